@@ -1,0 +1,209 @@
+package com.priderel.app.infox.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.priderel.app.common.api.Api;
+import com.priderel.app.common.api.ApiCallback;
+import com.priderel.app.common.api.ApiParam;
+import com.priderel.app.common.api.ApiResult;
+import com.priderel.app.common.kit.AppKit;
+import com.priderel.app.infox.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Replies with a like toggle per row. Likes are sent as "comment/praise" with type "2".
+ */
+@SuppressWarnings("deprecation")
+public class ReplyCommentAdapter extends BaseAdapter {
+    private JSONArray array;
+    private final LayoutInflater inflate;
+    private final Context context;
+
+    class ViewHolder {
+        ImageView ueserImg; // 用户头像
+        TextView replyUserName; // 用户名
+        TextView replyDate; // 时间
+        TextView replyContent; // 评论内容
+        TextView replyThumpUpCount; // 点赞数目
+        ImageView replyInmg; // 点赞图片
+        RelativeLayout replyThump; // 点赞按钮
+    }
+
+    public ReplyCommentAdapter(Context context) {
+        this.context = context;
+        this.inflate = LayoutInflater.from(context);
+    }
+
+    public ReplyCommentAdapter(Context context, JSONArray array) {
+        this.context = context;
+        this.inflate = LayoutInflater.from(context);
+        this.array = array;
+    }
+
+    @Override
+    public int getCount() {
+        return array == null ? 0 : array.length();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(final int position, View contextview, ViewGroup group) {
+        ViewHolder holder = null;
+        if (contextview == null) {
+            holder = new ViewHolder();
+            contextview = inflate.inflate(
+                    R.layout.infox_activity_comment_detail_replyitem, null);
+            holder.ueserImg = (ImageView) contextview
+                    .findViewById(R.id.replyUserImg);
+            holder.replyUserName = (TextView) contextview
+                    .findViewById(R.id.replyUserName);
+            holder.replyDate = (TextView) contextview
+                    .findViewById(R.id.replyDate);
+            holder.replyContent = (TextView) contextview
+                    .findViewById(R.id.replyContent);
+            holder.replyThumpUpCount = (TextView) contextview
+                    .findViewById(R.id.replyThumpCount);
+            holder.replyInmg = (ImageView) contextview
+                    .findViewById(R.id.replyThumpImg);
+            holder.replyThump = (RelativeLayout) contextview
+                    .findViewById(R.id.replyThumpLayout);
+
+            contextview.setTag(holder);
+        } else {
+            holder = (ViewHolder) contextview.getTag();
+        }
+        try {
+            // Captured per bind for the click request below.
+            final String id = array.getJSONObject(position).getString("id");
+            holder.replyUserName.setText(array.getJSONObject(position)
+                    .getString("name"));
+            holder.replyContent.setText(array.getJSONObject(position)
+                    .getString("content"));
+            holder.replyDate.setText(AppKit.timeToBeforeStr(array
+                    .getJSONObject(position).getLong("time"))); // 转换时间格式
+            // Count at bind time. Clicks compute the shown number from it, not from the current
+            // text. Example: praises 5, not liked; a tap shows 6, a second tap shows 5.
+            final int thumpUpCount = array.getJSONObject(position).getInt(
+                    "praises");
+            holder.replyThumpUpCount.setText(""
+                    + array.getJSONObject(position).getInt("praises"));
+            AppKit.SetUserImg(
+                    array.getJSONObject(position).getString("image"),
+                    holder.ueserImg); // 加载图片
+            if (array.getJSONObject(position).getBoolean("isPraises")) {
+                // 点过赞了。
+                holder.replyInmg
+                        .setImageDrawable(context
+                                .getResources()
+                                .getDrawable(R.drawable.infox_comment_thumbup_press));
+                // The count view's tag carries the like state: "2" liked, "1" not. The click
+                // handler reads and flips it.
+                holder.replyThumpUpCount.setTag("2");
+            } else {
+                // 没有点过赞
+                holder.replyThumpUpCount.setTag("1");
+                holder.replyInmg
+                        .setImageDrawable(context.getResources().getDrawable(
+                                R.drawable.infox_comment_thumbup));
+            }
+
+            // Final copy so the anonymous listener can reach this row's views.
+            final ViewHolder holder1 = holder;
+            holder.replyThump.setOnClickListener(new View.OnClickListener() { // 评论点赞
+
+                // Count shown after the last like in this listener. It starts at 0, and a new
+                // listener is made on every bind.
+                private int inta;
+
+                @Override
+                public void onClick(View arg0) {
+                    String action = "";
+                    // Both branches that like the reply set the same state: tag "2", the pressed
+                    // image, count + 1.
+                    if (!TextUtils.isEmpty(holder1.replyThumpUpCount.getTag()
+                            .toString())) {
+                        if (holder1.replyThumpUpCount.getTag().equals("1")) {
+                            action = "1";
+                            holder1.replyThumpUpCount.setTag("2");
+                            inta = (int) thumpUpCount + 1;
+                            holder1.replyInmg
+                                    .setImageDrawable(context
+                                            .getResources()
+                                            .getDrawable(
+                                                    R.drawable.infox_comment_thumbup_press)); // 点赞后图片
+                            holder1.replyThumpUpCount.setText(inta + "");
+                        } else {
+                            action = "2";
+                            holder1.replyThumpUpCount.setTag("1");
+                            if (inta >= 1) {
+                                holder1.replyThumpUpCount
+                                        .setText(inta - 1 + "");
+                            } else {
+                                holder1.replyThumpUpCount
+                                        .setText("0");
+                            }
+
+                            holder1.replyInmg
+                                    .setImageDrawable(context.getResources()
+                                            .getDrawable(R.drawable.infox_comment_thumbup));
+                        }
+                    } else {
+                        action = "1";
+                        holder1.replyThumpUpCount.setTag("2");
+                        inta = thumpUpCount + 1;
+                        holder1.replyInmg
+                                .setImageDrawable(context
+                                        .getResources()
+                                        .getDrawable(
+                                                R.drawable.infox_comment_thumbup_press));
+                        holder1.replyThumpUpCount
+                                .setText(inta + "");
+                    }
+
+                    // Sent after the display is already changed. action "1" likes and "2" unlikes.
+                    // Both callbacks are empty, so a failed request leaves the new display. The
+                    // JSON is not updated either, so a rebind shows the values from array again.
+                    Api.get("comment/praise", ApiParam.create()
+                            .addParam("id", id).addParam("type", "2")
+                            .addParam("action", action), new ApiCallback(
+                            context, true) {
+                        
+                        @Override
+                        public void handleSuccess(ApiResult result) {
+                            
+                        }
+                        
+                        @Override
+                        public void handleFailure(Exception e, String msg) {
+                            
+                        }
+                    }, context);
+                }
+            });
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return contextview;
+    }
+}
