@@ -353,12 +353,12 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 		// is then. Later taps only toggle visibility.
 		if (mPopupWindow == null) {
 			initPupoVindow();
-			mPopupWindow.showAtLocation(findViewById(R.id.parentView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			mPopupWindow.showAtLocation((View) findViewById(R.id.parentView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
 			if (mPopupWindow.isShowing()) {
 				mPopupWindow.dismiss();
 			} else {
-				mPopupWindow.showAtLocation(findViewById(R.id.parentView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.parentView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		}
 	}

@@ -25,7 +25,6 @@ import com.priderel.app.common.kit.SharedPreferencesKit;
 import com.priderel.app.common.kit.ToastKit;
 import com.priderel.app.infox.Const;
 import com.priderel.app.infox.R;
-import com.priderel.app.infox.adapter.BusinessPagerAdapter;
 import com.priderel.app.infox.adapter.ImagePagerAdapter;
 import com.priderel.app.infox.myview.ActivityTitle;
 import com.priderel.app.infox.myview.AutoScrollViewPager;
@@ -48,7 +47,7 @@ public class BusinessOpportunityActivity extends BaseActivity implements
 	AutoScrollViewPager businessViewPager;
     String shearcontent="";
     String id;
-    BusinessPagerAdapter businessPagerAdapter ;
+    ImagePagerAdapter businessPagerAdapter ;
     boolean fav;
     private ActivityTitle title;  //标题栏
 	private SHARE_MEDIA shareTo;
@@ -316,7 +315,7 @@ public class BusinessOpportunityActivity extends BaseActivity implements
 				mPopupWindow.dismiss();
 			} else {
 				mPopupWindow.showAtLocation(
-						findViewById(R.id.id_parent),
+						(View) findViewById(R.id.id_parent),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		}

@@ -102,6 +102,13 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(changeBroadcast);
+		unregisterReceiver(receiveBroadCast);
+		super.onDestroy();
+	}
+
 	private void initPupoVindow() {
 		View popupWindow = LayoutInflater.from(this).inflate(R.layout.infox_popupwindow_layout, null);
 		mPopupWindow = new PopupWindow(popupWindow,

@@ -259,7 +259,7 @@ public class CommentDetailsActivity extends BaseActivity {
 		if (mPopupWindow.isShowing()) {
 			mPopupWindow.dismiss();
 		} else {
-			mPopupWindow.showAtLocation(findViewById(R.id.commentDetail), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			mPopupWindow.showAtLocation((View) findViewById(R.id.commentDetail), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}
 }

@@ -581,7 +581,7 @@ public class CompanyPagesActivity extends BaseActivity implements
 			mPopupWindow.dismiss();
 		} else {
 			mPopupWindow.showAtLocation(
-					this.findViewById(R.id.id_parent), Gravity.BOTTOM, 0, 0);
+					(View) this.findViewById(R.id.id_parent), Gravity.BOTTOM, 0, 0);
 		}
 
 	}

@@ -25,7 +25,8 @@ public class LableBindingActivity extends BaseActivity {
     private ActivityTitle title;
     private ListView lisView;
     private LableBindingAdapter adapter;
-    public static int index = 0;
+    public static int selectedCount = 0;
+    public static int a = 0;
     ArrayList<String> list;
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -292,13 +292,13 @@ public class PerfectInformationActivity extends BaseActivity implements
 		// bottom.
 		if (mPopupWindow == null) {
 			initPupoVindow();
-			mPopupWindow.showAtLocation(findViewById(R.id.id_parent_view),
+			mPopupWindow.showAtLocation((View) findViewById(R.id.id_parent_view),
 					Gravity.CENTER, 0, 0);
 		} else {
 			if (mPopupWindow.isShowing()) {
 				mPopupWindow.dismiss();
 			} else {
-				mPopupWindow.showAtLocation(findViewById(R.id.id_parent_view),
+				mPopupWindow.showAtLocation((View) findViewById(R.id.id_parent_view),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		}

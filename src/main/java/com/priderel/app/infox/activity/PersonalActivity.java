@@ -70,6 +70,8 @@ public class PersonalActivity extends AbstractActivity implements
 		Application.getInstance().addActivity(this);
 		setContentView(R.layout.infox_activity_personal);
 		initView();
+		reflashBroadcast = new ReflashBroadcast();
+		registerReceiver(reflashBroadcast, new IntentFilter(Const.FINISHLOGIN));
 	}
 
 	private void initView() {
@@ -528,7 +530,7 @@ public class PersonalActivity extends AbstractActivity implements
 		private void initView(View view) {
 			img = (ImageView) view.findViewById(R.id.mBigQrCode);
 			AppKit.SetNormalImg(qrCode, img);
-			img.setOnClickListener(new OnClickListener() {
+			img.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -541,6 +543,13 @@ public class PersonalActivity extends AbstractActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(reflashBroadcast);
+		unregisterReceiver(changeBroadcast);
+		super.onDestroy();
 	}
 
 	/**

@@ -709,7 +709,7 @@ public class QuestionContentActivity extends BaseActivity implements
 			mPopupWindow.dismiss();
 		} else {
 			mPopupWindow.showAtLocation(
-					findViewById(R.id.id_parent),
+					(View) findViewById(R.id.id_parent),
 					Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 		}
 	}

@@ -3,6 +3,7 @@ package com.priderel.app.infox.fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -94,6 +95,8 @@ public class Nj_Fragment_Waitforyou extends Fragment {
         }
 
 
+        reflashBroadcast = new ReflashBroadcast();
+        context.registerReceiver(reflashBroadcast, new IntentFilter("reflash"));
         // The first page is requested before the click and refresh listeners are attached.
         getdata();
 

@@ -31,7 +31,7 @@ import com.priderel.app.infox.activity.ColumnNameActivity;
 import com.priderel.app.infox.activity.CompanyPagesActivity;
 import com.priderel.app.infox.activity.LoginActivity;
 import com.priderel.app.infox.activity.SubscriptionListActivity;
-import com.priderel.app.infox.adapter.MySubscriptionListAdapter;
+import com.priderel.app.infox.adapter.SelecMyColumnListAdapter;
 import com.priderel.app.infox.tools.CheckNetWork;
 
 import org.json.JSONArray;
@@ -52,7 +52,7 @@ public class SubscriptionFragment extends Fragment {
     private TextView emptyview;
     int page = 1;
     private JSONArray array, moreArray;
-    private MySubscriptionListAdapter adapter;
+    private SelecMyColumnListAdapter adapter;
     private ReflashBroadcast reflashBroadcast;
     /**
      * Stays 0 until the first onResume, then becomes 1. setUserVisibleHint acts only once it is 1,
@@ -89,7 +89,7 @@ public class SubscriptionFragment extends Fragment {
             if (TextUtils.isEmpty(SharedPreferencesKit.getString(context, "user.id"))) {
                 if (isFirst == 1) {
                     array = new JSONArray();
-                    adapter = new MySubscriptionListAdapter(getActivity(), array);
+                    adapter = new SelecMyColumnListAdapter(getActivity(), array);
                     emptyview.setText("暂无数据");
                 }
             } else {
@@ -203,7 +203,7 @@ public class SubscriptionFragment extends Fragment {
             // Page 1 builds and attaches a new adapter. Later pages append to the existing one,
             // which therefore has to come from an earlier page 1.
             if (page == 1) {
-                adapter = new MySubscriptionListAdapter(context, array);
+                adapter = new SelecMyColumnListAdapter(context, array);
                 subscriptionListview.setAdapter(adapter);
             } else {
                 adapter.appendData(array);

@@ -1,0 +1,76 @@
+package com.priderel.app.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Test harness: starts the backend stand-in once on a free port, points the app's HTTP at it through the JVM
+ * proxy properties, and runs the main looper until the app's callbacks have run.
+ */
+public final class Backend {
+	private static BackendServer server;
+
+	private Backend() {
+	}
+
+	public static synchronized BackendServer server() {
+		if (server == null) {
+			try {
+				server = BackendServer.start(0, Paths.get("stubs/server/data"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
+		return server;
+	}
+
+	/** Runs the main looper (timers included, up to `ms` of clock) until no request is open and nothing is left to run. */
+	public static void settle(long ms) {
+		long clock = 0, end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (quiet < 5 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = server().busy() > 0;
+			if (!busy && clock < ms) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				clock += 100;
+			}
+			quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+			pause();
+		}
+	}
+
+	public static void settle() {
+		settle(0);
+	}
+
+	/** Runs the main looper until `done` holds; fails after 20 s. */
+	public static void await(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			pause();
+		}
+		settle();
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the RongCloud IM SDK: the kit's context, wrapping the application context given to RongIM.init.
+package io.rong.imkit;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+public class RongContext extends ContextWrapper {
+	private static RongContext instance;
+
+	private RongContext(Context base) {
+		super(base);
+	}
+
+	static void init(Context context) {
+		instance = new RongContext(context.getApplicationContext());
+	}
+
+	/** Non-null once RongIM.init has run. */
+	public static RongContext getInstance() {
+		return instance;
+	}
+}
