@@ -52,15 +52,15 @@ public class SubscribeWikiFindTest {
 		String token = register("13900000022", "secret1").getString("token");
 		int unjoined = call("GET", "me/findMeUnJoinInfo", token).getJSONObject("data").getInt("vote");
 
-		assertEquals(100, call("POST", "vote/submit", token, "id", "921", "answer", "1").getInt("code"));
-		assertEquals(Fail.CONFLICT, call("POST", "vote/submit", token, "id", "921", "answer", "2").getInt("code"));
+		assertEquals(100, call("POST", "vote/submit", token, "id", "921", "answer", "9234,9211").getInt("code"));
+		assertEquals(Fail.CONFLICT, call("POST", "vote/submit", token, "id", "921", "answer", "9212").getInt("code"));
 
 		JSONArray results = call("GET", "vote/view", token, "id", "921").getJSONArray("datas");
 		assertTrue(results.getJSONObject(0).getBoolean("flag") && !results.getJSONObject(1).getBoolean("flag"));
 		int votes = 0, total = 0;
 		JSONArray seeded = (JSONArray) BackendServerTest.server.state().seed("votes.json");
 		for (JSONObject o : Json.objects(seeded.getJSONObject(0).getJSONArray("options"))) {
-			votes += o.getString("id").equals("1") ? o.getInt("votes") : 0;
+			votes += o.getString("id").equals("9211") ? o.getInt("votes") : 0;
 			total += o.getInt("votes");
 		}
 		assertEquals(Math.round((votes + 1) * 100f / (total + 1)), results.getJSONObject(0).getInt("count"));

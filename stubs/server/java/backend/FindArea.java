@@ -136,12 +136,10 @@ public class FindArea implements Area {
 			if (v.ballots.containsKey(m.uid)) {
 				throw new Fail(Fail.CONFLICT, "您已参与该项投票");
 			}
+			// the app keeps earlier votes' choices in its list: only this vote's options count
 			Set<String> chosen = new LinkedHashSet<String>();
 			for (String id : c.param("answer").split(",")) {
-				if (!id.trim().isEmpty()) {
-					if (!v.options.containsKey(id.trim())) {
-						throw new Fail(Fail.INVALID, "投票选项不存在");
-					}
+				if (v.options.containsKey(id.trim())) {
 					chosen.add(id.trim());
 				}
 			}

@@ -1,0 +1,107 @@
+package com.priderel.app.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test harness: plays the host system under Robolectric. It starts the launcher activity named by the manifest
+ * and builds each activity the app asks for, against the backend stand-in (see Backend).
+ */
+public final class App {
+	private App() {
+	}
+
+	/** Starts the launcher activity of the manifest, as a device's launcher does. */
+	public static Activity launch() throws Exception {
+		Backend.server();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return open(intent);
+	}
+
+	/** Creates, starts and resumes the activity that `intent` names (explicitly or through the manifest's filters). */
+	@SuppressWarnings("unchecked")
+	public static Activity open(Intent intent) throws Exception {
+		String name;
+		if (intent.getComponent() != null) {
+			name = intent.getComponent().getClassName();
+		} else {
+			ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			name = ri.activityInfo.name;
+		}
+		Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+		Backend.settle();
+		return a;
+	}
+
+	/** The next activity that `from` started, created and resumed; null when it started none. */
+	public static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent == null ? null : open(intent);
+	}
+
+	/** Follows the started activities from `a`, running timers for up to `ms` on each, until one starts nothing more. */
+	public static Activity follow(Activity a, long ms) throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Backend.settle(ms);
+			Activity n = next(a);
+			if (n == null) {
+				return a;
+			}
+			a = n;
+		}
+		return a;
+	}
+
+	/** The texts of the shown TextViews under `v`, in layout order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file (Robolectric's native graphics mode renders it). */
+	public static void snapshot(Activity a, File png) throws Exception {
+		View root = a.getWindow().getDecorView();
+		int w = 480, h = 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
