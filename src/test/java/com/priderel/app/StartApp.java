@@ -15,7 +15,7 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 
 /**
  * The start command (README): launches the app's launcher activity under Robolectric against the backend
- * stand-in, lets the splash timers run, prints the screen it reaches with its texts and saves it as
+ * stand-in, lets the splash timers run (on a first run it taps the guide's button as a person does), prints the screen it reaches with its texts and saves it as
  * target/start.png. Not a test: surefire runs it only when named (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +24,7 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		Activity screen = App.follow(App.launch(), 5000);
+		Activity screen = App.mainScreen();
 		System.out.println("Reached: " + screen.getClass().getSimpleName());
 		for (String text : App.texts(screen.getWindow().getDecorView())) {
 			System.out.println("  " + text);

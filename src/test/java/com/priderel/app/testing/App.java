@@ -19,6 +19,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.priderel.app.infox.R;
+
 /**
  * Test harness: plays the host system under Robolectric. It starts the launcher activity named by the manifest
  * and builds each activity the app asks for, against the backend stand-in (see Backend).
@@ -50,10 +52,20 @@ public final class App {
 		return a;
 	}
 
-	/** The next activity that `from` started, created and resumed; null when it started none. */
+	/** The next activity the app started (from any screen), created and resumed; null when it started none. */
 	public static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return intent == null ? null : open(intent);
+	}
+
+	/** Launches the app and goes on to the main screen as a person does: on a first run through the guide's button. */
+	public static Activity mainScreen() throws Exception {
+		Activity a = follow(launch(), 5000);
+		if (a.findViewById(R.id.infox_guide_enter) != null) {
+			a.findViewById(R.id.infox_guide_enter).performClick();
+			a = follow(a, 5000);
+		}
+		return a;
 	}
 
 	/** Follows the started activities from `a`, running timers for up to `ms` on each, until one starts nothing more. */
