@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.priderel.app.infox.R;
+import com.priderel.app.infox.activity.LoginActivity;
 
 /**
  * Test harness: plays the host system under Robolectric. It starts the launcher activity named by the manifest
@@ -79,6 +81,16 @@ public final class App {
 			a = n;
 		}
 		return a;
+	}
+
+	/** Signs in through the app's sign-in screen, as a person does; returns the screen (finished on success). */
+	public static Activity signIn(String mobile, String password) throws Exception {
+		Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		((EditText) login.findViewById(R.id.loginPhone)).setText(mobile);
+		((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+		Backend.settle();
+		return login;
 	}
 
 	/** The texts of the shown TextViews under `v`, in layout order. */

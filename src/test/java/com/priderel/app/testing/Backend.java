@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.State;
 
 /**
  * Test harness: starts the backend stand-in once on a free port, points the app's HTTP at it through the JVM
@@ -31,6 +32,18 @@ public final class Backend {
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
 		return server;
+	}
+
+	private static int phones;
+
+	/** A fixture: a new member made in the server's state (as registration would), with a phone number no other test uses. */
+	public static String newMember(String password) {
+		BackendServer s = server();
+		synchronized (s.state()) {
+			String mobile = String.valueOf(13900000000L + (++phones) * 7919 % 100000000L);
+			s.state().newMember(mobile, State.md5(password));
+			return mobile;
+		}
 	}
 
 	/** Runs the main looper (timers included, up to `ms` of clock) until no request is open and nothing is left to run. */
