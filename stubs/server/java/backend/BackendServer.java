@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,6 +73,8 @@ public class BackendServer {
 	/** Registered by areas: `search` sources, and `me/findMeUnJoinInfo` counts (survey, vote, activity). */
 	public final List<Searcher> searchers = new ArrayList<Searcher>();
 	public final Map<String, ToIntFunction<Member>> unjoined = new LinkedHashMap<String, ToIntFunction<Member>>();
+	/** Tests only: documents served in place of the server's own (path -> handler; a null answer is a 404). Remove to restore. */
+	public final Map<String, Handler> replaced = new ConcurrentHashMap<String, Handler>();
 	private final AtomicInteger busy = new AtomicInteger();
 	private HttpServer http;
 	private ExecutorService pool;
@@ -134,7 +137,7 @@ public class BackendServer {
 
 	/** A data document as the app gets it (computed, else the file data/<path>); null when there is none. */
 	public Object document(String path, Call c) throws Exception {
-		Handler h = docs.get(path);
+		Handler h = replaced.getOrDefault(path, docs.get(path));
 		if (h != null) {
 			return h.handle(c);
 		}

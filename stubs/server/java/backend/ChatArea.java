@@ -3,7 +3,8 @@
  * (specialist/recommend, chatgroup/list, chatgroup/recommend, chatgroup/create) and the document
  * chat/group/r_<rid>.json for member groups and event discussion groups (an event's group is listed while the
  * event runs, and always to those who joined it). Groups start from
- * data/state/groups.json; a group made with chatgroup/create waits for approval (nobody approves it here).
+ * data/state/groups.json; a group made with chatgroup/create waits for approval (nobody approves it here):
+ * until then only its creator may open it, while the members it invited see it listed, not yet joined.
  * tag_list.json is a plain file in data/.
  */
 package backend;
@@ -65,9 +66,10 @@ public class ChatArea implements Area {
 			List<JSONObject> joined = new ArrayList<JSONObject>(), others = new ArrayList<JSONObject>();
 			for (Group g : c.state.groups.values()) {
 				boolean member = me != null && g.members.contains(me.uid);
+				boolean open = member && (g.approved || g.owner.equals(me.uid));
 				if (g.approved || member) {
-					(g.approved && member ? joined : others).add(Json.obj("id", g.id, "rid", g.rid, "title", g.title,
-							"image", g.image, "type", "Group", "bid", "", "join", g.approved && member, "time", g.time));
+					(open ? joined : others).add(Json.obj("id", g.id, "rid", g.rid, "title", g.title,
+							"image", g.image, "type", "Group", "bid", "", "join", open, "time", g.time));
 				}
 			}
 			for (Activity a : c.state.activities.values()) {

@@ -3,6 +3,7 @@
  * (activity/list, activity/join, vote/list, vote/details, vote/view, vote/submit, survey/list, survey/submit;
  * documents activity/<id>.json and survey/<id>.json; the me/findMeUnJoinInfo counts). Each item runs for
  * "lasts" minutes after it is published; they start from data/state/activities.json, votes.json, surveys.json.
+ * A survey's choice questions must all be answered; its text questions may be left empty.
  */
 package backend;
 
@@ -116,7 +117,8 @@ public class FindArea implements Area {
 		});
 		s.doc("activity/", c -> {
 			Activity a = c.state.activities.get(c.rest.replaceAll("\\.json$", ""));
-			return a == null ? null : Json.obj("id", a.id, "time", a.time, "title", a.title, "content", a.content);
+			return a == null ? null : Json.obj("id", a.id, "time", a.time, "title", a.title, "content", a.content,
+					"rid", a.rid);
 		});
 
 		s.api("vote/list", c -> {
@@ -189,9 +191,10 @@ public class FindArea implements Area {
 							picked.add(r.getString("rid"));
 						}
 					}
-					if (!picked.isEmpty()) {
-						answers.put(qid, String.join(",", "1".equals(q.getString("qtype")) ? picked.subList(0, 1) : picked));
+					if (picked.isEmpty()) {
+						throw new Fail(Fail.INVALID, "请回答：" + q.getString("qtitle"));
 					}
+					answers.put(qid, String.join(",", "1".equals(q.getString("qtype")) ? picked.subList(0, 1) : picked));
 				}
 			}
 			if (answers.isEmpty()) {

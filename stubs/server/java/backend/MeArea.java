@@ -153,21 +153,29 @@ public class MeArea implements Area {
 		});
 		s.api("me/favorites", c -> c.list(c.page(new ArrayList<Favorite>(c.member().favorites.values()), f -> f.time,
 				f -> Json.obj("id", f.id, "type", Integer.parseInt(f.type), "title", f.title, "time", f.time))));
+		// My Q&A: my questions (the row's "answer" is then the asker, me) and the answers involving me (to my
+		// questions, and mine), each row nesting its author and its question.
 		s.api("me/issue", c -> {
 			Member me = c.member();
-			List<Answer> mine = new ArrayList<Answer>();
+			List<Object> mine = new ArrayList<Object>();
+			for (Question q : c.state.questions.values()) {
+				if (me.uid.equals(q.uid)) {
+					mine.add(q);
+				}
+			}
 			for (Answer a : c.state.answers.values()) {
 				Question q = c.state.questions.get(a.qid);
 				if (q != null && (me.uid.equals(a.uid) || me.uid.equals(q.uid))) {
 					mine.add(a);
 				}
 			}
-			return c.list(c.page(mine, a -> a.time, a -> {
-				Member author = c.state.member(a.uid);
-				Question q = c.state.questions.get(a.qid);
-				return Json.obj("id", a.id, "time", a.time,
-						"answer", Json.obj("uid", a.uid, "mname", author == null ? "" : author.name, "image",
-								author == null ? "" : author.header, "content", a.content),
+			return c.list(c.page(mine, o -> o instanceof Answer ? ((Answer) o).time : ((Question) o).time, o -> {
+				Answer a = o instanceof Answer ? (Answer) o : null;
+				Question q = a == null ? (Question) o : c.state.questions.get(a.qid);
+				Member author = c.state.member(a == null ? q.uid : a.uid);
+				return Json.obj("id", a == null ? q.id : a.id, "time", a == null ? q.time : a.time,
+						"answer", Json.obj("uid", author == null ? "" : author.uid, "mname", author == null ? "" : author.name,
+								"image", author == null ? "" : author.header, "content", a == null ? "" : a.content),
 						"issue", Json.obj("id", q.id, "content", q.content));
 			}));
 		});
@@ -214,14 +222,15 @@ public class MeArea implements Area {
 			c.state.award(m, "TodaySignIntegral");
 			JSONObject tasks = c.state.tasks();
 			JSONArray list = new JSONArray();
-			int today = 0;
+			int obtainable = 0;
 			for (JSONObject t : Json.objects(tasks.optJSONArray("tasks"))) {
 				int num = c.state.doneToday(m, t.getString("integralCode"));
-				today += num * t.optInt("score");
+				// points still obtainable today: what the capped tasks have left (uncapped ones have no total)
+				obtainable += Math.max(0, t.optInt("limit") - num) * t.optInt("score");
 				list.put(Json.obj("title", t.getString("title"), "limit", t.optInt("limit"), "score", t.optInt("score"),
 						"num", num, "integralCode", t.getString("integralCode")));
 			}
-			return c.ok(Json.obj("integral", today, "gold", m.coin, "scoreChangeGold", tasks.optString("scoreChangeGold"),
+			return c.ok(Json.obj("integral", obtainable, "gold", m.coin, "scoreChangeGold", tasks.optString("scoreChangeGold"),
 					"integralList", list));
 		});
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend (test scope): Q&A of the stand-in server (qa/list, qa/issueDetail, qa/answers,
- * qa/ask, qa/accept, qa/agree, chat/history). Questions, their answers and the follow-up chat start from
- * data/state/questions.json. In the app, answers and follow-ups are IM messages that no API call creates, so
- * only the seeded ones exist; questions come from qa/ask. plant_list.json, weather_type_list.json and
- * fertilizer_list.json are plain files in data/.
+ * qa/ask, qa/accept, qa/agree, chat/history, im/route). Questions, their answers and the follow-up chat start from
+ * data/state/questions.json. In the app, answers and follow-ups are IM messages that no API call creates: they
+ * reach this server through im/route, the IM service's message routing; questions come from qa/ask.
+ * plant_list.json, weather_type_list.json and fertilizer_list.json are plain files in data/.
  */
 package backend;
 
@@ -228,6 +228,50 @@ public class QaArea implements Area {
 			if ("1".equals(action) && c.state.member(a.uid) != null) {
 				c.state.award(c.state.member(a.uid), "GoodReputationIntegral");
 			}
+			return c.ok();
+		});
+		// The IM server's message routing (the IM service hands this server each private text message the app
+		// sent): a message whose extra names a question chat (chat_issue:<qid>:..., chat_issue_reply:...,
+		// chat_issue_ask:...) between the asker and another member. That member's first message is their answer;
+		// every later one, either way, is a line of their follow-up chat (chat/history).
+		s.open("im/route", c -> {
+			Member from = c.state.memberBy("rid", c.param("fromUserId")), to = c.state.memberBy("rid", c.param("toUserId"));
+			JSONObject msg = new JSONObject(c.param("content").isEmpty() ? "{}" : c.param("content"));
+			String[] extra = msg.optString("extra").split(":");
+			if (!"RC:TxtMsg".equals(c.param("objectName")) || !extra[0].startsWith("chat_issue") || extra.length < 2
+					|| from == null || to == null || from == to) {
+				throw new Fail(Fail.INVALID, "不是问答消息");
+			}
+			Question q = question(c, extra[1]);
+			Member other = from.uid.equals(q.uid) ? to : to.uid.equals(q.uid) ? from : null;
+			if (other == null) {
+				throw new Fail(Fail.INVALID, "不是提问者的会话");
+			}
+			Answer answer = null;
+			for (Answer a : answers(c, q)) {
+				answer = a.uid.equals(other.uid) ? a : answer;
+			}
+			if (answer == null && other != from) {
+				throw new Fail(Fail.NOT_FOUND, "回答不存在");
+			}
+			if (answer == null) {
+				answer = new Answer();
+				answer.id = c.state.nextId();
+				answer.qid = q.id;
+				answer.uid = from.uid;
+				answer.content = "SYS__TEXT:::" + msg.optString("content");
+				answer.time = c.state.now();
+				c.state.answers.put(answer.id, answer);
+				c.state.award(from, "AnswerIntegral");
+				return c.ok(Json.obj("id", answer.id));
+			}
+			Line l = new Line();
+			l.qid = q.id;
+			l.from = from.uid;
+			l.to = to.uid;
+			l.content = "SYS__TEXT:::" + msg.optString("content");
+			l.time = c.state.now();
+			chats.add(l);
 			return c.ok();
 		});
 		s.api("chat/history", c -> {

@@ -45,6 +45,8 @@ public class SubscribeArea implements Area {
 
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, Product> products = new LinkedHashMap<String, Product>();
+	/** Time of the last follow; each follow is stamped later than the one before, so "me" lists newest first. */
+	long lastFollow;
 
 	@Override
 	public void register(BackendServer s) throws Exception {
@@ -217,7 +219,10 @@ public class SubscribeArea implements Area {
 		Member m = c.member();
 		Account a = account(c.param("id"), type);
 		if ("1".equals(c.param("type"))) {
-			a.followers.putIfAbsent(m.uid, c.state.now());
+			if (!a.followers.containsKey(m.uid)) {
+				lastFollow = Math.max(c.state.now(), lastFollow + 1);
+				a.followers.put(m.uid, lastFollow);
+			}
 		} else if ("2".equals(c.param("type"))) {
 			a.followers.remove(m.uid);
 		} else {

@@ -19,7 +19,7 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
  * target/start.png. Not a test: surefire runs it only when named (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+@Config(shadows = ShadowSdkSandboxActivityAuthority.class, qualifiers = "w480dp-h800dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test

@@ -6,6 +6,8 @@
  * deliverCustomMessage(String) stands for the push server's side: it sends a custom (pass-through)
  * message to this device, which reaches the app's UmengMessageHandler.dealWithCustomMessage on the main
  * looper, only while push is enabled (as the server delivers only to enabled devices).
+ * tapNotification(String) stands for the user tapping a notification: it reaches the app's
+ * UmengNotificationClickHandler.dealWithCustomAction on the main looper.
  */
 package com.umeng.message;
 
@@ -148,6 +150,26 @@ public class PushAgent {
 			@Override
 			public void run() {
 				messageHandler.dealWithCustomMessage(context, msg);
+			}
+		});
+		return true;
+	}
+
+	/**
+	 * Stand-in only, the device's side: the user taps a push notification whose custom action is this text. The
+	 * app's UmengNotificationClickHandler.dealWithCustomAction gets it on the main looper; false when none is set.
+	 */
+	public boolean tapNotification(String custom) {
+		final UmengNotificationClickHandler handler = notificationClickHandler;
+		if (handler == null) {
+			return false;
+		}
+		final UMessage msg = new UMessage();
+		msg.custom = custom;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				handler.dealWithCustomAction(context, msg);
 			}
 		});
 		return true;

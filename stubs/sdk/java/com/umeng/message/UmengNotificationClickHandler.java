@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng push SDK: handles a tap on a push notification with a custom action. The
- * stand-in posts no notifications, so nothing calls it; PushAgent keeps it as set.
+ * stand-in posts no notifications; PushAgent.tapNotification stands for the user's tap on one.
  */
 package com.umeng.message;
 

@@ -19,9 +19,11 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.LoginActivity;
+import com.priderel.app.infox.bean.ChannelManage;
 
 /**
  * Test harness: plays the host system under Robolectric. It starts the launcher activity named by the manifest
@@ -34,6 +36,9 @@ public final class App {
 	/** Starts the launcher activity of the manifest, as a device's launcher does. */
 	public static Activity launch() throws Exception {
 		Backend.server();
+		// A launch starts a new process, whose statics start empty (Splash appends the guest channels to these).
+		ChannelManage.defaultUserChannels.clear();
+		ChannelManage.defaultOtherChannels.clear();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return open(intent);
@@ -49,10 +54,18 @@ public final class App {
 			ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			name = ri.activityInfo.name;
 		}
-		Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
+		// The host's task: an activity is its root when every activity opened before it has finished.
+		task.removeIf(t -> t.getApplication() != RuntimeEnvironment.getApplication() || t.isFinishing() || t.isDestroyed());
+		shadowOf(c.get()).setIsTaskRoot(task.isEmpty());
+		task.add(c.get());
+		Activity a = c.setup().get();
 		Backend.settle();
 		return a;
 	}
+
+	/** The activities opened so far in this test's application (see open). */
+	private static final List<Activity> task = new ArrayList<Activity>();
 
 	/** The next activity the app started (from any screen), created and resumed; null when it started none. */
 	public static Activity next(Activity from) throws Exception {

@@ -57,7 +57,7 @@ public final class Backend {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				clock += 100;
 			}
-			quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+			quiet = busy || clock < ms || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			pause();
 		}
 	}

@@ -32,4 +32,11 @@ public class ConversationListActivity extends FragmentActivity {
 		title.setViewVersible(title.titleBack);
 		title.setViewGone(title.titleMsg, title.titleRefresh, title.rightLayout);
 	}
+
+	/** A chat opened from this list is about nothing in particular: no extra from an earlier chat goes with it. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Const.IM_EXTRA = "";
+	}
 }

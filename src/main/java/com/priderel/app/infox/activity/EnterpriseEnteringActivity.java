@@ -272,7 +272,7 @@ public class EnterpriseEnteringActivity extends BaseActivity implements View.OnC
                 fTemp = File.createTempFile("businessImg", ".jpg");
                 BufferedOutputStream bos = null;
                 FileOutputStream fos = null;
-                fos = new FileOutputStream(fTemp);
+                fos = new FileOutputStream(choose == 2 ? tempFile : fTemp);
                 bos = new BufferedOutputStream(fos);
                 // Quality 100 is the maximum for JPEG compression.
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);

@@ -139,7 +139,7 @@ public class EventActivity extends BaseActivity implements CompoundButton.OnChec
             @Override
             public void handleSuccess(ApiResult result) {
                 // An empty reply leaves the list and time unchanged and only undoes the page step.
-                if (null == result.getDatas() || result.getDatas().length() == 0) {
+                if ((null == result.getDatas() || result.getDatas().length() == 0) && page > 1) {
                     page--;
                 } else {
                     // Page 1 replaces both array and adapter data; later pages append to both,

@@ -161,6 +161,10 @@ public class EventDetailActivity extends BaseActivity {
                     eventContent.loadDataWithBaseURL(null, result.getData().getString("content"),
                             "text/html", "utf-8", null);
                     mEventTitle = result.getData().getString("id");
+                    if (rId == null) {// opened by a link: the discussion group comes from the document
+                        rId = result.getData().getString("rid");
+                        actTitle = result.getData().getString("title");
+                    }
                 } catch (JSONException e) {
                     Log.e("Api", e.getMessage(), e);
                 }

@@ -113,6 +113,10 @@ public class OnlineVoteDetailActivity extends BaseActivity implements View.OnCli
 							new ApiCallback(this) {
 								@Override
 								public void handleSuccess(ApiResult result) {
+									if (result.getCode() != 100) {
+										ToastKit.showShort(OnlineVoteDetailActivity.this, result.getMsg());
+										return;
+									}
 									ToastKit.showShort(OnlineVoteDetailActivity.this, "投票成功");
 									OnlineVoteDetailActivity.this.finish();
 								}

@@ -104,6 +104,10 @@ public class QuestionSurveyDetailActivity extends BaseActivity implements View.O
 						public void handleSuccess(ApiResult result) {
 							// The screen closes only after a successful submit. On failure it
 							// stays open.
+							if (result.getCode() != 100) {
+								ToastKit.showShort(mContext, result.getMsg());
+								return;
+							}
 							QuestionSurveyDetailActivity.this.finish();
 						}
 

@@ -178,6 +178,12 @@ public class SelectAColumnActivity extends BaseActivity implements
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(reflashBroadcast);
+		super.onDestroy();
+	}
+
 	public class ReflashBroadcast extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();

@@ -164,6 +164,12 @@ public class SubscriptionListActivity extends BaseActivity {
 		getData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(reflashBroadcast);
+		super.onDestroy();
+	}
+
 	public class ReflashBroadcast extends BroadcastReceiver {
 
 		@Override

@@ -30,6 +30,7 @@ public class WikiClassActivity extends BaseActivity {
 		id = getIntent().getStringExtra("id");
 
 		initView();
+		loadData();
 	}
 
 	public void initView() {

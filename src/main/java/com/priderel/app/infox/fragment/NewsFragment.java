@@ -177,9 +177,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 		mRefreshListView.getRefreshableView().addHeaderView(headerView, null,
 				false);
 
-		convertView.findViewById(R.id.informationSignin).setOnClickListener(
+		headerView.findViewById(R.id.informationSignin).setOnClickListener(
 				this);
-		convertView.findViewById(R.id.informationInvitedFriend)
+		headerView.findViewById(R.id.informationInvitedFriend)
 				.setOnClickListener(this);
 
 		// Only the fragment at position 0 shows the invite header.

@@ -241,6 +241,7 @@ public class SubscriptionFragment extends Fragment {
                     if (ar.getDatas() == null || ar.getDatas().length() == 0) {
                         if (page == 1) {
                             emptyview.setText("暂无数据");
+                            subscriptionListview.setAdapter(adapter = new SelecMyColumnListAdapter(context, array = new JSONArray()));
                         } else {
                             page = (page > 1 ? page - 1 : 1);
                         }
@@ -250,12 +251,12 @@ public class SubscriptionFragment extends Fragment {
                             setData(array);
                         } else {
                             try {
-                                // Later pages are joined into moreArray. A JSONException from the
-                                // join is ignored, and moreArray is passed on as it stands.
-                                moreArray = AppKit.joinJSONArray(moreArray, ar.getDatas());
+                                // Later pages are joined onto array, which item clicks index;
+                                // only the new page is appended to the adapter.
+                                array = AppKit.joinJSONArray(array, ar.getDatas());
                             } catch (JSONException e) {
                             }
-                            setData(moreArray);
+                            setData(ar.getDatas());
                         }
                     }
                     // Both callbacks end the refresh so the pull indicator stops.
@@ -276,6 +277,12 @@ public class SubscriptionFragment extends Fragment {
         }
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        context.unregisterReceiver(reflashBroadcast);
+        super.onDestroyView();
     }
 
     /**

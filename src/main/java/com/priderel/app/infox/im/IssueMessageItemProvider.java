@@ -182,7 +182,7 @@ public class IssueMessageItemProvider extends IContainerItemProvider.MessageProv
     @Override
     public Spannable getContentSummary(IssueMessage data) {
         // The summary uses only the text field.
-        return new SpannableString(data.getText());
+        return new SpannableString(data.getText() == null ? "" : data.getText());
     }
 
     @Override

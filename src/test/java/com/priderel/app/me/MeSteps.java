@@ -1,0 +1,121 @@
+package com.priderel.app.me;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.priderel.app.infox.R;
+import com.priderel.app.infox.activity.MainActivity;
+import com.priderel.app.testing.App;
+import com.priderel.app.testing.Backend;
+
+import backend.Model.Member;
+
+/** The steps the Me-page tests share: the way to the page, leaving and coming back to a screen, lists and results. */
+final class MeSteps {
+	private MeSteps() {
+	}
+
+	/** From the app's start, signed in through the sign-in screen: the main screen showing "我". */
+	static Activity signedIn(String mobile, String password) throws Exception {
+		long t0 = System.currentTimeMillis();
+		Activity main = App.mainScreen();
+		System.out.println("DBG main " + (System.currentTimeMillis() - t0));
+		App.signIn(mobile, password);
+		System.out.println("DBG signin " + (System.currentTimeMillis() - t0));
+		mePage(main);
+		System.out.println("DBG me " + (System.currentTimeMillis() - t0));
+		return main;
+	}
+
+	/** Taps "我" in the bottom bar; returns the Me page. */
+	static Activity mePage(Activity main) {
+		main.findViewById(R.id.infox_main_tab_personal).performClick();
+		Backend.settle();
+		return page(main);
+	}
+
+	static Activity page(Activity main) {
+		return ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The screen goes to the background and comes back (another screen opened over it has closed). */
+	static void back(Activity a) {
+		Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
+		in.callActivityOnPause(a);
+		in.callActivityOnResume(a);
+		Backend.settle();
+	}
+
+	/** Answers the screen's latest request for a result with RESULT_OK and `data`; returns the request. */
+	static Intent answer(Activity a, Intent data) {
+		IntentForResult req = null;
+		for (IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null;) {
+			req = r.requestCode >= 0 ? r : req; // plain starts are kept here too, with code -1
+		}
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, data);
+		Backend.settle();
+		return req.intent;
+	}
+
+	static Member member(String mobile) {
+		return Backend.server().state().memberBy("mobile", mobile);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The texts of each row the list's adapter holds. */
+	static List<List<String>> rows(Activity a) {
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.minelistView)).getRefreshableView();
+		ListAdapter ad = lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter()
+				: lv.getAdapter();
+		List<List<String>> out = new ArrayList<List<String>>();
+		for (int i = 0; ad != null && i < ad.getCount(); i++) {
+			out.add(App.texts(ad.getView(i, null, lv)));
+		}
+		return out;
+	}
+
+	/** Taps data row `index` (the list's header is position 0). */
+	static void tapRow(Activity a, int index) {
+		((PullToRefreshListView) a.findViewById(R.id.minelistView)).getRefreshableView().performItemClick(null, index + 1, index);
+		Backend.settle();
+	}
+
+	/** Drags the list up from its end, as a finger does, so it loads the next page. */
+	static void pullUp(Activity a) {
+		PullToRefreshListView p = (PullToRefreshListView) a.findViewById(R.id.minelistView);
+		ListView lv = p.getRefreshableView();
+		lv.setSelection(lv.getCount() - 2); // the last row (the footer cannot be selected)
+		Backend.settle(200);
+		float x = p.getWidth() / 2f, y = p.getHeight() - 10;
+		System.out.println("DBG w=" + p.getWidth() + " h=" + p.getHeight() + " last=" + lv.getLastVisiblePosition() + " count=" + lv.getCount() + " mode=" + p.getMode() + " t=" + System.currentTimeMillis());
+		long t = SystemClock.uptimeMillis();
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		}
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 400, 0));
+		System.out.println("DBG state=" + p.getState() + " t=" + System.currentTimeMillis());
+		Backend.settle(1000);
+		System.out.println("DBG done t=" + System.currentTimeMillis());
+	}
+
+}

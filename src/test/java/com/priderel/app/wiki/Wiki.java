@@ -1,0 +1,78 @@
+package com.priderel.app.wiki;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.priderel.app.infox.R;
+import com.priderel.app.infox.activity.MainActivity;
+import com.priderel.app.testing.App;
+import com.priderel.app.testing.Backend;
+
+/** What the encyclopaedia tests do as a user: open it from the 发现 page, read its lists, tap and pull them. */
+final class Wiki {
+	private Wiki() {
+	}
+
+	/** From the main screen: the 发现 page, then its 植物百科 entry. */
+	static Activity encyclopaedia(Activity main) throws Exception {
+		main.findViewById(R.id.infox_main_tab_find).performClick();
+		Backend.settle();
+		Activity find = ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+		return tap(find, find.findViewById(R.id.id_plant_settingview));
+	}
+
+	/** Taps `v` and returns the activity that the tap started (null when none). */
+	static Activity tap(Activity a, View v) throws Exception {
+		v.performClick();
+		Backend.settle();
+		return App.next(a);
+	}
+
+	/** The shown row of `list` (a ListView or a pull-to-refresh list) that holds the text; fails when none does. */
+	static View row(View list, String text) {
+		ListView lv = list instanceof PullToRefreshListView ? ((PullToRefreshListView) list).getRefreshableView() : (ListView) list;
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			if (App.texts(lv.getChildAt(i)).contains(text)) {
+				return lv.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + App.texts(lv));
+	}
+
+	/** The first text of each row the list's adapter holds (the pull-to-refresh header excluded). */
+	static List<String> titles(PullToRefreshListView list) {
+		ListView lv = list.getRefreshableView();
+		ListAdapter adapter = lv.getAdapter() instanceof HeaderViewListAdapter
+				? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			out.add(App.texts(adapter.getView(i, null, lv)).get(0));
+		}
+		return out;
+	}
+
+	/** The top one of the class lists stacked in the encyclopaedia's right-hand frame. */
+	static ViewGroup rightList(Activity plant) {
+		ViewGroup frame = (ViewGroup) plant.findViewById(R.id.id_plant_framelayout);
+		return (ViewGroup) frame.getChildAt(frame.getChildCount() - 1).findViewById(R.id.id_plant_rightlistview);
+	}
+
+	/** Pulls the list up past its end, as a finger does: the list's pull-up handler loads the next page. */
+	@SuppressWarnings("unchecked")
+	static void pullUp(PullToRefreshListView p) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(p)).onPullUpToRefresh(p);
+		Backend.settle();
+	}
+}
