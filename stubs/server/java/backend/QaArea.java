@@ -373,12 +373,13 @@ public class QaArea implements Area {
 		return name;
 	}
 
-	/** The app's stored fix "lat:lat:lon" (latitude sent twice): the last two parts; null when there is no fix. */
+	/** The app's stored fix "lat:lat:lon" (latitude sent twice): the last two parts; null when there is no fix ("0:0:0",
+	 * or the location SDK's 4.9E-324 of a failed fix). */
 	static double[] location(String value) {
 		String[] p = value.split(":");
 		try {
 			double lat = Double.parseDouble(p[p.length - 2]), lon = Double.parseDouble(p[p.length - 1]);
-			return lat == 0 && lon == 0 ? null : new double[] { lat, lon };
+			return Math.abs(lat) < 1e-9 && Math.abs(lon) < 1e-9 ? null : new double[] { lat, lon };
 		} catch (RuntimeException e) {
 			return null;
 		}

@@ -35,6 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HttpUtils {
 
@@ -47,7 +48,14 @@ public class HttpUtils {
 		}
 	});
 
+	/** Requests sent by send() whose answer is not yet posted to the main looper (read by tests to know when the app is settled). */
+	private static final AtomicInteger OPEN = new AtomicInteger();
+
 	private final int timeoutMs;
+
+	public static int openRequests() {
+		return OPEN.get();
+	}
 
 	/**
 	 * @param connTimeoutMs used as both the connect and the read timeout
@@ -78,46 +86,51 @@ public class HttpUtils {
 				}
 			});
 		}
+		OPEN.incrementAndGet();
 		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
-				ResponseInfo<String> info = null;
-				HttpException error = null;
-				HttpURLConnection conn = null;
 				try {
-					conn = open(method, url, params);
-					String body = readAll(conn.getInputStream());
-					List<Header> headers = new ArrayList<Header>();
-					for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
-						if (e.getKey() == null) {
-							continue; // status line
+					ResponseInfo<String> info = null;
+					HttpException error = null;
+					HttpURLConnection conn = null;
+					try {
+						conn = open(method, url, params);
+						String body = readAll(conn.getInputStream());
+						List<Header> headers = new ArrayList<Header>();
+						for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
+							if (e.getKey() == null) {
+								continue; // status line
+							}
+							for (String v : e.getValue()) {
+								headers.add(new Header(e.getKey(), v));
+							}
 						}
-						for (String v : e.getValue()) {
-							headers.add(new Header(e.getKey(), v));
+						info = new ResponseInfo<String>(conn.getResponseCode(), headers, body);
+					} catch (HttpException e) {
+						error = e;
+					} catch (IOException e) {
+						error = transportError(e);
+					} finally {
+						if (conn != null) {
+							conn.disconnect();
 						}
 					}
-					info = new ResponseInfo<String>(conn.getResponseCode(), headers, body);
-				} catch (HttpException e) {
-					error = e;
-				} catch (IOException e) {
-					error = transportError(e);
+					final ResponseInfo<String> fInfo = info;
+					final HttpException fError = error;
+					main.post(new Runnable() {
+						@Override
+						public void run() {
+							if (fError != null) {
+								callBack.onFailure(fError, fError.getMessage());
+							} else {
+								callBack.onSuccess(fInfo);
+							}
+						}
+					});
 				} finally {
-					if (conn != null) {
-						conn.disconnect();
-					}
+					OPEN.decrementAndGet();
 				}
-				final ResponseInfo<String> fInfo = info;
-				final HttpException fError = error;
-				main.post(new Runnable() {
-					@Override
-					public void run() {
-						if (fError != null) {
-							callBack.onFailure(fError, fError.getMessage());
-						} else {
-							callBack.onSuccess(fInfo);
-						}
-					}
-				});
 			}
 		});
 	}

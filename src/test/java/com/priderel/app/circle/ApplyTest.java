@@ -81,10 +81,7 @@ public class ApplyTest {
 		submit(form, R.id.enterpriseEnteringActivityTitle);
 		Backend.await("the refusal", () -> "请选择营业执照".equals(ShadowToast.getTextOfLatestToast())); // a logo is no licence
 		assertFalse(form.isFinishing());
-
-		form = enterpriseForm();
 		picture(form, R.id.businessLicenseImgFrontage);
-		picture(form, R.id.businessLogo);
 		submit(form, R.id.enterpriseEnteringActivityTitle);
 		Backend.await("the application", form::isFinishing);
 

@@ -7,13 +7,16 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,37 +24,57 @@ import org.robolectric.util.ReflectionHelpers;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.MainActivity;
+import com.priderel.app.infox.myview.ActivityTitle;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 
 import backend.Model.Member;
 
-/** The steps the Me-page tests share: the way to the page, leaving and coming back to a screen, lists and results. */
+/** The steps the Me-page tests share: the way to the page, taps, coming back to a screen, results and lists. */
 final class MeSteps {
 	private MeSteps() {
 	}
 
 	/** From the app's start, signed in through the sign-in screen: the main screen showing "我". */
 	static Activity signedIn(String mobile, String password) throws Exception {
-		long t0 = System.currentTimeMillis();
 		Activity main = App.mainScreen();
-		System.out.println("DBG main " + (System.currentTimeMillis() - t0));
 		App.signIn(mobile, password);
-		System.out.println("DBG signin " + (System.currentTimeMillis() - t0));
 		mePage(main);
-		System.out.println("DBG me " + (System.currentTimeMillis() - t0));
 		return main;
 	}
 
 	/** Taps "我" in the bottom bar; returns the Me page. */
 	static Activity mePage(Activity main) {
-		main.findViewById(R.id.infox_main_tab_personal).performClick();
-		Backend.settle();
+		tap(main, R.id.infox_main_tab_personal);
 		return page(main);
 	}
 
 	static Activity page(Activity main) {
 		return ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+	}
+
+	static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		Backend.settle();
+	}
+
+	/** Taps the right-hand text of the screen's title bar (完成, 提交, 注销 ...). */
+	static void done(Activity a, int titleId) {
+		((ActivityTitle) a.findViewById(titleId)).rightText.performClick();
+		Backend.settle();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The next screen the app asked for, not opened. */
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The screen goes to the background and comes back (another screen opened over it has closed). */
@@ -106,16 +129,12 @@ final class MeSteps {
 		lv.setSelection(lv.getCount() - 2); // the last row (the footer cannot be selected)
 		Backend.settle(200);
 		float x = p.getWidth() / 2f, y = p.getHeight() - 10;
-		System.out.println("DBG w=" + p.getWidth() + " h=" + p.getHeight() + " last=" + lv.getLastVisiblePosition() + " count=" + lv.getCount() + " mode=" + p.getMode() + " t=" + System.currentTimeMillis());
 		long t = SystemClock.uptimeMillis();
 		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++) {
 			p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
 		}
 		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 400, 0));
-		System.out.println("DBG state=" + p.getState() + " t=" + System.currentTimeMillis());
 		Backend.settle(1000);
-		System.out.println("DBG done t=" + System.currentTimeMillis());
 	}
-
 }

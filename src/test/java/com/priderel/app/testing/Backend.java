@@ -8,6 +8,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.lidroid.xutils.HttpUtils;
+
 import backend.BackendServer;
 import backend.State;
 
@@ -52,7 +54,7 @@ public final class Backend {
 		int quiet = 0;
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = server().busy() > 0;
+			boolean busy = server().busy() > 0 || HttpUtils.openRequests() > 0;
 			if (!busy && clock < ms) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				clock += 100;

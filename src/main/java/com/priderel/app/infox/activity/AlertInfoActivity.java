@@ -440,6 +440,17 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 								param.addParam("pic2", f2);
 							}
 						}
+						// Optional fields go with this post.
+						if (!TextUtils.isEmpty(userAddress.getText().toString())) {
+							param.addParam("addr", userAddress.getText().toString());
+						}
+						if (!TextUtils.isEmpty(userEmail.getText().toString())) {
+							param.addParam("mail", userEmail.getText().toString());
+						}
+
+						if (!TextUtils.isEmpty(userQQ.getText().toString())) {
+							param.addParam("qq", userQQ.getText().toString());
+						}
 						// Blocks repeat submits. Only a failure re-enables the button; success
 						// closes the screen.
 						title.rightText.setClickable(false);
@@ -462,19 +473,6 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 
 			}
 
-		}
-
-		// Optional fields are added after Api.post is called and even when validation failed.
-		// param lives as long as the activity, so they stay for later submits.
-		if (!TextUtils.isEmpty(userAddress.getText().toString())) {
-			param.addParam("addr", userAddress.getText().toString());
-		}
-		if (!TextUtils.isEmpty(userEmail.getText().toString())) {
-			param.addParam("mail", userEmail.getText().toString());
-		}
-
-		if (!TextUtils.isEmpty(userQQ.getText().toString())) {
-			param.addParam("qq", userQQ.getText().toString());
 		}
 
 	}

@@ -164,7 +164,7 @@ public class EnterpriseEnteringActivity extends BaseActivity implements View.OnC
     }
 
     private void commitData() {
-        // Blocks repeat taps while the request runs. Only handleFailure re-enables the button.
+        // Blocks repeat taps while the request runs; a refusal or a failure re-enables the button.
         title.rightText.setClickable(false);
 
         param.addParam("uname", enterpriseName
@@ -189,6 +189,7 @@ public class EnterpriseEnteringActivity extends BaseActivity implements View.OnC
                     finish();
                 } else {
                     ToastKit.showShort(EnterpriseEnteringActivity.this, response.getMsg());
+                    title.rightText.setClickable(true);
                 }
             }
 

@@ -72,6 +72,7 @@ public class ReportActivity extends BaseActivity {
 			isSelect = null;
 		}
 		isSelect = new HashMap<Integer, Boolean>();
+		reason = null; // a reason chosen on an earlier report screen is not this one's
 		findViewById(R.id.back).setOnClickListener(
 				new View.OnClickListener() {
 

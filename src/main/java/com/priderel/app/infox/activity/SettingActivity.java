@@ -110,6 +110,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 									PushAgent.getInstance(getApplicationContext()).removeAlias(uid, "AID");
                             		PushAgent.getInstance(getApplicationContext()).removeAlias(mid, "MID");
                                     AppKit.cleanUserInfo(getApplicationContext());
+                                    sendBroadcast(new Intent(Const.FINISHLOGIN));
                                 } catch (Exception ex) {
                                     Log.e("Api", ex.getMessage(), ex);
                                 }

@@ -1,0 +1,139 @@
+package com.priderel.app.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.priderel.app.infox.Const;
+import com.priderel.app.infox.R;
+import com.priderel.app.infox.activity.InformationalContentActivity;
+import com.priderel.app.infox.activity.LoginActivity;
+import com.priderel.app.infox.myview.VerticalViewPager;
+import com.priderel.app.testing.App;
+import com.priderel.app.testing.Backend;
+import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
+
+import backend.Model.Member;
+import backend.State;
+
+/** Job: read a channel's news: the channel strip, a channel's pages, the hot-news strip and the header row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+public class ChannelNewsTest {
+	private static final List<String> RECOMMEND = Arrays.asList("春耕备耕进入关键期，各地抓紧做好农资储备", "小麦返青期如何科学追肥",
+			"玉米种子选购五大要点", "今年农产品价格走势分析", "番茄晚疫病的识别与防治", "节水灌溉技术助力旱区增收", "大棚黄瓜高产管理技术",
+			"合作社带动小农户发展现代农业", "果树春季修剪注意事项", "化肥减量增效技术要点");
+
+	@Test
+	public void theFirstChannelListsItsNewsPageByPageUnderTheHotStripAndOpensThem() throws Exception {
+		Activity news = News.page(App.mainScreen());
+		assertEquals(Arrays.asList("推荐", "种植", "养殖", "订阅"), App.texts(news.findViewById(R.id.infox_information_channels)));
+		View page = News.channel(news, 0);
+		assertEquals(RECOMMEND, News.titles(page));
+		assertEquals(Arrays.asList("热点", "农业日报"), App.texts(News.rowView(page, 0)).subList(1, 3));
+		assertEquals(Arrays.asList("每日签到", "邀请好友"), App.texts(page.findViewById(R.id.inviteFriend)));
+
+		// the hot strip turns every 5 s through the hot news (101, 104, 112, 115), newest first
+		VerticalViewPager hot = (VerticalViewPager) page.findViewById(R.id.hotnews_viewpager);
+		assertEquals(4, hot.getAdapter().getCount());
+		int next = (hot.getCurrentItem() + 1) % 4;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals(next, hot.getCurrentItem());
+		View shown = hot.getChildAt(hot.getChildCount() - 1); // the page sliding in
+		assertEquals(Arrays.asList("热点", Arrays.asList(RECOMMEND.get(0), RECOMMEND.get(3), "水稻育秧技术要点", "苹果花期防冻措施").get(next)),
+				App.texts(shown));
+		shown.performClick();
+		assertEquals(Arrays.asList("101", "104", "112", "115").get(next), News.started().getStringExtra("newsId"));
+
+		News.pull(page, true);
+		List<String> titles = News.titles(page);
+		assertEquals(RECOMMEND, titles.subList(0, 10));
+		assertEquals(Arrays.asList("农机购置补贴政策解读", "水稻育秧技术要点"), titles.subList(10, 12));
+		Activity article = News.tapRow(news, page, 11);
+		assertTrue(article instanceof InformationalContentActivity);
+		assertEquals("水稻育秧技术要点", News.text(article, R.id.contentTitleText));
+
+		page.findViewById(R.id.informationSignin).performClick();
+		assertEquals(LoginActivity.class.getName(), News.started().getComponent().getClassName());
+		assertEquals(Const.UN_LOGIN_ALERT, News.toast());
+	}
+
+	@Test
+	public void otherChannelsHaveNoHeaderRowAndAPullDownThatBringsNewNewsSaysSo() throws Exception {
+		Activity news = News.page(App.mainScreen());
+		View planting = News.channel(news, 1);
+		assertEquals(Arrays.asList("设施蔬菜连作障碍如何破解", "辣椒育苗关键技术", "苹果花期防冻措施"), News.titles(planting));
+		assertEquals(View.GONE, planting.findViewById(R.id.inviteFriend).getVisibility());
+		assertEquals(View.GONE, planting.findViewById(R.id.hotnews_viewpager).getVisibility());
+
+		View page = News.channel(news, 0);
+		State st = Backend.server().state();
+		backend.Model.News n = new backend.Model.News(); // published meanwhile, withdrawn after the test
+		synchronized (st) {
+			n.id = st.nextId();
+			n.cid = "1";
+			n.title = "夏粮收购工作全面启动";
+			n.time = st.now();
+			st.news.put(n.id, n);
+		}
+		try {
+			News.pull(page, false);
+			assertEquals(n.title, News.titles(page).get(0));
+			PopupWindow popup = News.popup();
+			assertEquals(Arrays.asList("已为您加载新数据"), App.texts(popup.getContentView()));
+			Backend.settle(3000);
+			assertFalse(popup.isShowing());
+		} finally {
+			synchronized (st) {
+				st.news.remove(n.id);
+			}
+		}
+	}
+
+	@Test
+	public void notInterestedHidesTheRowAndWhatItsReasonsNameFromTheMember() throws Exception {
+		String mobile = Backend.newMember("123456");
+		Activity news = News.page(App.mainScreen());
+		View page = News.channel(news, 0);
+		News.rowView(page, 0).findViewById(R.id.newsClose).performClick();
+		News.popup().getContentView().findViewById(R.id.onInterest).performClick();
+		assertEquals(Const.UN_LOGIN_ALERT, News.toast());
+		assertEquals(RECOMMEND, News.titles(page));
+
+		App.signIn(mobile, "123456");
+		News.rowView(page, 0).findViewById(R.id.newsClose).performClick();
+		Backend.settle();
+		View popup = News.popup().getContentView();
+		GridView reasons = (GridView) popup.findViewById(R.id.reasonGridview);
+		assertEquals(Arrays.asList("重复、旧闻", "内容质量差", "农业日报", "春耕", "农资"), App.texts(reasons));
+		reasons.getChildAt(2).findViewById(R.id.reasonItem).performClick();
+		assertEquals("已选1个理由", ((TextView) popup.findViewById(R.id.choseItem)).getText().toString());
+		popup.findViewById(R.id.onInterest).performClick();
+		Backend.settle();
+		assertEquals("将减少类似内容推荐", News.toast());
+		assertEquals(RECOMMEND.subList(1, 10), News.titles(page));
+		Member m = Backend.server().state().memberBy("mobile", mobile);
+		assertTrue(m.trashed.contains("101") && m.blockedSources.contains("s1"));
+
+		News.pull(page, false);
+		assertEquals(Arrays.asList("小麦返青期如何科学追肥", "番茄晚疫病的识别与防治", "节水灌溉技术助力旱区增收", "大棚黄瓜高产管理技术",
+				"果树春季修剪注意事项", "化肥减量增效技术要点", "水稻育秧技术要点"), News.titles(page));
+	}
+}

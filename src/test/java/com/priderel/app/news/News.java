@@ -1,0 +1,147 @@
+package com.priderel.app.news;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.priderel.app.infox.R;
+import com.priderel.app.infox.activity.MainActivity;
+import com.priderel.app.testing.App;
+import com.priderel.app.testing.Backend;
+
+/** What the news tests do as a user: pick a channel on the news page, read, tap and pull lists. */
+final class News {
+	private News() {
+	}
+
+	/** The page the main screen shows (first the news page, 资讯). */
+	static Activity page(Activity main) {
+		return ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Taps a tab of the main screen's bottom bar; returns its page. */
+	static Activity tab(Activity main, int id) {
+		main.findViewById(id).performClick();
+		Backend.settle();
+		return page(main);
+	}
+
+	/** Taps channel `index` in the channel strip; returns that channel's page (its fragment's view). */
+	static View channel(Activity news, int index) {
+		((RadioGroup) news.findViewById(R.id.infox_information_channels)).getChildAt(index).performClick();
+		Backend.settle();
+		ViewPager pager = (ViewPager) news.findViewById(R.id.infox_information_viewpager);
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+	}
+
+	/** From the main screen: the article in data row `row` of channel `channel`. */
+	static Activity article(Activity main, int channel, int row) throws Exception {
+		Activity news = page(main);
+		return tapRow(news, channel(news, channel), row);
+	}
+
+	/** The page's pull-to-refresh list. */
+	static PullToRefreshListView list(View page) {
+		View v = page.findViewById(R.id.pullToRefresh);
+		return (PullToRefreshListView) (v != null ? v : page.findViewById(R.id.minelistView));
+	}
+
+	/** The texts of each row the list's adapter holds (headers excluded). */
+	static List<List<String>> rows(ListView lv) {
+		ListAdapter adapter = lv.getAdapter() instanceof HeaderViewListAdapter
+				? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
+		List<List<String>> out = new ArrayList<List<String>>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			out.add(App.texts(adapter.getView(i, null, lv)));
+		}
+		return out;
+	}
+
+	static List<String> titles(View page) {
+		List<String> out = new ArrayList<String>();
+		for (List<String> row : rows(list(page).getRefreshableView())) {
+			out.add(row.get(0));
+		}
+		return out;
+	}
+
+	/** The view shown at list position `position`, scrolled into sight. */
+	static View shown(ListView lv, int position) {
+		lv.setSelection(position);
+		Backend.settle();
+		return lv.getChildAt(position - lv.getFirstVisiblePosition());
+	}
+
+	static View rowView(View page, int index) {
+		ListView lv = list(page).getRefreshableView();
+		return shown(lv, index + lv.getHeaderViewsCount());
+	}
+
+	/** Taps list position `position`; returns the screen it opened (null if none). */
+	static Activity tap(Activity from, ListView lv, int position) throws Exception {
+		lv.performItemClick(shown(lv, position), position, position);
+		Backend.settle();
+		return App.next(from);
+	}
+
+	static Activity tapRow(Activity from, View page, int index) throws Exception {
+		ListView lv = list(page).getRefreshableView();
+		return tap(from, lv, index + lv.getHeaderViewsCount());
+	}
+
+	/** Drags the list up from its end or down from its top, as a finger does. */
+	static void pull(View page, boolean up) {
+		PullToRefreshListView p = list(page);
+		ListView lv = p.getRefreshableView();
+		if (up) {
+			lv.setSelection(lv.getCount() - 2); // the last row (the footer cannot be selected)
+		} else {
+			lv.scrollListBy(-100 * lv.getHeight()); // above the first row (headers cannot be selected)
+		}
+		Backend.settle(200);
+		float x = p.getWidth() / 2f, y = up ? p.getHeight() - 10 : 10, dir = up ? -40 : 40;
+		long t = SystemClock.uptimeMillis();
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dir * i, 0));
+		}
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dir * 10, 0));
+		Backend.settle(1000);
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** The next screen the app started, without opening it. */
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
