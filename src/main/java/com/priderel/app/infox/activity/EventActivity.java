@@ -138,7 +138,7 @@ public class EventActivity extends BaseActivity implements CompoundButton.OnChec
         Api.get("activity/list", param, new ApiCallback(this, true) {
             @Override
             public void handleSuccess(ApiResult result) {
-                // An empty reply leaves the list and time unchanged and only undoes the page step.
+                // An empty later page leaves the list and time unchanged and only undoes the page step.
                 if ((null == result.getDatas() || result.getDatas().length() == 0) && page > 1) {
                     page--;
                 } else {
