@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,6 +102,8 @@ public class ChatTest {
 		assertEquals(asList("大棚番茄下部叶片先发黄，叶脉间黄、叶脉还是绿的，慢慢往上长，这是什么原因？", "地区：寿光市", "作物：番茄",
 				"天气：连阴雨", "药、肥：复合肥", "悬赏：10 个金币"), shown.subList(0, 6));
 		assertTrue(shown.get(6).startsWith("从症状看像是缺镁"));
+		View card = Circle.list(chat).getChildAt(0).findViewById(R.id.message_layout);
+		assertTrue(card.getWidth() >= 260 * card.getResources().getDisplayMetrics().density); // the text runs in lines
 
 		send(chat, "可以先喷一次硫酸镁");
 		List<Message> messages = RongIMClient.getInstance().getLatestMessages(ConversationType.PRIVATE, "r2");
