@@ -74,13 +74,13 @@ public class DiscoverTest {
 	public void ranksEnterprisesThenSpecialists() throws Exception {
 		Activity ranking = Find.tap(Find.page(App.mainScreen()), R.id.id_Ranktoday_settingimageview);
 		assertEquals(10, Find.titles(ranking, R.id.id_ranking_listview).size());
-		Find.pullUp(ranking, R.id.id_ranking_listview);
+		App.loadNext(ranking.findViewById(R.id.id_ranking_listview));
 		List<List<String>> rows = Find.rows(ranking, R.id.id_ranking_listview, 2);
 		assertEquals(11, rows.size());
 		for (int i = 1; i < rows.size(); i++) {
 			assertTrue(followers(rows.get(i - 1)) >= followers(rows.get(i)));
 		}
-		Find.pullUp(ranking, R.id.id_ranking_listview);
+		App.loadNext(ranking.findViewById(R.id.id_ranking_listview));
 		assertEquals("数据加载完毕", Find.toast());
 
 		Find.tab(ranking, R.id.id_zj);

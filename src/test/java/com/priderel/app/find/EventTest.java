@@ -103,7 +103,7 @@ public class EventTest {
 	@Test
 	public void listPagesEmptyTabAndGuest() throws Exception {
 		Activity events = Find.tap(Find.page(App.mainScreen()), R.id.id_event_settingImgview);
-		Find.pullUp(events, R.id.eventListview);
+		App.loadNext(events.findViewById(R.id.eventListview));
 		assertEquals(running().size(), Find.titles(events, R.id.eventListview).size());
 		Find.tab(events, R.id.infox_takePartIn);
 		assertEquals(View.VISIBLE, events.findViewById(R.id.noEventData).getVisibility());

@@ -4,19 +4,15 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.MainActivity;
@@ -89,12 +85,8 @@ final class Find {
 
 	/** The first `n` texts of each row of the list's adapter. */
 	static List<List<String>> rows(Activity a, int listId, int n) {
-		ListView lv = list(a, listId);
-		ListAdapter adapter = lv.getAdapter() instanceof HeaderViewListAdapter
-				? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
 		List<List<String>> out = new ArrayList<List<String>>();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			List<String> texts = App.texts(adapter.getView(i, null, lv));
+		for (List<String> texts : App.rows(list(a, listId))) {
 			out.add(texts.subList(0, Math.min(n, texts.size())));
 		}
 		return out;
@@ -113,16 +105,6 @@ final class Find {
 		list(a, listId).performItemClick(null, index + 1, index);
 		Backend.settle();
 		return App.next(a);
-	}
-
-	/** Pulls the list up past its end: its pull-up handler loads the next page. */
-	@SuppressWarnings("unchecked")
-	static void pullUp(Activity a, int listId) throws Exception {
-		PullToRefreshListView p = (PullToRefreshListView) a.findViewById(listId);
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(p)).onPullUpToRefresh(p);
-		Backend.settle();
 	}
 
 	/** Taps the button under `root` that reads `text`. */

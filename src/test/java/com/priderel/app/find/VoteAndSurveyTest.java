@@ -83,9 +83,9 @@ public class VoteAndSurveyTest {
 	public void listPagesAndRefusedVotes() throws Exception {
 		Activity votes = Find.tap(Find.page(Backend.newMember("123456")), R.id.id_vote_settingImgview);
 		assertEquals(10, Find.titles(votes, R.id.onlineVoteListview).size());
-		Find.pullUp(votes, R.id.onlineVoteListview);
+		App.loadNext(votes.findViewById(R.id.onlineVoteListview));
 		assertEquals(11, Find.titles(votes, R.id.onlineVoteListview).size());
-		Find.pullUp(votes, R.id.onlineVoteListview);
+		App.loadNext(votes.findViewById(R.id.onlineVoteListview));
 		assertEquals(11, Find.titles(votes, R.id.onlineVoteListview).size());
 
 		// no option chosen

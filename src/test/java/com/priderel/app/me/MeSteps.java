@@ -5,15 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
@@ -106,14 +100,7 @@ final class MeSteps {
 
 	/** The texts of each row the list's adapter holds. */
 	static List<List<String>> rows(Activity a) {
-		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.minelistView)).getRefreshableView();
-		ListAdapter ad = lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter()
-				: lv.getAdapter();
-		List<List<String>> out = new ArrayList<List<String>>();
-		for (int i = 0; ad != null && i < ad.getCount(); i++) {
-			out.add(App.texts(ad.getView(i, null, lv)));
-		}
-		return out;
+		return App.rows(((PullToRefreshListView) a.findViewById(R.id.minelistView)).getRefreshableView());
 	}
 
 	/** Taps data row `index` (the list's header is position 0). */
@@ -124,17 +111,6 @@ final class MeSteps {
 
 	/** Drags the list up from its end, as a finger does, so it loads the next page. */
 	static void pullUp(Activity a) {
-		PullToRefreshListView p = (PullToRefreshListView) a.findViewById(R.id.minelistView);
-		ListView lv = p.getRefreshableView();
-		lv.setSelection(lv.getCount() - 2); // the last row (the footer cannot be selected)
-		Backend.settle(200);
-		float x = p.getWidth() / 2f, y = p.getHeight() - 10;
-		long t = SystemClock.uptimeMillis();
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
-		}
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 400, 0));
-		Backend.settle(1000);
+		App.pull((PullToRefreshListView) a.findViewById(R.id.minelistView), true);
 	}
 }

@@ -91,7 +91,7 @@ public class ArticleTest {
 		assertEquals("评论 (3)", News.text(article, R.id.contentCommentCount));
 		ListView comments = (ListView) article.findViewById(R.id.contentCommentList);
 		List<List<String>> rows = new ArrayList<List<String>>(); // name, praises, content, replies; newest first
-		for (List<String> row : News.rows(comments)) {
+		for (List<String> row : App.rows(comments)) {
 			rows.add(Arrays.asList(row.get(0), row.get(1), row.get(2), row.get(4)));
 		}
 		assertEquals(Arrays.asList(Arrays.asList("张农技", "1", "提醒大家注意查验合格证，保存购买凭证。", "1"),

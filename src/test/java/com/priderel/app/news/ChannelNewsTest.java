@@ -62,7 +62,7 @@ public class ChannelNewsTest {
 		shown.performClick();
 		assertEquals(Arrays.asList("101", "104", "112", "115").get(next), News.started().getStringExtra("newsId"));
 
-		News.pull(page, true);
+		App.pull(News.list(page), true);
 		List<String> titles = News.titles(page);
 		assertEquals(RECOMMEND, titles.subList(0, 10));
 		assertEquals(Arrays.asList("农机购置补贴政策解读", "水稻育秧技术要点"), titles.subList(10, 12));
@@ -94,7 +94,7 @@ public class ChannelNewsTest {
 			st.news.put(n.id, n);
 		}
 		try {
-			News.pull(page, false);
+			App.pull(News.list(page), false);
 			assertEquals(n.title, News.titles(page).get(0));
 			PopupWindow popup = News.popup();
 			assertEquals(Arrays.asList("已为您加载新数据"), App.texts(popup.getContentView()));
@@ -132,7 +132,7 @@ public class ChannelNewsTest {
 		Member m = Backend.server().state().memberBy("mobile", mobile);
 		assertTrue(m.trashed.contains("101") && m.blockedSources.contains("s1"));
 
-		News.pull(page, false);
+		App.pull(News.list(page), false);
 		assertEquals(Arrays.asList("小麦返青期如何科学追肥", "番茄晚疫病的识别与防治", "节水灌溉技术助力旱区增收", "大棚黄瓜高产管理技术",
 				"果树春季修剪注意事项", "化肥减量增效技术要点", "水稻育秧技术要点"), News.titles(page));
 	}

@@ -4,13 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
@@ -65,20 +61,9 @@ final class News {
 		return (PullToRefreshListView) (v != null ? v : page.findViewById(R.id.minelistView));
 	}
 
-	/** The texts of each row the list's adapter holds (headers excluded). */
-	static List<List<String>> rows(ListView lv) {
-		ListAdapter adapter = lv.getAdapter() instanceof HeaderViewListAdapter
-				? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
-		List<List<String>> out = new ArrayList<List<String>>();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			out.add(App.texts(adapter.getView(i, null, lv)));
-		}
-		return out;
-	}
-
 	static List<String> titles(View page) {
 		List<String> out = new ArrayList<String>();
-		for (List<String> row : rows(list(page).getRefreshableView())) {
+		for (List<String> row : App.rows(list(page).getRefreshableView())) {
 			out.add(row.get(0));
 		}
 		return out;
@@ -106,26 +91,6 @@ final class News {
 	static Activity tapRow(Activity from, View page, int index) throws Exception {
 		ListView lv = list(page).getRefreshableView();
 		return tap(from, lv, index + lv.getHeaderViewsCount());
-	}
-
-	/** Drags the list up from its end or down from its top, as a finger does. */
-	static void pull(View page, boolean up) {
-		PullToRefreshListView p = list(page);
-		ListView lv = p.getRefreshableView();
-		if (up) {
-			lv.setSelection(lv.getCount() - 2); // the last row (the footer cannot be selected)
-		} else {
-			lv.scrollListBy(-100 * lv.getHeight()); // above the first row (headers cannot be selected)
-		}
-		Backend.settle(200);
-		float x = p.getWidth() / 2f, y = up ? p.getHeight() - 10 : 10, dir = up ? -40 : 40;
-		long t = SystemClock.uptimeMillis();
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dir * i, 0));
-		}
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dir * 10, 0));
-		Backend.settle(1000);
 	}
 
 	static PopupWindow popup() {

@@ -46,7 +46,7 @@ public class SearchTest {
 	/** The hot keywords shown (each row: rank, keyword). */
 	static List<String> keywords(Activity search) {
 		List<String> out = new ArrayList<String>();
-		for (List<String> row : News.rows((ListView) search.findViewById(R.id.searchList))) {
+		for (List<String> row : App.rows((ListView) search.findViewById(R.id.searchList))) {
 			out.add(row.get(1));
 		}
 		return out;
@@ -63,7 +63,7 @@ public class SearchTest {
 
 		View page = results.getWindow().getDecorView();
 		assertEquals(10, News.titles(page).size());
-		News.pull(page, true);
+		App.pull(News.list(page), true);
 		List<String> titles = News.titles(page);
 		assertTrue(titles.size() > 10 && new HashSet<String>(titles).size() == titles.size());
 		Activity article = News.tapRow(results, page, titles.indexOf("小麦返青期如何科学追肥"));

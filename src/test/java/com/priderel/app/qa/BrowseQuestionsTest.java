@@ -30,11 +30,11 @@ public class BrowseQuestionsTest {
 		assertEquals(10, Qa.count(lv));
 		assertTrue(Qa.row(lv, 0).contains(newest.get(0).content));
 		for (int shown = 10; shown < newest.size(); shown += 10) {
-			Qa.pullUp(qa, NEW);
+			App.loadNext(qa.findViewById(NEW));
 			assertEquals(Math.min(shown + 10, newest.size()), Qa.count(lv));
 			assertTrue(Qa.row(lv, shown).contains(newest.get(shown).content));
 		}
-		Qa.pullUp(qa, NEW); // past the end: an empty page adds nothing
+		App.loadNext(qa.findViewById(NEW)); // past the end: an empty page adds nothing
 		assertEquals(newest.size(), Qa.count(lv));
 
 		Qa.tap(lv, 1);

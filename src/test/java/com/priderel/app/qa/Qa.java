@@ -12,13 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowContentResolver;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.activity.MainActivity;
 import com.priderel.app.infox.myview.ActivityTitle;
@@ -82,15 +80,6 @@ final class Qa {
 		if (!row.performClick()) {
 			lv.performItemClick(row, position, position);
 		}
-		Backend.settle();
-	}
-
-	/** Pulls the list up past its end: the list's pull-up handler loads the next page. */
-	@SuppressWarnings("unchecked")
-	static void pullUp(Activity a, int id) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(a.findViewById(id))).onPullUpToRefresh(null);
 		Backend.settle();
 	}
 

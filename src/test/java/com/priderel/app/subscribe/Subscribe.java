@@ -1,10 +1,6 @@
 package com.priderel.app.subscribe;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -61,14 +57,7 @@ final class Subscribe {
 
 	/** The texts of each row the list's adapter holds (the pull-to-refresh header excluded). */
 	static List<List<String>> rows(Activity a, int listId) {
-		ListView lv = ((PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
-		ListAdapter adapter = lv.getAdapter() instanceof HeaderViewListAdapter
-				? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
-		List<List<String>> out = new ArrayList<List<String>>();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			out.add(App.texts(adapter.getView(i, null, lv)));
-		}
-		return out;
+		return App.rows(((PullToRefreshListView) a.findViewById(listId)).getRefreshableView());
 	}
 
 	/** The first text (title) of each row. */
@@ -95,16 +84,7 @@ final class Subscribe {
 	/** Scrolls to the end of the list and drags it up, as a finger does, so the list loads its next page. */
 	static void pullUp(Activity a, int listId) {
 		PullToRefreshListView p = (PullToRefreshListView) a.findViewById(listId);
-		ListView lv = p.getRefreshableView();
-		lv.setSelection(lv.getCount() - 2); // the last row (the list's last item is the loading footer)
-		Backend.settle(200);
-		float x = p.getWidth() / 2f, y = p.getHeight() - 10;
-		long t = SystemClock.uptimeMillis();
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
-		}
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 400, 0));
+		App.pull(p, true);
 		Backend.await("the next page", () -> !p.isRefreshing());
 	}
 }

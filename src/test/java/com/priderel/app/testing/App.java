@@ -7,10 +7,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.LoginActivity;
 import com.priderel.app.infox.bean.ChannelManage;
@@ -125,6 +134,45 @@ public final class App {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The texts of each row the list's adapter holds (headers excluded). */
+	public static List<List<String>> rows(ListView lv) {
+		ListAdapter adapter = lv.getAdapter() instanceof HeaderViewListAdapter
+				? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
+		List<List<String>> out = new ArrayList<List<String>>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			out.add(texts(adapter.getView(i, null, lv)));
+		}
+		return out;
+	}
+
+	/** Drags the list up from its end or down from its top, as a finger does. */
+	public static void pull(PullToRefreshListView p, boolean up) {
+		ListView lv = p.getRefreshableView();
+		if (up) {
+			lv.setSelection(lv.getCount() - 2); // the last row (the footer cannot be selected)
+		} else {
+			lv.scrollListBy(-100 * lv.getHeight()); // above the first row (headers cannot be selected)
+		}
+		Backend.settle(200);
+		float x = p.getWidth() / 2f, y = up ? p.getHeight() - 10 : 10, dir = up ? -40 : 40;
+		long t = SystemClock.uptimeMillis();
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dir * i, 0));
+		}
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dir * 10, 0));
+		Backend.settle(1000);
+	}
+
+	/** Pulls a pull-to-refresh list up past its end: its pull-up handler loads the next page. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void loadNext(View list) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2) f.get(list)).onPullUpToRefresh((PullToRefreshBase) list);
+		Backend.settle();
 	}
 
 	/** Draws the activity's window into a PNG file (Robolectric's native graphics mode renders it). */

@@ -156,9 +156,9 @@ public class EncyclopediaTest {
 		PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.pullToRefresh);
 		List<String> all = entries("832");
 		assertEquals(all.subList(0, 10), Wiki.titles(rows));
-		Wiki.pullUp(rows);
+		App.loadNext(rows);
 		assertEquals(all, Wiki.titles(rows));
-		Wiki.pullUp(rows); // past the end: nothing more, nothing lost
+		App.loadNext(rows); // past the end: nothing more, nothing lost
 		assertEquals(all, Wiki.titles(rows));
 
 		// a class without entries yet says so

@@ -3,15 +3,11 @@ package com.priderel.app.wiki;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.MainActivity;
@@ -51,12 +47,9 @@ final class Wiki {
 
 	/** The first text of each row the list's adapter holds (the pull-to-refresh header excluded). */
 	static List<String> titles(PullToRefreshListView list) {
-		ListView lv = list.getRefreshableView();
-		ListAdapter adapter = lv.getAdapter() instanceof HeaderViewListAdapter
-				? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
 		List<String> out = new ArrayList<String>();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			out.add(App.texts(adapter.getView(i, null, lv)).get(0));
+		for (List<String> texts : App.rows(list.getRefreshableView())) {
+			out.add(texts.get(0));
 		}
 		return out;
 	}
@@ -65,14 +58,5 @@ final class Wiki {
 	static ViewGroup rightList(Activity plant) {
 		ViewGroup frame = (ViewGroup) plant.findViewById(R.id.id_plant_framelayout);
 		return (ViewGroup) frame.getChildAt(frame.getChildCount() - 1).findViewById(R.id.id_plant_rightlistview);
-	}
-
-	/** Pulls the list up past its end, as a finger does: the list's pull-up handler loads the next page. */
-	@SuppressWarnings("unchecked")
-	static void pullUp(PullToRefreshListView p) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(p)).onPullUpToRefresh(p);
-		Backend.settle();
 	}
 }
