@@ -249,6 +249,10 @@ public class QuestionContentActivity extends BaseActivity implements
 								}
 							}
 							init();
+							// The answers may have come first and been bound without the asker's uid.
+							if (questionAdapter != null) {
+								getdata();
+							}
 						} catch (JSONException e) {
 							Log.e("Api", e.getMessage(), e);
 						}
