@@ -9,7 +9,6 @@ import android.widget.TextView;
 import java.util.Random;
 
 import com.priderel.app.infox.R;
-import com.priderel.app.infox.activity.MainActivity;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 
@@ -25,9 +24,7 @@ final class AccountSteps {
 
 	/** The Me page ("我" in the bottom bar) of the main screen. */
 	static Activity mePage(Activity main) {
-		main.findViewById(R.id.infox_main_tab_personal).performClick();
-		Backend.settle();
-		return ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+		return App.tab(main, R.id.infox_main_tab_personal);
 	}
 
 	/** From the app's start: the main screen, "我", then the login entry; returns the sign-in screen. */

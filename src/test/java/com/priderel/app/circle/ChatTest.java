@@ -30,7 +30,6 @@ import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.CircleGroupActivity;
 import com.priderel.app.infox.activity.ConversationListActivity;
 import com.priderel.app.infox.activity.EventDetailActivity;
-import com.priderel.app.infox.activity.MainActivity;
 import com.priderel.app.infox.activity.SubConversationListActivtiy;
 import com.priderel.app.infox.im.IssueMessage;
 import com.priderel.app.infox.myview.ActivityTitle;
@@ -77,7 +76,7 @@ public class ChatTest {
 
 		send(chat, "今天下午几点开始？");
 		assertEquals(asList("今天下午几点开始？"), App.texts(Circle.list(chat)));
-		Circle.find(chat.getWindow().getDecorView(), Button.class, "图片").performClick();
+		App.find(chat.getWindow().getDecorView(), Button.class, "图片").performClick();
 		Intent pick = shadowOf(chat).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
@@ -140,9 +139,7 @@ public class ChatTest {
 		chat.findViewById(R.id.clooseChart).performClick();
 
 		Const.IM_EXTRA = "chat_issue_ask:401:50001:50002"; // as an earlier question chat leaves it
-		main.findViewById(R.id.infox_main_tab_personal).performClick();
-		Backend.settle();
-		Activity me = ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+		Activity me = App.tab(main, R.id.infox_main_tab_personal);
 		me.findViewById(R.id.personalMyChat).performClick();
 		Activity conversations = App.next(me);
 		assertTrue(conversations instanceof ConversationListActivity);
@@ -161,8 +158,8 @@ public class ChatTest {
 
 	/** Types `text` into the chat's input and taps 发送. */
 	private static void send(Activity chat, String text) {
-		((EditText) Circle.find(chat.getWindow().getDecorView(), EditText.class, null)).setText(text);
-		Circle.find(chat.getWindow().getDecorView(), Button.class, "发送").performClick();
+		App.find(chat.getWindow().getDecorView(), EditText.class, null).setText(text);
+		App.find(chat.getWindow().getDecorView(), Button.class, "发送").performClick();
 		Backend.settle();
 	}
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,9 +24,7 @@ final class Circle {
 
 	/** The main screen's circle page (a child activity of MainActivity). */
 	static Activity page(Activity main) {
-		main.findViewById(R.id.infox_main_tab_circle).performClick();
-		Backend.settle();
-		return ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+		return App.tab(main, R.id.infox_main_tab_circle);
 	}
 
 	/** A fresh member signed in through the app, on the circle page. */
@@ -79,23 +76,9 @@ final class Circle {
 
 	/** The first list of the screen (the IM kit's messages or conversations), laid out. */
 	static ListView list(Activity a) {
-		ListView list = (ListView) find(a.getWindow().getDecorView(), ListView.class, null);
+		ListView list = App.find(a.getWindow().getDecorView(), ListView.class, null);
 		shadowOf(list).populateItems();
 		return list;
-	}
-
-	/** The first view of `type` under `v` (with that text, when `text` is not null). */
-	static View find(View v, Class<? extends View> type, String text) {
-		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	static String text(Activity a, int id) {

@@ -1,7 +1,6 @@
 package com.priderel.app.find;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
@@ -29,9 +27,7 @@ final class Find {
 
 	/** The 发现 page (a child activity of MainActivity). */
 	static Activity page(Activity main) {
-		main.findViewById(R.id.infox_main_tab_find).performClick();
-		Backend.settle();
-		return ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+		return App.tab(main, R.id.infox_main_tab_find);
 	}
 
 	/** The 发现 page of a member signed in through the app. */
@@ -55,14 +51,6 @@ final class Find {
 	/** Taps a tab or button that opens nothing. */
 	static void tab(Activity a, int id) {
 		a.findViewById(id).performClick();
-		Backend.settle();
-	}
-
-	/** The screen comes back to the front. */
-	static void back(Activity a) {
-		Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
-		in.callActivityOnPause(a);
-		in.callActivityOnResume(a);
 		Backend.settle();
 	}
 

@@ -75,7 +75,7 @@ public class VoteAndSurveyTest {
 		assertTrue(Math.abs(sum - 100) <= options.size());
 
 		// back on the 发现 page the badge counts two fewer
-		Find.back(find);
+		App.back(find);
 		assertEquals("9", Find.badge(find, R.id.id_vote_settingImgview));
 	}
 
@@ -137,7 +137,7 @@ public class VoteAndSurveyTest {
 		assertEquals(Arrays.asList(Arrays.asList("农户施肥习惯调查", "已参与")), Find.rows(s[1], R.id.questionListview, 2));
 		submit(Find.tapRow(s[1], R.id.questionListview, 0));
 		assertEquals("您已参与该项调查", Find.toast());
-		Find.back(s[0]);
+		App.back(s[0]);
 		assertEquals("2", Find.badge(s[0], R.id.id_survey_settingImgview));
 	}
 

@@ -130,7 +130,7 @@ public class ListsTest {
 		assertEquals("12", text(main, R.id.infox_main_messagenumber));
 
 		Activity list = open(me, R.id.personalMyMessage);
-		back(main);
+		App.back(main);
 		assertEquals(View.GONE, badge.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.infox_main_messagenumber).getVisibility());
 		assertEquals(10, rows(list).size());

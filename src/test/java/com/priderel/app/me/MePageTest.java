@@ -63,7 +63,7 @@ public class MePageTest {
 		tap(login, R.id.loginButton);
 		assertEquals(View.VISIBLE, me.findViewById(R.id.LoginLayout).getVisibility()); // finishLogin
 		assertEquals(m.name, text(me, R.id.userName));
-		back(main);
+		App.back(main);
 		assertEquals(m.code, text(me, R.id.inviteCode));
 		assertEquals("30", text(me, R.id.integralCount));
 		assertEquals("8", text(me, R.id.goldCount));
@@ -123,7 +123,7 @@ public class MePageTest {
 		assertEquals(member(friend).code, member(mobile).invitedBy);
 		assertEquals(points + 20, member(friend).integral);
 
-		back(main);
+		App.back(main);
 		SettingImgView item = (SettingImgView) me.findViewById(R.id.personalFeiendCode);
 		assertEquals("您已经填写邀请码：" + member(friend).code, item.getItem().getText().toString());
 		assertFalse(item.isClickable());

@@ -3,7 +3,6 @@ package com.priderel.app.me;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
@@ -39,8 +37,7 @@ final class MeSteps {
 
 	/** Taps "我" in the bottom bar; returns the Me page. */
 	static Activity mePage(Activity main) {
-		tap(main, R.id.infox_main_tab_personal);
-		return page(main);
+		return App.tab(main, R.id.infox_main_tab_personal);
 	}
 
 	static Activity page(Activity main) {
@@ -69,14 +66,6 @@ final class MeSteps {
 	/** The next screen the app asked for, not opened. */
 	static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** The screen goes to the background and comes back (another screen opened over it has closed). */
-	static void back(Activity a) {
-		Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
-		in.callActivityOnPause(a);
-		in.callActivityOnResume(a);
-		Backend.settle();
 	}
 
 	/** Answers the screen's latest request for a result with RESULT_OK and `data`; returns the request. */

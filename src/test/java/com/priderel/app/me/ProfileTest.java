@@ -100,7 +100,7 @@ public class ProfileTest {
 		tags.get(0).performClick();
 		tags.get(1).performClick();
 		done(plants, R.id.choosePlantTitle);
-		back(form);
+		App.back(form);
 		String crops = tags.get(0).getText() + "," + tags.get(1).getText();
 		assertEquals(crops, text(form, R.id.perfectInformationUserLikePlants));
 
@@ -112,7 +112,7 @@ public class ProfileTest {
 		assertEquals("[种植户, 王家农场, " + area + ", " + crops + "]", "[" + m.info.get("profession") + ", " + m.info.get("company")
 				+ ", " + m.info.get("area") + ", " + m.info.get("cropNames") + "]");
 		assertFalse(avatar.equals(m.header));
-		back(main);
+		App.back(main);
 		assertEquals("老王", text(me, R.id.userName));
 	}
 
@@ -127,7 +127,7 @@ public class ProfileTest {
 		type(name, R.id.setNameAndIconUserName, "种粮大户");
 		done(name, R.id.setNameAndIconTitle);
 		assertTrue(name.isFinishing());
-		back(main);
+		App.back(main);
 		assertEquals("种粮大户", text(me, R.id.userName));
 		assertEquals("种粮大户", member(mobile).name);
 	}

@@ -86,7 +86,7 @@ public class AskQuestionTest {
 	}
 
 	private static void confirmPopup(String label) {
-		Qa.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), TextView.class, label)
+		App.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), TextView.class, label)
 				.performClick();
 	}
 

@@ -9,7 +9,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 import java.io.File;
 import java.net.*;
@@ -94,20 +93,6 @@ final class Qa {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** The first view under `v` of that type showing that text (any text when null). */
-	static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text == null || App.texts(v).contains(text))) {
-			return type.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** A fixture: a question `asker` asked just now, with a reward, a photo and a voice note. */

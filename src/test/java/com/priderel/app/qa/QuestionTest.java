@@ -42,8 +42,8 @@ public class QuestionTest {
 	/** Types and sends a text in the chat screen that `from` opened; the IM service routes it to `to`. */
 	private static void chat(Activity from, String text, String to) throws Exception {
 		View chat = App.next(from).getWindow().getDecorView();
-		Qa.find(chat, EditText.class, null).setText(text);
-		Qa.find(chat, Button.class, "发送").performClick();
+		App.find(chat, EditText.class, null).setText(text);
+		App.find(chat, Button.class, "发送").performClick();
 		Qa.routeLast(to);
 	}
 
@@ -132,7 +132,7 @@ public class QuestionTest {
 		Backend.settle();
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
-		Qa.find(detail.findViewById(R.id.questionContentImglist), ImageView.class, null).performClick();
+		App.find(detail.findViewById(R.id.questionContentImglist), ImageView.class, null).performClick();
 		Activity picture = App.next(detail);
 		assertTrue(picture instanceof ImageViewActivity);
 		assertEquals(q.images.get(0), picture.getIntent().getStringExtra("image"));

@@ -32,9 +32,7 @@ final class Subscribe {
 
 	/** From the main screen: the circle page's 精选专栏. */
 	static Activity featuredColumns(Activity main) throws Exception {
-		main.findViewById(R.id.infox_main_tab_circle).performClick();
-		Backend.settle();
-		Activity circle = ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+		Activity circle = App.tab(main, R.id.infox_main_tab_circle);
 		circle.findViewById(R.id.infox_circle_selectColumn).performClick();
 		return App.next(circle);
 	}

@@ -3,6 +3,7 @@ package com.priderel.app.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -27,11 +28,13 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.LoginActivity;
+import com.priderel.app.infox.activity.MainActivity;
 import com.priderel.app.infox.bean.ChannelManage;
 
 /**
@@ -113,6 +116,35 @@ public final class App {
 		login.findViewById(R.id.loginButton).performClick();
 		Backend.settle();
 		return login;
+	}
+
+	/** Taps a tab of the main screen's bottom bar; returns the page it shows (a child activity of MainActivity). */
+	public static Activity tab(Activity main, int tab) {
+		main.findViewById(tab).performClick();
+		Backend.settle();
+		return ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The screen goes to the background and comes back (another screen opened over it has closed). */
+	public static void back(Activity a) {
+		Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
+		in.callActivityOnPause(a);
+		in.callActivityOnResume(a);
+		Backend.settle();
+	}
+
+	/** The first view of `type` under `v`, depth first, whose shown texts hold `text` (any, when null). */
+	public static <T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text == null || texts(v).contains(text))) {
+			return type.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the shown TextViews under `v`, in layout order. */

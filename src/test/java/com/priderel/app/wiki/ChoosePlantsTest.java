@@ -17,7 +17,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.ChoosePlantsActivity;
-import com.priderel.app.infox.activity.MainActivity;
 import com.priderel.app.infox.myview.ActivityTitle;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
@@ -33,9 +32,7 @@ public class ChoosePlantsTest {
 		String mobile = Backend.newMember("123456");
 		Activity main = App.mainScreen();
 		App.signIn(mobile, "123456");
-		main.findViewById(R.id.infox_main_tab_personal).performClick();
-		Backend.settle();
-		Activity me = ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+		Activity me = App.tab(main, R.id.infox_main_tab_personal);
 		Activity profile = Wiki.tap(me, me.findViewById(R.id.personalPerfectInformation));
 		Activity choose = Wiki.tap(profile, profile.findViewById(R.id.choosePlant));
 		assertTrue(choose instanceof ChoosePlantsActivity);

@@ -28,7 +28,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.BusinessOpportunityActivity;
 import com.priderel.app.infox.activity.LoginActivity;
-import com.priderel.app.infox.activity.MainActivity;
 import com.priderel.app.infox.activity.MyCollectionActivity;
 import com.priderel.app.infox.activity.WikiClassActivity;
 import com.priderel.app.infox.activity.WikiContentListActivity;
@@ -118,9 +117,7 @@ public class EncyclopediaTest {
 		assertTrue(me.isFavorite("5", id));
 
 		// the favourite is listed under 我的收藏 and comes back as such in the entry list
-		main.findViewById(R.id.infox_main_tab_personal).performClick();
-		Backend.settle();
-		Activity me2 = ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+		Activity me2 = App.tab(main, R.id.infox_main_tab_personal);
 		Activity mine = Wiki.tap(me2, me2.findViewById(R.id.personalMyCollection));
 		assertTrue(mine instanceof MyCollectionActivity);
 		assertTrue(App.texts(mine.getWindow().getDecorView()).contains(title));

@@ -10,7 +10,6 @@ import java.util.List;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
-import com.priderel.app.infox.activity.MainActivity;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 
@@ -21,9 +20,7 @@ final class Wiki {
 
 	/** From the main screen: the 发现 page, then its 植物百科 entry. */
 	static Activity encyclopaedia(Activity main) throws Exception {
-		main.findViewById(R.id.infox_main_tab_find).performClick();
-		Backend.settle();
-		Activity find = ((MainActivity) main).getLocalActivityManager().getCurrentActivity();
+		Activity find = App.tab(main, R.id.infox_main_tab_find);
 		return tap(find, find.findViewById(R.id.id_plant_settingview));
 	}
 
