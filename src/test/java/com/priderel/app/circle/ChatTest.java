@@ -71,7 +71,7 @@ public class ChatTest {
 		Activity groups = App.open(new Intent(circle, CircleGroupActivity.class));
 		Circle.row(Circle.loaded((ListView) groups.findViewById(R.id.groupList)), 0).performClick(); // joined groups come first
 		Activity chat = App.next(groups);
-		assertEquals("农资真假辨别有奖问答", Circle.text(chat, R.id.groupName));
+		assertEquals("农资真假辨别有奖问答", App.text(chat, R.id.groupName));
 		String extra = "group_activity:906:" + SharedPreferencesKit.getString(chat, "user.mid");
 
 		send(chat, "今天下午几点开始？");
@@ -95,7 +95,7 @@ public class ChatTest {
 		assertTrue(PushAgent.getInstance(RuntimeEnvironment.getApplication()).tapNotification("ISSUE_ASK:401:50001:50002:r2:李大姐"));
 		Backend.settle();
 		Activity chat = App.next(null);
-		assertEquals("[李大姐]的提问", Circle.text(chat, R.id.groupName));
+		assertEquals("[李大姐]的提问", App.text(chat, R.id.groupName));
 		Backend.await("the issue and its chat", () -> RongIMClient.getInstance().getLatestMessages(ConversationType.PRIVATE, "r2").size() >= 2);
 		List<String> shown = App.texts(Circle.list(chat));
 		assertEquals(asList("大棚番茄下部叶片先发黄，叶脉间黄、叶脉还是绿的，慢慢往上长，这是什么原因？", "地区：寿光市", "作物：番茄",
@@ -117,7 +117,7 @@ public class ChatTest {
 		RongIMClient im = RongIMClient.getInstance();
 		assertTrue(im.receiveFromServer(ConversationType.PRIVATE, "r1", "r1", TextMessage.obtain("有问题可以问我")).get());
 		Activity first = App.next(null);
-		assertEquals("与  张农技 对话中", Circle.text(first, R.id.groupName));
+		assertEquals("与  张农技 对话中", App.text(first, R.id.groupName));
 		Backend.await("the sender's name", () -> asList("张农技", "有问题可以问我").equals(App.texts(Circle.list(first))));
 		// while a chat is open nothing else opens, nor for a message of a chat the app knows (with an extra)
 		assertTrue(im.receiveFromServer(ConversationType.GROUP, "g601", "r2", TextMessage.obtain("明天浇水吗")).get());
@@ -130,7 +130,7 @@ public class ChatTest {
 
 		assertTrue(im.receiveFromServer(ConversationType.GROUP, "g601", "r2", TextMessage.obtain("记得打药")).get());
 		Activity chat = App.next(null);
-		assertEquals("小麦种植交流群", Circle.text(chat, R.id.groupName));
+		assertEquals("小麦种植交流群", App.text(chat, R.id.groupName));
 		chat.findViewById(R.id.clooseChart).performClick();
 		// an issue message with no text (a voice-only question)
 		im.receiveFromServer(ConversationType.PRIVATE, "r2", "r2", IssueMessage.obtain(new JSONObject().put("area", "寿光市"))).get();
@@ -150,7 +150,7 @@ public class ChatTest {
 		ListView list = Circle.list(conversations);
 		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
 		chat = App.next(conversations);
-		assertEquals("张农技", Circle.text(chat, R.id.groupName));
+		assertEquals("张农技", App.text(chat, R.id.groupName));
 		send(chat, "好的，谢谢");
 		List<Message> messages = im.getLatestMessages(ConversationType.PRIVATE, "r1");
 		assertEquals(asList(2, ""), asList(messages.size(), ((TextMessage) messages.get(1).getContent()).getExtra()));

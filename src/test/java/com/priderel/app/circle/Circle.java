@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -79,9 +78,5 @@ final class Circle {
 		ListView list = App.find(a.getWindow().getDecorView(), ListView.class, null);
 		shadowOf(list).populateItems();
 		return list;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -54,7 +54,7 @@ public class GroupChatTest {
 		tag(select, 0, 0).performClick(); // 小麦
 		tag(select, 1, 2).performClick(); // 农机
 		pick(launch, select);
-		assertEquals("小麦,农机", Circle.text(launch, R.id.tv_tags));
+		assertEquals("小麦,农机", App.text(launch, R.id.tv_tags));
 
 		((EditText) launch.findViewById(R.id.et_group_name)).setText("麦田农机互助群");
 		create(launch);
@@ -75,7 +75,7 @@ public class GroupChatTest {
 		Activity chat = App.next(groups);
 		assertEquals(asList("group", g.rid), asList(chat.getIntent().getData().getLastPathSegment(),
 				chat.getIntent().getData().getQueryParameter("targetId")));
-		assertEquals("麦田农机互助群", Circle.text(chat, R.id.groupName));
+		assertEquals("麦田农机互助群", App.text(chat, R.id.groupName));
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class GroupChatTest {
 		assertEquals("最多选5个标签", ShadowToast.getTextOfLatestToast());
 		assertFalse(tag(select, 1, 1).isChecked());
 		pick(launch, select);
-		assertEquals("小麦,玉米,蔬菜,果树,病虫害防治", Circle.text(launch, R.id.tv_tags));
+		assertEquals("小麦,玉米,蔬菜,果树,病虫害防治", App.text(launch, R.id.tv_tags));
 
 		int count = Backend.server().state().groups.size(); // no name: refused, nothing made
 		create(launch);

@@ -58,7 +58,7 @@ public class ScanTest {
 		Activity event = App.next(circle);
 		assertTrue(event instanceof EventDetailActivity);
 		assertEquals("903", event.getIntent().getStringExtra("id"));
-		assertEquals("测土配方施肥体验活动", Circle.text(event, R.id.eventDetailTitle));
+		assertEquals("测土配方施肥体验活动", App.text(event, R.id.eventDetailTitle));
 	}
 
 	private static Activity scan(Activity circle) throws Exception {

@@ -1,6 +1,7 @@
 package com.priderel.app.me;
 
 import static com.priderel.app.me.MeSteps.*;
+import static com.priderel.app.testing.App.text;
 import static org.junit.Assert.*;
 
 import android.app.Activity;

@@ -86,9 +86,9 @@ public class ArticleTest {
 
 		News.tab(main, R.id.infox_main_tab_information);
 		Activity article = News.article(main, 0, 0);
-		assertEquals(TITLE, News.text(article, R.id.contentTitleText));
-		assertTrue(News.text(article, R.id.contentSourceText).startsWith("农业日报  "));
-		assertEquals("评论 (3)", News.text(article, R.id.contentCommentCount));
+		assertEquals(TITLE, App.text(article, R.id.contentTitleText));
+		assertTrue(App.text(article, R.id.contentSourceText).startsWith("农业日报  "));
+		assertEquals("评论 (3)", App.text(article, R.id.contentCommentCount));
 		ListView comments = (ListView) article.findViewById(R.id.contentCommentList);
 		List<List<String>> rows = new ArrayList<List<String>>(); // name, praises, content, replies; newest first
 		for (List<String> row : App.rows(comments)) {
@@ -119,7 +119,7 @@ public class ArticleTest {
 		Activity article = News.article(main, 0, 1);
 		comment(article, "追肥后要及时浇水");
 		assertEquals("评论成功", News.toast());
-		assertEquals("评论 (2)", News.text(article, R.id.contentCommentCount));
+		assertEquals("评论 (2)", App.text(article, R.id.contentCommentCount));
 		ListView comments = (ListView) article.findViewById(R.id.contentCommentList);
 		assertEquals(Arrays.asList(m.name, "0", "追肥后要及时浇水"), row(comments, 1).subList(0, 3));
 
@@ -131,8 +131,8 @@ public class ArticleTest {
 
 		Activity detail = News.tap(article, comments, 2);
 		assertTrue(detail instanceof CommentDetailsActivity);
-		assertEquals("弱苗早追这个说法很实用。", News.text(detail, R.id.commentContent));
-		assertEquals("李大姐", News.text(detail, R.id.commentUserName));
+		assertEquals("弱苗早追这个说法很实用。", App.text(detail, R.id.commentContent));
+		assertEquals("李大姐", App.text(detail, R.id.commentUserName));
 		detail.findViewById(R.id.writReply).performClick();
 		PopupWindow popup = News.popup();
 		assertTrue(popup.isShowing());
@@ -141,7 +141,7 @@ public class ArticleTest {
 		write(popup.getContentView(), R.id.writeReply, R.id.reply, "说得对");
 		assertFalse(popup.isShowing());
 		ListView replies = (ListView) detail.findViewById(R.id.replyList);
-		assertEquals("1", News.text(detail, R.id.commentReply));
+		assertEquals("1", App.text(detail, R.id.commentReply));
 		List<String> reply = row(replies, 0); // name, time, praises, content
 		assertEquals(Arrays.asList(m.name, "0", "说得对"), Arrays.asList(reply.get(0), reply.get(2), reply.get(3)));
 
@@ -149,7 +149,7 @@ public class ArticleTest {
 		EditText field = (EditText) popup.getContentView().findViewById(R.id.writeReply);
 		assertEquals("回复：" + m.name + ":", field.getHint().toString());
 		write(popup.getContentView(), R.id.writeReply, R.id.reply, "补充一下");
-		assertEquals("2", News.text(detail, R.id.commentReply));
+		assertEquals("2", App.text(detail, R.id.commentReply));
 		assertEquals("回复 " + m.name + "：补充一下", row(replies, 0).get(3));
 		News.shown(replies, 1).findViewById(R.id.replyThumpLayout).performClick();
 		Backend.settle();
@@ -203,7 +203,7 @@ public class ArticleTest {
 		assertEquals(Arrays.asList(TITLE), News.titles(list));
 		Activity again = News.tapRow(favourites, list, 0);
 		assertTrue(again instanceof InformationalContentActivity);
-		assertEquals(TITLE, News.text(again, R.id.contentTitleText));
+		assertEquals(TITLE, App.text(again, R.id.contentTitleText));
 
 		title(again).titleSearch.performClick();
 		Backend.settle();

@@ -68,7 +68,7 @@ public class ChannelNewsTest {
 		assertEquals(Arrays.asList("农机购置补贴政策解读", "水稻育秧技术要点"), titles.subList(10, 12));
 		Activity article = News.tapRow(news, page, 11);
 		assertTrue(article instanceof InformationalContentActivity);
-		assertEquals("水稻育秧技术要点", News.text(article, R.id.contentTitleText));
+		assertEquals("水稻育秧技术要点", App.text(article, R.id.contentTitleText));
 
 		page.findViewById(R.id.informationSignin).performClick();
 		assertEquals(LoginActivity.class.getName(), News.started().getComponent().getClassName());

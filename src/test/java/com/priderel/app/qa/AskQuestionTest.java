@@ -105,7 +105,7 @@ public class AskQuestionTest {
 			}
 		}
 		Activity ask = askScreen(main);
-		assertEquals("广州市", Qa.text(ask, R.id.mylocation));
+		assertEquals("广州市", App.text(ask, R.id.mylocation));
 
 		File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "leaf.jpg");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -117,7 +117,7 @@ public class AskQuestionTest {
 		GridView grid = (GridView) pick.findViewById(R.id.image_gridview);
 		Backend.await("the gallery", () -> grid.getAdapter() != null);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		assertEquals("还可以选择5张", Qa.text(pick, R.id.image_tishi));
+		assertEquals("还可以选择5张", App.text(pick, R.id.image_tishi));
 		pick.findViewById(R.id.image_button).performClick();
 		Qa.result(ask, pick);
 		ask.findViewById(R.id.askQuestion_takePhoto).performClick();
@@ -129,14 +129,14 @@ public class AskQuestionTest {
 		assertEquals(View.VISIBLE, ask.findViewById(R.id.id_play).getVisibility());
 		ask.findViewById(R.id.id_weatherlayout).performClick();
 		confirmPopup("确   定");
-		assertEquals("晴", Qa.text(ask, R.id.textViewweather));
+		assertEquals("晴", App.text(ask, R.id.textViewweather));
 		ask.findViewById(R.id.id_locationlayout).performClick();
 		Activity city = App.next(ask);
 		Qa.list(city, R.id.listView1).performItemClick(null, 3, 3); // 山东省
 		Qa.list(city, R.id.listView2).performItemClick(null, 2, 2); // 潍坊市
 		Qa.list(city, R.id.listView3).performItemClick(null, 2, 2); // 寿光市
 		Qa.result(ask, city);
-		assertEquals("山东省潍坊市寿光市", Qa.text(ask, R.id.mylocation));
+		assertEquals("山东省潍坊市寿光市", App.text(ask, R.id.mylocation));
 		Qa.type(ask, R.id.plantName, "黄瓜");
 		Qa.type(ask, R.id.editText1, "黄瓜叶片边缘干枯是怎么回事？");
 		Qa.titleRight(ask, R.id.askQuesyionTitle);

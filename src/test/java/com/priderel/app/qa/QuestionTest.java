@@ -63,7 +63,7 @@ public class QuestionTest {
 		Activity main = Qa.mainScreenOf(answerer);
 		Qa.tap(Qa.list(Qa.tab(main, R.id.infox_main_tab_agricultural), R.id.id_news_listview), 0);
 		Activity detail = App.next(main);
-		assertEquals("我来回答", Qa.text(detail, R.id.myAnswer));
+		assertEquals("我来回答", App.text(detail, R.id.myAnswer));
 		detail.findViewById(R.id.myAnswer).performClick();
 		chat(detail, "是猝倒病，苗床要控水", asker.rid);
 

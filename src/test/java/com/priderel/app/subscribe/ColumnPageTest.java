@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -36,10 +35,6 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 public class ColumnPageTest {
 	private static final int ARTICLES = R.id.pullToRefresh;
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void aColumnShowsItsArticlesAndSubscribingListsItInMySubscriptions() throws Exception {
 		Activity news = Subscribe.subscriptionChannel(Subscribe.signedInMainScreen());
@@ -48,11 +43,11 @@ public class ColumnPageTest {
 		Subscribe.tapRow(more, R.id.SubscriptionList, 0);
 		Activity column = App.next(more);
 		assertTrue(column instanceof ColumnNameActivity);
-		assertEquals("老张说农技", text(column, R.id.tv_title));
-		int followers = Subscribe.number(text(column, R.id.tv_count));
+		assertEquals("老张说农技", App.text(column, R.id.tv_title));
+		int followers = Subscribe.number(App.text(column, R.id.tv_count));
 		assertTrue(followers >= 1286);
-		assertEquals("张建国，县农技推广站高级农艺师，从事基层农技推广二十年。", text(column, R.id.authorBriefIntroduction));
-		assertEquals("订阅", text(column, R.id.tv_subscription));
+		assertEquals("张建国，县农技推广站高级农艺师，从事基层农技推广二十年。", App.text(column, R.id.authorBriefIntroduction));
+		assertEquals("订阅", App.text(column, R.id.tv_subscription));
 		assertEquals(10, Subscribe.rows(column, ARTICLES).size());
 		Subscribe.pullUp(column, ARTICLES);
 		assertEquals(12, Subscribe.rows(column, ARTICLES).size());
@@ -63,15 +58,15 @@ public class ColumnPageTest {
 
 		column.findViewById(R.id.tv_subscription).performClick();
 		Backend.settle();
-		assertEquals("取消订阅", text(column, R.id.tv_subscription));
-		assertEquals((followers + 1) + "人订阅", text(column, R.id.tv_count));
+		assertEquals("取消订阅", App.text(column, R.id.tv_subscription));
+		assertEquals((followers + 1) + "人订阅", App.text(column, R.id.tv_count));
 		Backend.await("my subscriptions reloaded", () -> Subscribe.rows(news, R.id.mySubscriptionlistView).size() == 1);
 		assertEquals(Arrays.asList("老张说农技"), Subscribe.titles(news, R.id.mySubscriptionlistView));
 
 		column.findViewById(R.id.tv_subscription).performClick();
 		Backend.settle();
-		assertEquals("订阅", text(column, R.id.tv_subscription));
-		assertEquals(followers + "人订阅", text(column, R.id.tv_count));
+		assertEquals("订阅", App.text(column, R.id.tv_subscription));
+		assertEquals(followers + "人订阅", App.text(column, R.id.tv_count));
 		Backend.await("my subscriptions emptied", () -> Subscribe.rows(news, R.id.mySubscriptionlistView).isEmpty());
 
 		((ActivityTitle) column.findViewById(R.id.ColumnNameActivityTitle)).titleOther.performClick();
@@ -88,16 +83,16 @@ public class ColumnPageTest {
 		Activity featured = Subscribe.featuredColumns(App.mainScreen());
 		Subscribe.tapRow(featured, R.id.mySubscriptionlistView, 7);
 		Activity column = App.next(featured);
-		assertEquals("天气与农事", text(column, R.id.tv_title));
-		assertEquals("暂无作者信息", text(column, R.id.authorBriefIntroduction));
-		assertEquals("暂无数据", text(column, R.id.emptyView));
+		assertEquals("天气与农事", App.text(column, R.id.tv_title));
+		assertEquals("暂无作者信息", App.text(column, R.id.authorBriefIntroduction));
+		assertEquals("暂无数据", App.text(column, R.id.emptyView));
 		assertEquals(View.GONE, column.findViewById(ARTICLES).getVisibility());
 		column.findViewById(R.id.lookMoreMemo).performClick();
-		assertEquals("收起简介", text(column, R.id.lookMoreMemo));
+		assertEquals("收起简介", App.text(column, R.id.lookMoreMemo));
 
 		column.findViewById(R.id.tv_subscription).performClick();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("订阅", text(column, R.id.tv_subscription));
+		assertEquals("订阅", App.text(column, R.id.tv_subscription));
 	}
 }

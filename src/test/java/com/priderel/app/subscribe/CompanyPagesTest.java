@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -39,10 +38,6 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 public class CompanyPagesTest {
 	private static final int COMPANIES = R.id.enterprisenumberlistView;
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static Activity companies() throws Exception {
 		return App.open(new Intent(RuntimeEnvironment.getApplication(), EnterpriseNumberActivity.class));
 	}
@@ -56,9 +51,9 @@ public class CompanyPagesTest {
 		Subscribe.tapRow(list, COMPANIES, 0);
 		Activity company = App.next(list);
 		assertTrue(company instanceof CompanyPagesActivity);
-		assertEquals("绿丰农业", text(company, R.id.nameOfEnterprise));
-		assertEquals("绿色丰收，品质之选", text(company, R.id.enterpriseSlogan));
-		assertEquals(String.valueOf(followers), text(company, R.id.companyPagesSubscribeNumber));
+		assertEquals("绿丰农业", App.text(company, R.id.nameOfEnterprise));
+		assertEquals("绿色丰收，品质之选", App.text(company, R.id.enterpriseSlogan));
+		assertEquals(String.valueOf(followers), App.text(company, R.id.companyPagesSubscribeNumber));
 		assertEquals(10, Subscribe.rows(company, R.id.companyPagesActivityNewslist).size());
 		HorizontialListView strip = (HorizontialListView) company.findViewById(R.id.MainProductsListView);
 		assertEquals(View.VISIBLE, company.findViewById(R.id.relativeLayout2).getVisibility());
@@ -66,7 +61,7 @@ public class CompanyPagesTest {
 
 		company.findViewById(R.id.textView1).performClick();
 		Backend.settle();
-		assertEquals("取消订阅", text(company, R.id.textView1));
+		assertEquals("取消订阅", App.text(company, R.id.textView1));
 		Backend.await("the company list reloaded", () -> Subscribe.rows(list, COMPANIES).get(0).contains("已订阅"));
 		assertEquals(Arrays.asList("绿丰农业", "专注高效复合肥与水溶肥研发生产。", "订阅人数：" + (followers + 1), "已订阅"),
 				Subscribe.rows(list, COMPANIES).get(0));
@@ -85,8 +80,8 @@ public class CompanyPagesTest {
 		Subscribe.tapRow(all, R.id.id_product_listview, 11);
 		Activity product = App.next(all);
 		assertTrue(product instanceof ProductInforActivity);
-		assertEquals("磷酸二氢钾", text(product, R.id.id_product_title));
-		assertEquals("叶面喷施，促进开花结果", text(product, R.id.id_product_introduce));
+		assertEquals("磷酸二氢钾", App.text(product, R.id.id_product_title));
+		assertEquals("叶面喷施，促进开花结果", App.text(product, R.id.id_product_introduce));
 		assertEquals(2, ((HorizontialListView) product.findViewById(R.id.productinfoImglist)).getAdapter().getCount());
 		assertTrue(shadowOf((WebView) product.findViewById(R.id.id_product_webview)).getLastLoadData().data
 				.contains("叶面喷施"));
@@ -103,7 +98,7 @@ public class CompanyPagesTest {
 		Activity list = companies();
 		Subscribe.tapRow(list, COMPANIES, 4);
 		Activity company = App.next(list);
-		assertEquals("康牧饲料", text(company, R.id.nameOfEnterprise));
+		assertEquals("康牧饲料", App.text(company, R.id.nameOfEnterprise));
 		assertEquals(View.GONE, company.findViewById(R.id.relativeLayout2).getVisibility());
 		assertEquals(0, Subscribe.rows(company, R.id.companyPagesActivityNewslist).size());
 		assertTrue(App.texts(company.findViewById(R.id.companyPagesActivityNewslist)).contains("暂无数据"));
@@ -113,6 +108,6 @@ public class CompanyPagesTest {
 		company.findViewById(R.id.textView1).performClick();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("订阅", text(company, R.id.textView1));
+		assertEquals("订阅", App.text(company, R.id.textView1));
 	}
 }

@@ -147,6 +147,11 @@ public final class App {
 		return null;
 	}
 
+	/** The text of the TextView `id` in `a`. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** The texts of the shown TextViews under `v`, in layout order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
