@@ -73,7 +73,7 @@ public class BackendServer {
 	/** Registered by areas: `search` sources, and `me/findMeUnJoinInfo` counts (survey, vote, activity). */
 	public final List<Searcher> searchers = new ArrayList<Searcher>();
 	public final Map<String, ToIntFunction<Member>> unjoined = new LinkedHashMap<String, ToIntFunction<Member>>();
-	/** Tests only: documents served in place of the server's own (path -> handler; a null answer is a 404). Remove to restore. */
+	/** Tests only: documents or API endpoints served in place of the server's own (path or endpoint -> handler; a null answer is a 404). Remove to restore. */
 	public final Map<String, Handler> replaced = new ConcurrentHashMap<String, Handler>();
 	private final AtomicInteger busy = new AtomicInteger();
 	private HttpServer http;
@@ -195,12 +195,14 @@ public class BackendServer {
 				if (DATA_HOST.equals(host)) {
 					out = path.startsWith("/api/") ? document(path.substring("/api/".length()), c) : null;
 				} else {
-					Route r = api.get(path.startsWith("/") ? path.substring(1) : path);
+					String endpoint = path.startsWith("/") ? path.substring(1) : path;
+					Route r = api.get(endpoint);
 					if (r != null && !r.open && c.member == null && c.token != null && !"guest".equals(c.token)) {
 						send(ex, 403, null, null);
 						return;
 					}
-					out = r == null ? null : call(r.handler, c);
+					Handler h = replaced.getOrDefault(endpoint, r == null ? null : r.handler);
+					out = h == null ? null : call(h, c);
 				}
 			}
 			if (out == null) {

@@ -36,6 +36,11 @@ public final class Backend {
 		return server;
 	}
 
+	/** The network goes down (each request of the app fails to connect) or comes back. */
+	public static void offline(boolean down) {
+		System.setProperty("http.proxyPort", String.valueOf(down ? 1 : server().port()));
+	}
+
 	private static int phones;
 
 	/** A fixture: a new member made in the server's state (as registration would), with a phone number no other test uses. */
