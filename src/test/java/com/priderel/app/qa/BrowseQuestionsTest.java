@@ -2,14 +2,19 @@ package com.priderel.app.qa;
 
 import static org.junit.Assert.*;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import com.priderel.app.infox.R;
+import com.priderel.app.infox.activity.AgriculturalTechnologyActivity;
 import com.priderel.app.infox.activity.QuestionContentActivity;
 import com.priderel.app.testing.*;
 import backend.Model.Question;
@@ -18,7 +23,18 @@ import backend.Model.Question;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class BrowseQuestionsTest {
-	private static final int NEW = R.id.id_news_listview, NEAR = R.id.id_near_listview, MINE = R.id.id_me_listview;
+	private static final int NEW = R.id.id_news_listview, NEAR = R.id.id_near_listview, MINE = R.id.id_me_listview,
+			WAIT = R.id.id_wait_listview;
+
+	/** Answers qa/list with a failure, noting each list's type and page asked for. */
+	private static List<String> failingLists() {
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		Backend.server().replaced.put("qa/list", c -> {
+			asked.add(c.param("type") + " " + c.param("page"));
+			throw new backend.Fail(backend.Fail.INVALID, "busy");
+		});
+		return asked;
+	}
 
 	@Test
 	public void newestQuestionsPageByPageAndATapOpensOne() throws Exception {
@@ -70,5 +86,45 @@ public class BrowseQuestionsTest {
 		Qa.tab(main, R.id.infox_agricultural_tab_me);
 		assertEquals(0, Qa.count(Qa.list(qa, MINE)));
 		assertTrue(App.texts((View) qa.findViewById(MINE)).contains("您尚未登录"));
+	}
+
+	@Test
+	public void aNextPageThatFailedIsAskedForAgain() throws Exception {
+		Activity main = Qa.mainScreenOf(Qa.member());
+		Activity qa = Qa.tab(main, R.id.infox_main_tab_agricultural);
+		try {
+			for (int id : new int[] { NEW, WAIT, NEAR, MINE }) {
+				Backend.offline(true);
+				App.loadNext(qa.findViewById(id)); // no network
+				Backend.offline(false);
+				List<String> asked = failingLists();
+				App.loadNext(qa.findViewById(id)); // the server answers a failure
+				App.loadNext(qa.findViewById(id));
+				assertEquals(2, asked.size());
+				assertTrue(asked.toString(), asked.get(0).endsWith(" 2") && asked.get(1).endsWith(" 2"));
+			}
+		} finally {
+			Backend.offline(false);
+			Backend.server().replaced.remove("qa/list");
+		}
+	}
+
+	@Test
+	public void thePagesComeBackWhenTheSystemRecreatesThem() throws Exception {
+		Qa.mainScreenOf(Qa.member());
+		ActivityController<AgriculturalTechnologyActivity> c = Robolectric.buildActivity(AgriculturalTechnologyActivity.class).setup();
+		Backend.settle();
+		c.recreate(); // e.g. the screen turns
+		Backend.settle();
+		assertEquals(10, Qa.count(Qa.list(c.get(), NEW)));
+		List<String> asked = failingLists();
+		try {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("reflash")); // a question was asked
+			Backend.settle();
+		} finally {
+			Backend.server().replaced.remove("qa/list");
+		}
+		Collections.sort(asked);
+		assertEquals(Arrays.asList("me 1", "nearby 1", "new 1", "wait 1"), asked); // the shown pages only, once each
 	}
 }

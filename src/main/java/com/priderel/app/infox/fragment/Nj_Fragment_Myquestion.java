@@ -45,13 +45,16 @@ public class Nj_Fragment_Myquestion extends Fragment {
     static final String TAG = "Nj_Fragment_Myquestion";
 
     /**
-     * Context passed in at construction. Views, the adapter, preferences, the receiver and API
-     * calls all use it.
+     * Context passed in at construction, else the host activity from view creation on. Views, the
+     * adapter, preferences, the receiver and API calls all use it.
      */
-    private final Context context;
+    private Context context;
 
     public Nj_Fragment_Myquestion(Context context) {
         this.context = context;
+    }
+
+    public Nj_Fragment_Myquestion() {
     }
 
     View view;
@@ -71,6 +74,9 @@ public class Nj_Fragment_Myquestion extends Fragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+        }
 
         view = inflater.inflate(R.layout.infox_agriculturaltechnology_mepager, null);
         listview = (PullToRefreshListView) view.findViewById(R.id.id_me_listview);
@@ -89,7 +95,8 @@ public class Nj_Fragment_Myquestion extends Fragment {
         emptyview.setVisibility(View.GONE);
         listview.setEmptyView(emptyview);
 
-        // Any broadcast with action "reflash" reloads this list from page 1.
+        // Any broadcast with action "reflash" reloads this list from page 1 until the view is
+        // destroyed.
         reflashBroadcast = new ReflashBroadcast();
         IntentFilter filter = new IntentFilter();
         filter.addAction("reflash");
@@ -132,7 +139,7 @@ public class Nj_Fragment_Myquestion extends Fragment {
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 if (CheckNetWork.isConnected(context)) {
                     // The page is advanced before the request and stepped back below if that page
-                    // comes back empty.
+                    // comes back empty or fails.
                     page = page + 1;
                     getdata();
                 } else {
@@ -145,6 +152,12 @@ public class Nj_Fragment_Myquestion extends Fragment {
         longtime = 0;
         getdata();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        context.unregisterReceiver(reflashBroadcast);
+        super.onDestroyView();
     }
 
     private void getdata() {
@@ -165,8 +178,8 @@ public class Nj_Fragment_Myquestion extends Fragment {
             Api.get("qa/list", param, new ApiCallback(context, true) {
                 @Override
                 public void handleSuccess(ApiResult result) {
-                    // Only code 100 counts as success. Any other code keeps the current rows and
-                    // shows the failure text.
+                    // Only code 100 counts as success. Any other code keeps the current rows, steps
+                    // a later page back and shows the failure text.
                     if (result.getCode() == 100) {
                         longtime = result.getTime();
                         // Page 1 replaces the whole list. Later pages are appended.
@@ -195,6 +208,7 @@ public class Nj_Fragment_Myquestion extends Fragment {
                             }
                         }
                     } else {
+                        page = Math.max(1, page - 1);
                         emptyview.setText("加载失败，请稍后刷新");
                     }
                     // Called for every response code so the pull indicator always stops.
@@ -203,6 +217,7 @@ public class Nj_Fragment_Myquestion extends Fragment {
 
                 @Override
                 public void handleFailure(Exception e, String msg) {
+                    page = Math.max(1, page - 1);
                     listview.onRefreshComplete();
                     emptyview.setText("加载失败，请稍后刷新");
                 }

@@ -40,13 +40,17 @@ import org.json.JSONObject;
 public class Nj_Fragment_near extends Fragment {
     static final String TAG = "Nj_Fragment_near";
 
-    private final Context context;
+    private Context context;
 
     /**
-     * Context passed in at construction. Views, the adapter, preferences and API calls use it.
+     * Context passed in at construction, else the host activity from view creation on. Views, the
+     * adapter, preferences and API calls use it.
      */
     public Nj_Fragment_near(Context context) {
         this.context = context;
+    }
+
+    public Nj_Fragment_near() {
     }
 
     View view;
@@ -69,6 +73,9 @@ public class Nj_Fragment_near extends Fragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+        }
         view = inflater.inflate(R.layout.infox_agriculturaltechnology_nearpager, null);
         listview = (PullToRefreshListView) view.findViewById(R.id.id_near_listview);
         jsonArray = new JSONArray();
@@ -138,7 +145,7 @@ public class Nj_Fragment_near extends Fragment {
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 if (CheckNetWork.isConnected(context)) {
                     // The page is advanced before the request and stepped back below if that page
-                    // comes back empty.
+                    // comes back empty or fails.
                     page = page + 1;
                     getdata();
                 } else {
@@ -147,6 +154,12 @@ public class Nj_Fragment_near extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        context.unregisterReceiver(reflashBroadcast);
+        super.onDestroyView();
     }
 
     private void getdata() {
@@ -161,8 +174,8 @@ public class Nj_Fragment_near extends Fragment {
         Api.get("qa/list", param, new ApiCallback(context, true) {
             @Override
             public void handleSuccess(ApiResult result) {
-                // Only code 100 counts as success. Other codes keep the current rows and show the
-                // failure text.
+                // Only code 100 counts as success. Other codes keep the current rows, step a later
+                // page back and show the failure text.
                 if (result.getCode() == 100) {
                     longtime = result.getTime();
                     if (page == 1) {
@@ -192,6 +205,7 @@ public class Nj_Fragment_near extends Fragment {
                         }
                     }
                 } else {
+                    page = Math.max(1, page - 1);
                     emptyview.setText("加载失败，请稍后刷新");
                 }
                 // Called for every response code so the pull indicator always stops.
@@ -200,6 +214,7 @@ public class Nj_Fragment_near extends Fragment {
 
             @Override
             public void handleFailure(Exception e, String msg) {
+                page = Math.max(1, page - 1);
                 listview.onRefreshComplete();
                 emptyview.setText("加载失败，请稍后刷新");
             }

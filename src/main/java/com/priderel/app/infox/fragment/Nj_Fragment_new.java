@@ -37,7 +37,7 @@ import org.json.JSONException;
  */
 public class Nj_Fragment_new extends Fragment {
     View view;
-    private final Context context;
+    private Context context;
     static final String TAG = "Nj_Fragment_new";
     private PullToRefreshListView listview;
     private TextView emptyview;
@@ -57,10 +57,16 @@ public class Nj_Fragment_new extends Fragment {
 
     }
 
+    public Nj_Fragment_new() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+        }
         view = inflater.inflate(R.layout.infox_agriculturaltechnology_newpager, null);
         listview = (PullToRefreshListView) view.findViewById(R.id.id_news_listview);
         jsonArray = new JSONArray();
@@ -79,8 +85,8 @@ public class Nj_Fragment_new extends Fragment {
         reflashBroadcast = new ReflashBroadcast();
         IntentFilter filter = new IntentFilter();
         filter.addAction("reflash");
-        // Registered on the context given to the constructor. Any "reflash" broadcast on that
-        // context resets the list to page 1.
+        // Registered on the context given to the constructor (else the host activity) until the
+        // view is destroyed. Any "reflash" broadcast on that context resets the list to page 1.
         context.registerReceiver(reflashBroadcast, filter);
 
         listview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
@@ -101,7 +107,7 @@ public class Nj_Fragment_new extends Fragment {
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 if (CheckNetWork.isConnected(context)) {
                     // The page is raised before the request. The callback lowers it again if this
-                    // page comes back empty.
+                    // page comes back empty or fails.
                     page++;
                     getdata();
                 } else {
@@ -142,8 +148,8 @@ public class Nj_Fragment_new extends Fragment {
             public void handleSuccess(ApiResult ar) {
                 newjsonarray = new JSONArray();
 
-                // Only code 100 counts as success. Any other code keeps the current rows and puts
-                // the failure text in the empty view.
+                // Only code 100 counts as success. Any other code keeps the current rows, steps a
+                // later page back and puts the failure text in the empty view.
                 if (ar.getCode() == 100) {
                     longtime = ar.getTime();
                     // Page 1 replaces the whole list, and later pages are appended to it.
@@ -175,6 +181,7 @@ public class Nj_Fragment_new extends Fragment {
                     }
 
                 } else {
+                    page = Math.max(1, page - 1);
                     emptyview.setText("加载失败，请稍后刷新");
 
                 }
@@ -184,6 +191,7 @@ public class Nj_Fragment_new extends Fragment {
 
             @Override
             public void handleFailure(Exception e, String msg) {
+                page = Math.max(1, page - 1);
                 listview.onRefreshComplete();
                 Log.e("NJ-new", "failed");
                 emptyview.setText("加载失败，请稍后刷新");
@@ -196,6 +204,12 @@ public class Nj_Fragment_new extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        context.unregisterReceiver(reflashBroadcast);
+        super.onDestroyView();
     }
 
     public class ReflashBroadcast extends BroadcastReceiver {
