@@ -59,7 +59,7 @@ public class AgriculturalTechnologyActivity extends FragmentActivity {
 
 		tabs = (RadioGroup) findViewById(R.id.infox_agricultural_tabs);
 		viewPager = (ViewPager) findViewById(R.id.infox_agricultural_viewpager);
-		// 四页都保留视图：各页在 onCreateView 注册"reflash"广播，重建视图会重复注册
+		// 四页都保留视图，切换时不重建
 		viewPager.setOffscreenPageLimit(3);
 		viewPager.setAdapter(new Nj_Pager_Adapter(getSupportFragmentManager(), fragments));
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
