@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -18,13 +21,21 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.Const;
 import com.priderel.app.infox.R;
+import com.priderel.app.infox.activity.InformationActivity;
 import com.priderel.app.infox.activity.InformationalContentActivity;
 import com.priderel.app.infox.activity.LoginActivity;
+import com.priderel.app.infox.fragment.NewsFragment;
 import com.priderel.app.infox.myview.VerticalViewPager;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
@@ -135,5 +146,57 @@ public class ChannelNewsTest {
 		App.pull(News.list(page), false);
 		assertEquals(Arrays.asList("小麦返青期如何科学追肥", "番茄晚疫病的识别与防治", "节水灌溉技术助力旱区增收", "大棚黄瓜高产管理技术",
 				"果树春季修剪注意事项", "化肥减量增效技术要点", "水稻育秧技术要点"), News.titles(page));
+	}
+
+	@Test
+	public void aPullUpThatFailsEndsAndTheNextOneLoadsTheSamePage() throws Exception {
+		Activity news = News.page(App.mainScreen());
+		View page = News.channel(news, 0);
+		PullToRefreshListView list = News.list(page);
+		ConnectivityManager cm = (ConnectivityManager) page.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		ShadowConnectivityManager shadow = shadowOf(cm);
+		shadow.setActiveNetworkInfo(null); // no network on the device
+		try {
+			App.pull(list, true);
+			assertFalse(list.isRefreshing());
+		} finally {
+			shadow.setActiveNetworkInfo(net);
+		}
+		Backend.offline(true); // the request fails
+		try {
+			App.pull(list, true);
+		} finally {
+			Backend.offline(false);
+		}
+		App.pull(list, true);
+		List<String> titles = News.titles(page);
+		assertEquals(Arrays.asList("农机购置补贴政策解读", "水稻育秧技术要点"), titles.subList(10, titles.size()));
+
+		News.channel(news, 1); // and back: the channel shows its first page again, once
+		assertEquals(RECOMMEND, News.titles(News.channel(news, 0)));
+	}
+
+	@Test
+	public void theNewsPageComesBackWhenTheSystemRecreatesItAndLeavesNoReceiverBehind() throws Exception {
+		App.mainScreen();
+		ActivityController<InformationActivity> c = Robolectric.buildActivity(InformationActivity.class).setup();
+		Backend.settle();
+		News.channel(c.get(), 3);
+		News.channel(c.get(), 0);
+		int receivers = newsReceivers();
+		c.recreate();
+		Backend.settle();
+		assertTrue(App.texts(c.get().findViewById(R.id.infox_information_viewpager)).contains(RECOMMEND.get(0)));
+		assertEquals(receivers, newsReceivers());
+	}
+
+	/** The news pages' receivers of "reflash" now registered. */
+	private static int newsReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			n += w.broadcastReceiver instanceof NewsFragment.ReflashBroadcast ? 1 : 0;
+		}
+		return n;
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.RadioGroup;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.priderel.app.common.kit.AppKit;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.ColumnNameActivity;
 import com.priderel.app.infox.activity.CompanyPagesActivity;
@@ -97,5 +99,18 @@ public class MySubscriptionsTest {
 		Intent column = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ColumnNameActivity.class.getName(), column.getComponent().getClassName());
 		assertEquals("701", column.getStringExtra("cid"));
+	}
+
+	@Test
+	public void afterSigningOutTheChannelShowsNoSubscriptionsWhenShownAgain() throws Exception {
+		Activity main = Subscribe.signedInMainScreen();
+		Subscribe.follow(main, "me/followColumnist", "702", "1");
+		Activity news = Subscribe.subscriptionChannel(main);
+		assertEquals(1, Subscribe.rows(news, LIST).size());
+
+		AppKit.cleanUserInfo(news); // what signing out in the settings leaves
+		((RadioGroup) news.findViewById(R.id.infox_information_channels)).getChildAt(2).performClick(); // the next channel
+		Subscribe.subscriptionChannel(main);
+		assertEquals(0, Subscribe.rows(news, LIST).size());
 	}
 }

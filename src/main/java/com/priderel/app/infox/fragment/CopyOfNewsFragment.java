@@ -118,7 +118,8 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * The context comes only from a constructor. The no-argument constructor leaves it null.
+	 * The context comes from a constructor. The no-argument constructor leaves it null until
+	 * onAttach sets the activity.
 	 */
 	public CopyOfNewsFragment(Context context) {
 		this.context = context;
@@ -179,6 +180,9 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onAttach(Activity activity) {
 		this.activity = activity;
+		if (context == null) {
+			context = activity;
+		}
 		super.onAttach(activity);
 	}
 
@@ -197,12 +201,15 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 		if (isVisibleToUser) {
 			System.out.println(text + "可见");
 			
-			reflashBroadcast = new ReflashBroadcast();
-			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("reflash");
-			// A new receiver is registered each time the page becomes visible. Hiding unregisters
-			// the most recent one, and a "Receiver not registered" error is ignored.
-			context.registerReceiver(reflashBroadcast, intentFilter);
+			// A receiver is registered when the page becomes visible, unless one already is. Hiding
+			// or destroying the page unregisters it.
+			if (reflashBroadcast == null) {
+				reflashBroadcast = new ReflashBroadcast();
+				IntentFilter intentFilter = new IntentFilter();
+				intentFilter.addAction("reflash");
+				context.registerReceiver(reflashBroadcast, intentFilter);
+			}
+			page = 1;
 			getData();
 		} else {
 			if (mPopupWindow != null) {
@@ -211,6 +218,7 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 			try {
 				if (reflashBroadcast != null) {					
 					context.unregisterReceiver(reflashBroadcast);
+					reflashBroadcast = null;
 				}
 			} catch (IllegalArgumentException e) {
 				if (e.getMessage().contains("Receiver not registered")) {
@@ -332,6 +340,8 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 							getData();
 						} else {
 							ToastKit.showShort(context, "请连接网络");
+							page--;
+							mRefreshListView.onRefreshComplete();
 						}
 					}
 				});
@@ -416,6 +426,7 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 				public void handleFailure(Exception e, String msg) {
 					Log.e("Api", msg, e);
 					emptyview.setText("加载失败，请重新刷新数据");
+					page = page > 1 ? page - 1 : 1;
 					mRefreshListView.onRefreshComplete();
 				}
 			}, context);
@@ -601,6 +612,10 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 		if (mPopupWindow != null) {
 			mPopupWindow.dismiss(); // 关闭
 			mPopupWindow = null;
+		}
+		if (reflashBroadcast != null) {
+			context.unregisterReceiver(reflashBroadcast);
+			reflashBroadcast = null;
 		}
 		super.onDestroy();
 	}

@@ -106,6 +106,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onAttach(Activity activity) {
 		this.activity = activity;
+		if (context == null) {
+			context = activity;
+		}
 		super.onAttach(activity);
 	}
 
@@ -119,14 +122,16 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 		sort = (bundle != null ? bundle.getString("sort") : "");
 		if (isVisibleToUser) {
 
-			// A new receiver is registered each time the fragment becomes visible, using the
-			// constructor-supplied context.
-			reflashBroadcast = new ReflashBroadcast();// 刷新广播接受者对象
-			IntentFilter filter = new IntentFilter(); // 创建IntentFilter对象
-			filter.addAction("reflash");
-			context.registerReceiver(reflashBroadcast, filter); // 注册Broadcast
-																// Receiver
-																// 接收广播
+			// A receiver is registered when the fragment becomes visible, unless one already is.
+			if (reflashBroadcast == null) {
+				reflashBroadcast = new ReflashBroadcast();// 刷新广播接受者对象
+				IntentFilter filter = new IntentFilter(); // 创建IntentFilter对象
+				filter.addAction("reflash");
+				context.registerReceiver(reflashBroadcast, filter); // 注册Broadcast
+																	// Receiver
+																	// 接收广播
+			}
+			page = 1;
 			getData();
 			this.loadRealtimeHotNews();
 		} else {
@@ -137,6 +142,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 			try {
 				if (reflashBroadcast != null) {
 					context.unregisterReceiver(reflashBroadcast);
+					reflashBroadcast = null;
 				}
 			} catch (IllegalArgumentException e) {
 				if (e.getMessage().contains("Receiver not registered")) {
@@ -269,6 +275,8 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 							getData();
 						} else {
 							ToastKit.showShort(context, "请连接网络");
+							page--;
+							mRefreshListView.onRefreshComplete();
 						}
 					}
 				});
@@ -356,6 +364,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 				public void handleFailure(Exception e, String error) {
 					Log.e("Api", error, e);
 					emptyview.setText("加载失败，请重新刷新数据");
+					page = page > 1 ? --page : 1;
 					mRefreshListView.onRefreshComplete();
 				}
 			}, context);
@@ -508,6 +517,10 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 		if (mPopupWindow != null) {
 			mPopupWindow.dismiss();
 			mPopupWindow = null;
+		}
+		if (reflashBroadcast != null) {
+			context.unregisterReceiver(reflashBroadcast);
+			reflashBroadcast = null;
 		}
 		super.onDestroy();
 	}

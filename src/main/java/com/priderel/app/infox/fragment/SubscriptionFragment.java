@@ -60,6 +60,9 @@ public class SubscriptionFragment extends Fragment {
      */
     private int isFirst = 0;
 
+    public SubscriptionFragment() {
+    }
+
     public SubscriptionFragment(Context context) {
         this.context = context;
     }
@@ -89,7 +92,7 @@ public class SubscriptionFragment extends Fragment {
             if (TextUtils.isEmpty(SharedPreferencesKit.getString(context, "user.id"))) {
                 if (isFirst == 1) {
                     array = new JSONArray();
-                    adapter = new SelecMyColumnListAdapter(getActivity(), array);
+                    subscriptionListview.setAdapter(adapter = new SelecMyColumnListAdapter(getActivity(), array));
                     emptyview.setText("暂无数据");
                 }
             } else {
