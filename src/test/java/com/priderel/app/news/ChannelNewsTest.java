@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.Const;
@@ -155,13 +154,12 @@ public class ChannelNewsTest {
 		PullToRefreshListView list = News.list(page);
 		ConnectivityManager cm = (ConnectivityManager) page.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
-		ShadowConnectivityManager shadow = shadowOf(cm);
-		shadow.setActiveNetworkInfo(null); // no network on the device
+		shadowOf(cm).setActiveNetworkInfo(null); // no network on the device
 		try {
 			App.pull(list, true);
 			assertFalse(list.isRefreshing());
 		} finally {
-			shadow.setActiveNetworkInfo(net);
+			shadowOf(cm).setActiveNetworkInfo(net);
 		}
 		Backend.offline(true); // the request fails
 		try {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.RadioGroup;
 
 import java.util.Arrays;
@@ -112,5 +115,30 @@ public class MySubscriptionsTest {
 		((RadioGroup) news.findViewById(R.id.infox_information_channels)).getChildAt(2).performClick(); // the next channel
 		Subscribe.subscriptionChannel(main);
 		assertEquals(0, Subscribe.rows(news, LIST).size());
+	}
+
+	@Test
+	public void aPullUpThatFailsEndsAndTheNextOneLoadsTheSamePage() throws Exception {
+		Activity main = Subscribe.signedInMainScreen();
+		for (int id = 701; id <= 711; id++) {
+			Subscribe.follow(main, "me/followColumnist", String.valueOf(id), "1");
+		}
+		Activity news = Subscribe.subscriptionChannel(main);
+		ConnectivityManager cm = (ConnectivityManager) news.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null); // no network on the device
+		try {
+			Subscribe.pullUp(news, LIST);
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(net);
+		}
+		Backend.offline(true); // the request fails
+		try {
+			Subscribe.pullUp(news, LIST);
+		} finally {
+			Backend.offline(false);
+		}
+		Subscribe.pullUp(news, LIST);
+		assertEquals(11, Subscribe.rows(news, LIST).size());
 	}
 }

@@ -233,8 +233,8 @@ public class SubscriptionFragment extends Fragment {
      * 获取数据
      */
     private void getData() {
-        // When offline, no request is made. emptyview is null-checked because this can run before
-        // the view is created.
+        // When offline, no request is made and a later page steps back as on a failure. emptyview
+        // is null-checked because this can run before the view is created.
         if (CheckNetWork.isConnected(getActivity())) {
             Api.get("channel/subscribes", ApiParam.create().addParam("cid", channel_id).addParam("page", page).addParam("type", "me"), new ApiCallback(context, true) {
                 @Override
@@ -269,12 +269,15 @@ public class SubscriptionFragment extends Fragment {
                 @Override
                 public void handleFailure(Exception e, String msg) {
                     Log.e("subscription", msg);
+                    page = (page > 1 ? page - 1 : 1);
                     subscriptionListview.onRefreshComplete();
                 }
             }, context);
         } else {
+            page = (page > 1 ? page - 1 : 1);
             if (emptyview != null) {
                 emptyview.setText("暂无数据");
+                subscriptionListview.onRefreshComplete();
             }
             ToastKit.showShort(getActivity(), "请连接网络");
         }
