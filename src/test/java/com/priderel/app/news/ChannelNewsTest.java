@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -34,6 +36,7 @@ import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.InformationActivity;
 import com.priderel.app.infox.activity.InformationalContentActivity;
 import com.priderel.app.infox.activity.LoginActivity;
+import com.priderel.app.infox.fragment.CopyOfNewsFragment;
 import com.priderel.app.infox.fragment.NewsFragment;
 import com.priderel.app.infox.myview.VerticalViewPager;
 import com.priderel.app.testing.App;
@@ -187,6 +190,33 @@ public class ChannelNewsTest {
 		Backend.settle();
 		assertTrue(App.texts(c.get().findViewById(R.id.infox_information_viewpager)).contains(RECOMMEND.get(0)));
 		assertEquals(receivers, newsReceivers());
+	}
+
+	@Test
+	public void theSpareNewsPageComesBackWhenRecreatedAndEndsAPullUpWithoutNetwork() throws Exception {
+		Backend.server();
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		Bundle args = new Bundle();
+		args.putString("text", "种植");
+		args.putString("id", "2");
+		args.putString("sort", "Time");
+		CopyOfNewsFragment f = new CopyOfNewsFragment(c.get());
+		f.setArguments(args);
+		c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f, "news").commit();
+		Backend.settle();
+		c.recreate();
+		Backend.settle();
+		View page = c.get().getSupportFragmentManager().findFragmentByTag("news").getView();
+		assertEquals("设施蔬菜连作障碍如何破解", News.titles(page).get(0));
+		ConnectivityManager cm = (ConnectivityManager) page.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null); // no network on the device
+		try {
+			App.pull(News.list(page), true);
+			assertFalse(News.list(page).isRefreshing());
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(net);
+		}
 	}
 
 	/** The news pages' receivers of "reflash" now registered. */
