@@ -11,9 +11,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.priderel.app.common.kit.SharedPreferencesKit;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.LableBindingActivity;
 import com.priderel.app.infox.activity.MainActivity;
@@ -131,6 +142,51 @@ public class RegisterTest {
 		assertTrue(m.tags.contains("102"));
 		titleRight(tags, R.id.lableBindingTitle);
 		assertTrue(App.next(tags) instanceof MainActivity);
+	}
+
+	@Test
+	public void aColumnRowBoundAgainKeepsItsStateAndActsOnItsOwnAccount() throws Exception {
+		String mobile = Backend.newMember("123456");
+		App.signIn(mobile, "123456");
+		Activity columns = columnStep();
+		AccountSteps.inRow(columns, "老张说农技", R.id.selecColumnSubscription).performClick();
+		Backend.settle();
+		ListView list = ((PullToRefreshListView) columns.findViewById(R.id.pullToRefresh)).getRefreshableView();
+		BaseAdapter adapter = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		adapter.notifyDataSetChanged(); // the rows are bound again, as after scrolling
+		Backend.settle();
+		TextView follow = (TextView) AccountSteps.inRow(columns, "老张说农技", R.id.selecColumnSubscription);
+		assertEquals("已订阅", follow.getText().toString());
+		follow.performClick(); // the next tap unsubscribes
+		Backend.settle();
+		assertEquals("订阅", follow.getText().toString());
+
+		// an account without memo and count, bound into the first row's view, is the one the button acts on
+		List<String> sent = new ArrayList<String>();
+		Backend.server().replaced.put("channel/subscribes", c -> c.list(new JSONArray()
+				.put(new JSONObject("{id:'c1',type:'Columnist',title:'甲',memo:'甲的专栏',image:'',count:3,isSubscribes:'false'}"))
+				.put(new JSONObject("{id:'e2',type:'Enterprise',title:'乙',image:'',isSubscribes:'true'}"))));
+		Backend.server().replaced.put("me/followColumnist", c -> { sent.add("columnist " + c.param("id")); return c.ok(); });
+		Backend.server().replaced.put("me/followEnterprise", c -> { sent.add("enterprise " + c.param("id")); return c.ok(); });
+		try {
+			list = ((PullToRefreshListView) columnStep().findViewById(R.id.pullToRefresh)).getRefreshableView();
+			View row = list.getChildAt(list.getHeaderViewsCount());
+			list.getAdapter().getView(list.getHeaderViewsCount() + 1, row, list);
+			row.findViewById(R.id.selecColumnSubscription).performClick();
+			Backend.settle();
+			assertEquals("[enterprise e2]", sent.toString());
+		} finally {
+			Backend.server().replaced.remove("channel/subscribes");
+			Backend.server().replaced.remove("me/followColumnist");
+			Backend.server().replaced.remove("me/followEnterprise");
+		}
+	}
+
+	private static Activity columnStep() throws Exception {
+		Activity columns = App.open(new Intent(RuntimeEnvironment.getApplication(), SubscriptionColumnActivity.class)
+				.putStringArrayListExtra("setpList", new ArrayList<String>()));
+		Backend.settle();
+		return columns;
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,9 @@ import backend.Model.Group;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.CircleGroupActivity;
 import com.priderel.app.infox.activity.LoginActivity;
+import com.priderel.app.infox.adapter.SelectLableAdapter;
 import com.priderel.app.infox.myview.ActivityTitle;
+import com.priderel.app.infox.myview.Tag;
 import com.priderel.app.infox.myview.TagListView;
 import com.priderel.app.infox.myview.TagView;
 import com.priderel.app.testing.App;
@@ -110,6 +113,32 @@ public class GroupChatTest {
 		Backend.await("the refusal", () -> "群名称为1到20个字".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(launch.isFinishing());
 		assertEquals(count, Backend.server().state().groups.size());
+	}
+
+	@Test
+	public void aTagUntickedAfterItsRowIsBoundAgainIsDroppedAndGivenTagsCountTowardsFive() throws Exception {
+		Circle.signedInPage("group3");
+		Activity launch = launch(groups());
+		Activity select = tags(launch);
+		tag(select, 0, 0).performClick(); // 小麦
+		tag(select, 1, 2).performClick(); // 农机
+		ListView list = (ListView) select.findViewById(R.id.lableListview);
+		list.getAdapter().getView(0, Circle.row(list, 0), list); // the row bound again, as after scrolling
+		tag(select, 0, 0).performClick(); // 小麦 off
+		pick(launch, select);
+		assertEquals("农机", App.text(launch, R.id.tv_tags));
+
+		// a picker given five chosen tags takes no sixth, and drops a given one that is unticked
+		List<Tag> chosen = new ArrayList<Tag>(asList(new Tag("1", "小麦"), new Tag("2", "玉米"), new Tag("3", "蔬菜"),
+				new Tag("4", "果树"), new Tag("11", "病虫害防治")));
+		TagListView row = (TagListView) new SelectLableAdapter(launch, new JSONArray(
+				"[{title:'话题',sub:[{id:'11',title:'病虫害防治'},{id:'12',title:'科学施肥'}]}]"), chosen)
+				.getView(0, null, list).findViewById(R.id.mTagListView);
+		row.getChildAt(1).performClick();
+		assertEquals("最多选5个标签", ShadowToast.getTextOfLatestToast());
+		assertEquals(5, chosen.size());
+		row.getChildAt(0).performClick();
+		assertEquals(4, chosen.size());
 	}
 
 	private static Activity groups() throws Exception {

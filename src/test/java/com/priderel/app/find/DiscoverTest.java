@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.ApplyBeSpecialist;
 import com.priderel.app.infox.activity.NearAriculturalStoresActivity;
@@ -74,6 +77,11 @@ public class DiscoverTest {
 	public void ranksEnterprisesThenSpecialists() throws Exception {
 		Activity ranking = Find.tap(Find.page(App.mainScreen()), R.id.id_Ranktoday_settingimageview);
 		assertEquals(10, Find.titles(ranking, R.id.id_ranking_listview).size());
+		// the view of the fourth row, bound again for the first, shows the first row's badge
+		ListView list = ((PullToRefreshListView) ranking.findViewById(R.id.id_ranking_listview)).getRefreshableView();
+		View fourth = list.getAdapter().getView(list.getHeaderViewsCount() + 3, null, list);
+		list.getAdapter().getView(list.getHeaderViewsCount(), fourth, list);
+		assertEquals(View.VISIBLE, fourth.findViewById(R.id.rankingToday_rank).getVisibility());
 		App.loadNext(ranking.findViewById(R.id.id_ranking_listview));
 		List<List<String>> rows = Find.rows(ranking, R.id.id_ranking_listview, 2);
 		assertEquals(11, rows.size());

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.priderel.app.infox.R;
+import com.priderel.app.infox.activity.OnlineVoteDetailActivity;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
@@ -48,7 +52,15 @@ public class VoteAndSurveyTest {
 		List<List<String>> options = Find.rows(detail, R.id.voteDetailListView, 1);
 		assertEquals(titles.get(0), App.texts(detail.findViewById(R.id.voteTitle)).get(0));
 		String mine = options.get(1).get(0);
-		vote(detail, mine);
+		// the ticked row's view bound for another option shows that option's own state
+		ListView opts = (ListView) detail.findViewById(R.id.voteDetailListView);
+		Find.click(opts, mine);
+		View ticked = opts.getChildAt(1);
+		opts.getAdapter().getView(0, ticked, opts);
+		assertFalse(((CheckBox) ticked.findViewById(R.id.voteDetailItem)).isChecked());
+		opts.getAdapter().getView(1, ticked, opts);
+		assertTrue(((CheckBox) ticked.findViewById(R.id.voteDetailItem)).isChecked());
+		vote(detail, null);
 		assertEquals("投票成功", Find.toast());
 		assertTrue(detail.isFinishing());
 		Activity second = Find.tapRow(votes, R.id.onlineVoteListview, 1);
@@ -73,6 +85,12 @@ public class VoteAndSurveyTest {
 			sum += Integer.parseInt(row.get(1).replaceAll("\\D", ""));
 		}
 		assertTrue(Math.abs(sum - 100) <= options.size());
+		// binding a result row's view for another option leaves the selection as it is
+		List<String> chosen = new ArrayList<String>(OnlineVoteDetailActivity.chooseList);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			list.getAdapter().getView(i, list.getChildAt((i + 1) % list.getChildCount()), list);
+		}
+		assertEquals(chosen, OnlineVoteDetailActivity.chooseList);
 
 		// back on the 发现 page the badge counts two fewer
 		App.back(find);
@@ -123,7 +141,16 @@ public class VoteAndSurveyTest {
 		assertEquals(Arrays.asList("您家种植面积有多大？", "5亩以下", "5到20亩", "20亩以上"), App.texts(questions.getChildAt(0)));
 		Find.click(questions.getChildAt(0), "5到20亩");
 		Find.click(questions.getChildAt(1), "复合肥");
+		// rows bound again, as after scrolling, keep their answers, and a further tick adds to them
+		((BaseAdapter) questions.getAdapter()).notifyDataSetChanged();
+		Backend.settle(100);
+		assertTrue(App.find(questions.getChildAt(0), RadioButton.class, "5到20亩").isChecked());
+		assertTrue(App.find(questions.getChildAt(1), CheckBox.class, "复合肥").isChecked());
 		Find.click(questions.getChildAt(1), "有机肥");
+		((BaseAdapter) questions.getAdapter()).notifyDataSetChanged();
+		Backend.settle(100);
+		assertTrue(App.find(questions.getChildAt(1), CheckBox.class, "复合肥").isChecked());
+		assertTrue(App.find(questions.getChildAt(1), CheckBox.class, "有机肥").isChecked());
 		questions.setSelection(2);
 		Backend.settle(100);
 		View text = questions.getChildAt(questions.getChildCount() - 1);

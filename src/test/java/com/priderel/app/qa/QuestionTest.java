@@ -155,6 +155,27 @@ public class QuestionTest {
 	}
 
 	@Test
+	public void aRowBoundAgainShowsOnlyItsAnswerAndAClipThatCannotLoadDoesNotPlay() throws Exception {
+		Member asker = Qa.member(), speaker = Qa.member(), writer = Qa.member();
+		Question q = Qa.question(asker, "玉米叶片发红是缺什么？");
+		Qa.route(speaker.rid, asker.rid, "语音", "chat_issue:" + q.id + ":" + speaker.mid);
+		Qa.route(writer.rid, asker.rid, "缺磷，追施磷肥", "chat_issue:" + q.id + ":" + writer.mid);
+		answerOf(q, speaker).content = "SYS__VOICE:::http://data.service.example/images/none.amr:3";
+		ListView answers = Qa.list(pushed(Qa.mainScreenOf(asker), "ISSUE_NOTIFY:" + q.id), R.id.answerList);
+		int voiceAt = Qa.row(answers, 0).contains("3″") ? 0 : 1;
+		View row = answers.getChildAt(voiceAt);
+		TextView voice = (TextView) row.findViewById(R.id.voiceContent);
+		answers.getAdapter().getView(1 - voiceAt, row, answers); // the voice row's view bound for the text answer
+		assertEquals(View.GONE, voice.getVisibility());
+		assertEquals("缺磷，追施磷肥", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+
+		answers.getAdapter().getView(voiceAt, row, answers);
+		assertEquals(View.GONE, row.findViewById(R.id.tv_content).getVisibility());
+		voice.performClick(); // the clip cannot be loaded: no player, and a later tap may try again
+		assertTrue((boolean) voice.getTag(R.id.tag_2));
+	}
+
+	@Test
 	public void myQuestionsAndAnswersListMyQuestionItsAnswerAndMyAnswer() throws Exception {
 		Member me = Qa.member(), other = Qa.member();
 		Question mine = Qa.question(me, "韭菜根蛆怎么治？");

@@ -90,10 +90,15 @@ public class OnlineVoteDetailAdapter extends BaseAdapter {
 					+ array.getJSONObject(position).getInt("count") + "%");
 			holder.bar.setProgress(array.getJSONObject(position)
 					.getInt("count"));
-			// The checked state is set from "flag" only when join is non-empty.
+			// The checked state is set from "flag" when join is non-empty, else from chooseList. The
+			// recycled row's listener is cleared first so that setChecked does not reach it.
+			holder.chooseReason.setOnCheckedChangeListener(null);
 			if (!TextUtils.isEmpty(join)) {
 				holder.chooseReason.setChecked(array.getJSONObject(position)
 						.getBoolean("flag"));
+			} else {
+				holder.chooseReason.setChecked(OnlineVoteDetailActivity.chooseList
+						.contains(array.getJSONObject(position).getString("id")));
 			}
 
 			// The listener is set again on every bind so that it reads this row's position.

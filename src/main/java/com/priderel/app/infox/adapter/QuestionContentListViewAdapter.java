@@ -245,6 +245,10 @@ public class QuestionContentListViewAdapter extends BaseAdapter {
             }
             String content = jsonArray.getJSONObject(position).getString("content");
             // The content prefix picks the widget: voice, image, text, or a location placeholder.
+            // A recycled row may still show the widget of the answer it held before.
+            holder.voice.setVisibility(View.GONE);
+            holder.item_iv_content.setVisibility(View.GONE);
+            holder.item_tv_content.setVisibility(View.GONE);
             if(content.startsWith("SYS__VOICE:::")){
                 holder.voice.setVisibility(View.VISIBLE);
                 String voiceUrl = content.replace("SYS__VOICE:::", "");
@@ -265,6 +269,11 @@ public class QuestionContentListViewAdapter extends BaseAdapter {
                             v.setTag(R.id.tag_2,false);
                             Uri myUri = Uri.parse((String)v.getTag(R.id.tag_1));
                             MediaPlayer mediaPlayer = MediaPlayer.create(context, myUri);
+                            // create gives null when the clip cannot be loaded
+                            if (mediaPlayer == null) {
+                                v.setTag(R.id.tag_2, true);
+                                return;
+                            }
                             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {

@@ -95,7 +95,8 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
 
     /**
      * A fresh row is inflated on every call and contextview is ignored. No reused row carries
-     * another question's controls or listeners. Only text answers are refilled, from hashMap.
+     * another question's controls or listeners. Text answers are refilled from hashMap, choices
+     * from map.
      */
     @Override
     public View getView(final int position, View contextview, ViewGroup arg2) {
@@ -199,8 +200,10 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
                 RadioGroup radioGroup = new RadioGroup(context);
                 final JSONArray singArray = array.getJSONObject(position)
                         .getJSONArray("qr");
+                List<String> chosen = map.get(array.getJSONObject(position).getString("qid"));
                 // Each button's tag is its rid. The buttons get no id here; RadioGroup assigns ids
-                // to id-less children, and that id is what arg1 carries.
+                // to id-less children, and that id is what arg1 carries. The stored choice is
+                // checked again before the listener is set.
                 for (int i = 0; i < singArray.length(); i++) {
 
                     RadioButton radio = new RadioButton(context);
@@ -208,6 +211,8 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
                     radio.setTag(singArray.getJSONObject(i).getString(
                             "rid"));
                     radioGroup.addView(radio);
+                    if (chosen != null && chosen.contains(radio.getTag()))
+                        radioGroup.check(radio.getId());
                 }
                 radioGroup
                         .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -243,8 +248,8 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
                 holder.answerListView.setVisibility(View.VISIBLE);
                 holder.myAnswer.setVisibility(View.GONE);
 
-                // A new AnswerAdapter, with an empty selection list, is made each time this row is
-                // bound.
+                // A new AnswerAdapter is made each time this row is bound; it takes up the selection
+                // stored in map for this question.
                 holder.answerListView.setAdapter(new AnswerAdapter(array
                         .getJSONObject(position).getJSONArray("qr"), array
                         .getJSONObject(position).getString("qid")));
@@ -260,8 +265,8 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
     }
 
     /**
-     * Checkbox options of one multi-choice question. answerList is owned by this instance and put
-     * into map by reference under the question id.
+     * Checkbox options of one multi-choice question. answerList is the list stored in map under
+     * the question id, or a new one put there by reference on the first check.
      */
     class AnswerAdapter extends BaseAdapter {
 
@@ -271,7 +276,7 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
 
         public AnswerAdapter(JSONArray array, String id) {
             this.jsonarray = array;
-            this.answerList = new ArrayList<String>();
+            this.answerList = map.containsKey(id) ? map.get(id) : new ArrayList<String>();
             this.id = id;
 
         }
@@ -294,14 +299,14 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
         @Override
         public View getView(int position, View contextview, ViewGroup arg2) {
 
-            // A new CheckBox on every call, unchecked. Its checked state is not read back from
-            // answerList.
+            // A new CheckBox on every call, checked if answerList holds its rid.
             final CheckBox box = new CheckBox(context);
 
             try {
                 box.setText(jsonarray.getJSONObject(position).getString(
                         "rtitle"));
                 box.setTag(jsonarray.getJSONObject(position).getString("rid"));
+                box.setChecked(answerList.contains(box.getTag()));
                 box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override

@@ -82,7 +82,8 @@ public class RankingTodayAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) contextview.getTag();
         }
-        // Positions 0–2 get their badge. Only the last branch changes visibility.
+        // Positions 0–2 get their badge; a recycled view may come with the badge hidden.
+        holder.ranking.setVisibility(View.VISIBLE);
         if (position == 0) {
             holder.ranking.setBackgroundResource(R.drawable.infox_searchitem_first);
         } else if (position == 1) {

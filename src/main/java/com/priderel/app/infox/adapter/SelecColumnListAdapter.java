@@ -20,6 +20,7 @@ import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 专栏订阅列表
@@ -88,13 +89,14 @@ public class SelecColumnListAdapter extends BaseAdapter {
 			holder.selecColumnIntroduction = (TextView) convertView.findViewById(R.id.selecColumnIntroduction);
 			holder.selecColumnMessageCount = (TextView) convertView.findViewById(R.id.selecColumnMessageCount);
 			holder.selecColumnSubscription = (TextView) convertView.findViewById(R.id.selecColumnSubscription);
+			holder.surveyBadge = new BadgeView(context, holder.selecColumnImg);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// The badge is attached to the image each time a row is bound and reads "1" until the
-		// count below replaces or hides it.
-		BadgeView surveyBadge = new BadgeView(context, holder.selecColumnImg);
+		// The badge is attached to the image once per row view and reads "1" until the count below
+		// replaces or hides it.
+		BadgeView surveyBadge = holder.surveyBadge;
 		surveyBadge.setText("1");
 		surveyBadge.setTextSize(11);
 		surveyBadge.setGravity(Gravity.CENTER);
@@ -102,11 +104,12 @@ public class SelecColumnListAdapter extends BaseAdapter {
 		surveyBadge.setTextColor(Color.parseColor("#fa9600"));
 		surveyBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		try {
-			holder.selecColumnTitle.setText(array.getJSONObject(position).getString("title"));
-			holder.selecColumnIntroduction.setText(array.getJSONObject(position).getString("memo"));
-			this.url = array.getJSONObject(position).getString("image");
-			id = array.getJSONObject(position).getString("id");
-			int count = array.getJSONObject(position).getInt("count");
+			// A missing field reads as empty or 0, so it cannot stop the tags below from being set.
+			holder.selecColumnTitle.setText(array.getJSONObject(position).optString("title"));
+			holder.selecColumnIntroduction.setText(array.getJSONObject(position).optString("memo"));
+			this.url = array.getJSONObject(position).optString("image");
+			id = array.getJSONObject(position).optString("id");
+			int count = array.getJSONObject(position).optInt("count");
 			// A count of 0 hides the badge; any other value becomes its text.
 			if (count == 0) {
 				surveyBadge.hide(false);
@@ -117,7 +120,7 @@ public class SelecColumnListAdapter extends BaseAdapter {
 			AppKit.SetNormalImg(url, holder.selecColumnImg);
 			// Boolean.valueOf is true only for "true" in any case, so any other string counts as
 			// not subscribed.
-			if (Boolean.valueOf(array.getJSONObject(position).getString("isSubscribes"))) {
+			if (Boolean.valueOf(array.getJSONObject(position).optString("isSubscribes"))) {
 				holder.selecColumnSubscription.setBackgroundResource(R.drawable.infox_searchitem_third);
 				holder.selecColumnSubscription.setTextColor(Color.parseColor("#ffffff"));
 				holder.selecColumnSubscription.setText("已订阅");
@@ -128,13 +131,14 @@ public class SelecColumnListAdapter extends BaseAdapter {
 			}
 			// State, id and type are kept on the button itself so the click handler acts on the
 			// row now bound to this recycled view, not on a captured position.
-			holder.selecColumnSubscription.setTag(R.id.tag_1, array.getJSONObject(position).getString("isSubscribes"));
-			holder.selecColumnSubscription.setTag(R.id.tag_2, array.getJSONObject(position).getString("id"));
-			holder.selecColumnSubscription.setTag(R.id.tag_3, array.getJSONObject(position).getString("type"));
+			holder.selecColumnSubscription.setTag(R.id.tag_1, array.getJSONObject(position).optString("isSubscribes"));
+			holder.selecColumnSubscription.setTag(R.id.tag_2, array.getJSONObject(position).optString("id"));
+			holder.selecColumnSubscription.setTag(R.id.tag_3, array.getJSONObject(position).optString("type"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		final ViewHolder  holder1=holder;
+		final JSONObject item = array.optJSONObject(position);
 		holder.selecColumnSubscription.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -154,9 +158,16 @@ public class SelecColumnListAdapter extends BaseAdapter {
 				Api.post(url, ApiParam.create().addParam("id", id).addParam("type", Boolean.valueOf(state)?"2":"1"), new ApiCallback(context, true) {
 					@Override
 					public void handleSuccess(ApiResult result) {
-						// Only code 100 flips the button. tag_1 is updated too, so the next click
-						// sends the opposite request.
+						// Only code 100 flips the button. tag_1 and the row's data are updated too,
+						// so the next click and the next bind of the row see the new state; the
+						// refresh rebinds this view if it now shows another row.
 						if (result.getCode()==100) {
+							try {
+								item.put("isSubscribes", String.valueOf(!Boolean.valueOf(state)));
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							notifyDataSetChanged();
 							if (Boolean.valueOf(state)) {
 								holder1.selecColumnSubscription.setTag(R.id.tag_1,"false");
 								holder1.selecColumnSubscription.setBackgroundResource(R.drawable.infox_orange_frame);
@@ -187,5 +198,6 @@ public class SelecColumnListAdapter extends BaseAdapter {
 		TextView selecColumnIntroduction;
 		TextView selecColumnMessageCount;
 		TextView selecColumnSubscription;
+		BadgeView surveyBadge;
 	}
 }

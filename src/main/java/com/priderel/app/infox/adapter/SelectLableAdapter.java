@@ -53,6 +53,7 @@ public class SelectLableAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 		this.array = jsonArray;
 		this.tags = tags;
+		this.num = tags.size();
 	}
 	public List<Tag> getTags() {
 		return tags;
@@ -115,7 +116,7 @@ public class SelectLableAdapter extends BaseAdapter {
 			public void onTagClick(TagView tagView, Tag tag) {
 				if (tagView.isChecked()) {
 					state.put(position, true);
-					// num counts selections made by clicks and is capped at 5.
+					// num counts the selected tags, those passed in included, and is capped at 5.
 					// LableBindingActivity.a changes in step with it.
 					if (num<5) {
 						num++;
@@ -127,12 +128,17 @@ public class SelectLableAdapter extends BaseAdapter {
 						tagView.setChecked(false);
 					}
 				}else {
-					// Unchecking lowers both counters and removes the tag from the shared list.
+					// Unchecking lowers both counters and removes the tag from the shared list. A bind
+					// makes new Tag objects, so the tag is found there by its id.
 					state.remove(position);
 					num--;
 					LableBindingActivity.a--;
 					tagView.setTextColor(context.getResources().getColor(R.color.deepBlackTextcolor));
-					tags.remove(tag);
+					for (int i = tags.size() - 1; i >= 0; i--) {
+						if (tags.get(i).getId().equals(tag.getId())) {
+							tags.remove(i);
+						}
+					}
 				}
 			}
 		});
