@@ -89,6 +89,8 @@ public class QuestionTest {
 		assertFalse(detail.findViewById(R.id.myAnswer).isShown()); // the asker does not answer
 		TextView accept = (TextView) Qa.list(detail, R.id.answerList).getChildAt(0).findViewById(R.id.id_adopted_text);
 		assertEquals("采纳", accept.getText().toString());
+		offline(accept); // an adoption that fails shows the answer as not adopted
+		assertEquals("采纳", accept.getText().toString());
 		accept.performClick();
 		Backend.settle();
 		assertEquals("1", q.state);
@@ -101,6 +103,8 @@ public class QuestionTest {
 
 		App.signIn(voter.mobile, Qa.PASSWORD);
 		View row = Qa.list(pushed(main, "ISSUE_ACCEPT:" + q.id), R.id.answerList).getChildAt(0);
+		offline(row.findViewById(R.id.id_goodlayout)); // a vote that fails is not counted, and may be cast again
+		assertEquals("0同意", ((TextView) row.findViewById(R.id.id_agree_textview)).getText().toString());
 		row.findViewById(R.id.id_goodlayout).performClick();
 		Backend.settle();
 		assertEquals("1同意", ((TextView) row.findViewById(R.id.id_agree_textview)).getText().toString());
@@ -109,6 +113,17 @@ public class QuestionTest {
 		assertEquals("您已进行评价", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, answerOf(q, answerer).votes.size());
 		assertTrue(answerOf(q, answerer).votes.get(voter.uid));
+	}
+
+	/** Taps `v` while the network is down. */
+	private static void offline(View v) {
+		Backend.offline(true);
+		try {
+			v.performClick();
+			Backend.settle();
+		} finally {
+			Backend.offline(false);
+		}
 	}
 
 	@Test

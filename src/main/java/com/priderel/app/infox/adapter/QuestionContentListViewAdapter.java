@@ -464,7 +464,8 @@ public class QuestionContentListViewAdapter extends BaseAdapter {
 
     /**
      * Posts the adoption. Only result code 100 sends the "reflash" broadcast. The row already
-     * shows "已采纳" before the reply arrives, and a failure changes nothing on screen.
+     * shows "已采纳" before the reply arrives; a failure binds the rows again from their data, so
+     * the answer shows as not adopted and may be adopted again.
      */
     protected void adopt(String id, String qid) {
         Api.post("qa/accept", ApiParam.create().addParam("id", id)
@@ -476,29 +477,44 @@ public class QuestionContentListViewAdapter extends BaseAdapter {
                     Intent intent = new Intent();
                     intent.setAction("reflash");
                     context.sendBroadcast(intent);
+                } else {
+                    handleFailure(null, result.getMsg());
                 }
             }
 
             @Override
             public void handleFailure(Exception e, String msg) {
+                canadopt = true;
+                notifyDataSetChanged();
             }
         }, context);
 
     }
 
     /**
-     * The vote is sent and its reply ignored; the counts and icons were already updated locally by
-     * the caller.
+     * The vote is sent; the counts and icons were already updated locally by the caller. A failure
+     * drops the local vote of the answer's row and binds the rows again, so it may be voted on
+     * again.
      */
-    protected void submitagree(String id, String action) {
+    protected void submitagree(final String id, String action) {
         Api.post("qa/agree", ApiParam.create().addParam("id", id)
                 .addParam("action", action), new ApiCallback(context, true) {
             @Override
             public void handleSuccess(ApiResult result) {
+                if (result.getCode() != 100) {
+                    handleFailure(null, result.getMsg());
+                }
             }
 
             @Override
             public void handleFailure(Exception e, String msg) {
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    if (id.equals(jsonArray.optJSONObject(i).optString("id"))) {
+                        agreelist.remove(Integer.valueOf(i));
+                        disagreelist.remove(Integer.valueOf(i));
+                    }
+                }
+                notifyDataSetChanged();
             }
         }, context);
 
