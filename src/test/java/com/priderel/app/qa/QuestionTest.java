@@ -89,6 +89,8 @@ public class QuestionTest {
 		assertFalse(detail.findViewById(R.id.myAnswer).isShown()); // the asker does not answer
 		TextView accept = (TextView) Qa.list(detail, R.id.answerList).getChildAt(0).findViewById(R.id.id_adopted_text);
 		assertEquals("采纳", accept.getText().toString());
+		offline(accept); // an adoption that fails shows the answer as not adopted
+		assertEquals("采纳", accept.getText().toString());
 		accept.performClick();
 		Backend.settle();
 		assertEquals("1", q.state);
@@ -101,6 +103,8 @@ public class QuestionTest {
 
 		App.signIn(voter.mobile, Qa.PASSWORD);
 		View row = Qa.list(pushed(main, "ISSUE_ACCEPT:" + q.id), R.id.answerList).getChildAt(0);
+		offline(row.findViewById(R.id.id_goodlayout)); // a vote that fails is not counted, and may be cast again
+		assertEquals("0同意", ((TextView) row.findViewById(R.id.id_agree_textview)).getText().toString());
 		row.findViewById(R.id.id_goodlayout).performClick();
 		Backend.settle();
 		assertEquals("1同意", ((TextView) row.findViewById(R.id.id_agree_textview)).getText().toString());
@@ -109,6 +113,17 @@ public class QuestionTest {
 		assertEquals("您已进行评价", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, answerOf(q, answerer).votes.size());
 		assertTrue(answerOf(q, answerer).votes.get(voter.uid));
+	}
+
+	/** Taps `v` while the network is down. */
+	private static void offline(View v) {
+		Backend.offline(true);
+		try {
+			v.performClick();
+			Backend.settle();
+		} finally {
+			Backend.offline(false);
+		}
 	}
 
 	@Test
@@ -152,6 +167,27 @@ public class QuestionTest {
 		Backend.settle(1000);
 		List<String> texts = App.texts(thread.getWindow().getDecorView());
 		assertTrue(texts.indexOf("要喷药吗？") >= 0 && texts.indexOf("要喷药吗？") < texts.indexOf("注意通风降湿"));
+	}
+
+	@Test
+	public void aRowBoundAgainShowsOnlyItsAnswerAndAClipThatCannotLoadDoesNotPlay() throws Exception {
+		Member asker = Qa.member(), speaker = Qa.member(), writer = Qa.member();
+		Question q = Qa.question(asker, "玉米叶片发红是缺什么？");
+		Qa.route(speaker.rid, asker.rid, "语音", "chat_issue:" + q.id + ":" + speaker.mid);
+		Qa.route(writer.rid, asker.rid, "缺磷，追施磷肥", "chat_issue:" + q.id + ":" + writer.mid);
+		answerOf(q, speaker).content = "SYS__VOICE:::http://data.service.example/images/none.amr:3";
+		ListView answers = Qa.list(pushed(Qa.mainScreenOf(asker), "ISSUE_NOTIFY:" + q.id), R.id.answerList);
+		int voiceAt = Qa.row(answers, 0).contains("3″") ? 0 : 1;
+		View row = answers.getChildAt(voiceAt);
+		TextView voice = (TextView) row.findViewById(R.id.voiceContent);
+		answers.getAdapter().getView(1 - voiceAt, row, answers); // the voice row's view bound for the text answer
+		assertEquals(View.GONE, voice.getVisibility());
+		assertEquals("缺磷，追施磷肥", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+
+		answers.getAdapter().getView(voiceAt, row, answers);
+		assertEquals(View.GONE, row.findViewById(R.id.tv_content).getVisibility());
+		voice.performClick(); // the clip cannot be loaded: no player, and a later tap may try again
+		assertTrue((boolean) voice.getTag(R.id.tag_2));
 	}
 
 	@Test
