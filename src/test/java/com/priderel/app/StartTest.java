@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.priderel.app.common.core.Application;
 import com.priderel.app.common.kit.AppKit;
 import com.priderel.app.common.kit.SharedPreferencesKit;
 import com.priderel.app.infox.R;
@@ -47,6 +49,8 @@ import com.priderel.app.infox.activity.GuideActivity;
 import com.priderel.app.infox.activity.InformationActivity;
 import com.priderel.app.infox.activity.LoginActivity;
 import com.priderel.app.infox.activity.MainActivity;
+import com.priderel.app.infox.activity.SplashActivity;
+import com.priderel.app.infox.bean.ChannelManage;
 import com.priderel.app.infox.adapter.Nj_Pager_Adapter;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
@@ -120,6 +124,36 @@ public class StartTest {
 		Activity next = App.next(App.launch());
 		assertTrue(next instanceof LoginActivity);
 		assertFalse(SharedPreferencesKit.getJsonObject(ctx, "app.config_json").getBoolean("guest_access_switch"));
+	}
+
+	@Test
+	public void aConfigWithoutTheGuestFlagStillLeavesTheSplash() throws Exception {
+		JSONObject setting = appSetting();
+		setting.remove("guest_access_switch");
+		Backend.server().replaced.put("app_setting.json", c -> setting);
+		assertTrue(App.next(App.launch()) instanceof MainActivity);
+	}
+
+	@Test
+	public void aGuestsChannelsAreNotRepeatedByASecondSplashInTheSameProcess() throws Exception {
+		seenGuide();
+		App.follow(App.launch(), 5000);
+		int shown = ChannelManage.defaultUserChannels.size();
+		assertTrue(shown > 0);
+		App.follow(App.open(new Intent(ctx, SplashActivity.class)), 5000);
+		assertEquals(shown, ChannelManage.defaultUserChannels.size());
+		assertEquals(shown, ChannelManage.getManage(Application.getInstance().getSQLHelper()).getUserChannel().size());
+	}
+
+	@Test
+	public void aMemberWithoutSubscribedChannelsKeepsEveryChannelToChooseFrom() throws Exception {
+		signedIn();
+		Backend.server().replaced.put("me/info", c -> new JSONObject().put("code", 100).put("data", new JSONObject().put("channel", new JSONArray())));
+		App.follow(App.launch(), 5000);
+		synchronized (Backend.server().state()) {
+			assertEquals(Backend.server().state().channels.size(), ChannelManage.defaultOtherChannels.size());
+		}
+		assertEquals(0, ChannelManage.defaultUserChannels.size());
 	}
 
 	@Test

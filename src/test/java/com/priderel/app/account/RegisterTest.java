@@ -126,6 +126,8 @@ public class RegisterTest {
 
 		Activity tags = App.next(enterprises);
 		assertTrue(tags instanceof LableBindingActivity);
+		titleRight(enterprises, R.id.id_sub_title); // back on this step, 继续 again goes to the same next step
+		assertTrue(App.next(enterprises) instanceof LableBindingActivity);
 		AccountSteps.text(tags.getWindow().getDecorView(), "玉米").performClick();
 		Backend.settle();
 		assertTrue(m.tags.contains("102"));

@@ -1,6 +1,7 @@
 package com.priderel.app.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.ApplyBeSpecialist;
 import com.priderel.app.infox.activity.NearAriculturalStoresActivity;
@@ -91,6 +93,32 @@ public class DiscoverTest {
 			}
 		}
 		assertEquals(specialists, new HashSet<String>(Find.titles(ranking, R.id.id_ranking_listview)));
+	}
+
+	@Test
+	public void aFailedRankingPageIsAskedForAgainAndALateAnswerStaysInItsTab() throws Exception {
+		Activity ranking = Find.tap(Find.page(App.mainScreen()), R.id.id_Ranktoday_settingimageview);
+		PullToRefreshListView list = (PullToRefreshListView) ranking.findViewById(R.id.id_ranking_listview);
+		Backend.offline(true);
+		try {
+			App.pull(list, true);
+		} finally {
+			Backend.offline(false);
+		}
+		assertFalse(list.isRefreshing());
+		App.loadNext(list);
+		assertEquals(11, Find.titles(ranking, R.id.id_ranking_listview).size());
+
+		// the specialists' answer comes after 企业 was chosen again (and failed to load)
+		ranking.findViewById(R.id.id_zj).performClick();
+		Find.answered();
+		Backend.offline(true);
+		try {
+			Find.tab(ranking, R.id.id_qy);
+		} finally {
+			Backend.offline(false);
+		}
+		assertEquals(0, Find.titles(ranking, R.id.id_ranking_listview).size());
 	}
 
 	static int followers(List<String> row) {

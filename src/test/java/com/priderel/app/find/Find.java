@@ -12,6 +12,7 @@ import java.util.List;
 import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lidroid.xutils.HttpUtils;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.MainActivity;
 import com.priderel.app.testing.App;
@@ -105,6 +106,13 @@ final class Find {
 			}
 		}
 		throw new AssertionError(text);
+	}
+
+	/** Waits until the app's requests are answered, leaving the answers queued on the main looper (not yet delivered). */
+	static void answered() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; HttpUtils.openRequests() > 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 	}
 
 	static String toast() {

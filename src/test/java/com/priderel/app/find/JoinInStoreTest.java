@@ -2,6 +2,7 @@ package com.priderel.app.find;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.JoinInStoresActivity;
@@ -120,5 +124,19 @@ public class JoinInStoreTest {
 		submit(again);
 		assertEquals("您的申请正在审核", Find.toast());
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void aCancelledPhotoIsNotCropped() throws Exception {
+		Activity join = form("13812345678");
+		join.findViewById(R.id.joinInScoresBusinessLicense).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Backend.settle();
+		IntentForResult camera = request(join);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		// mounted only now: the host's MediaStore cannot take the camera's output file
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(join).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(join).getNextStartedActivityForResult());
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
@@ -101,6 +102,31 @@ public class VoteAndSurveyTest {
 		assertEquals("投票已结束", Find.toast());
 	}
 
+	@Test
+	public void aFailedPageIsAskedForAgainAndALateAnswerStaysInItsTab() throws Exception {
+		Activity votes = Find.tap(Find.page(Backend.newMember("123456")), R.id.id_vote_settingImgview);
+		PullToRefreshListView list = (PullToRefreshListView) votes.findViewById(R.id.onlineVoteListview);
+		Backend.offline(true);
+		try {
+			App.pull(list, true);
+		} finally {
+			Backend.offline(false);
+		}
+		assertFalse(list.isRefreshing());
+		App.loadNext(list);
+		assertEquals(11, Find.titles(votes, R.id.onlineVoteListview).size());
+
+		// the answer for 已结束 comes after 进行中 was chosen again (and failed to load)
+		votes.findViewById(R.id.infox_vote_finish).performClick();
+		Find.answered();
+		Backend.offline(true);
+		try {
+			Find.tab(votes, R.id.infox_vote_inProgress);
+		} finally {
+			Backend.offline(false);
+		}
+		assertEquals(0, Find.titles(votes, R.id.onlineVoteListview).size());
+	}
 
 	/** The newest running survey, opened from the 发现 page of a fresh member; [find page, list, survey]. */
 	static Activity[] openSurvey() throws Exception {

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -147,5 +148,23 @@ public class SettingsTest {
 		assertEquals("手机号或密码错误", toast());
 		App.signIn(mobile, "new456");
 		assertEquals(member(mobile).uid, SharedPreferencesKit.getString(s, "user.id"));
+	}
+
+	@Test
+	public void theCodeCountdownTicksOncePerSecondEachTimeItIsAsked() throws Exception {
+		Activity s = settings(page(signedIn(Backend.newMember("abc123"), "abc123")));
+		tap(s, R.id.editPsd);
+		Activity pwd = App.next(s);
+		Backend.server().replaced.put("mobilecaptcha", c -> new JSONObject().put("code", 100)
+				.put("data", new JSONObject().put("captcha_id", "1").put("time", 2)));
+		try {
+			for (int i = 0; i < 2; i++) {
+				tap(pwd, R.id.infox_findPsd_getCode);
+				assertEquals("1s后重新获取", text(pwd, R.id.infox_findPsd_getCode));
+				Backend.await("the countdown's end", () -> "获取验证码".equals(text(pwd, R.id.infox_findPsd_getCode)));
+			}
+		} finally {
+			Backend.server().replaced.remove("mobilecaptcha");
+		}
 	}
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.AnswerDetailActivity;
 import com.priderel.app.infox.activity.ImageViewActivity;
@@ -170,5 +174,57 @@ public class QuestionTest {
 		assertTrue(Qa.row(list, 0).containsAll(List.of(me.name, theirs.content))); // my answer
 		assertTrue(Qa.row(list, 1).containsAll(List.of(other.name, mine.content))); // the answer to my question
 		assertTrue(Qa.row(list, 2).containsAll(List.of(me.name, mine.content))); // my question
+	}
+
+	@Test
+	public void myQuestionsAndAnswersAskAgainForAFailedPageAndStopThePullWhenOffline() throws Exception {
+		Member me = Qa.member();
+		List<Question> mine = new ArrayList<Question>();
+		try {
+			for (int i = 0; i < 11; i++) {
+				mine.add(Qa.question(me, "第" + i + "问"));
+			}
+			Activity main = Qa.mainScreenOf(me);
+			Backend.server().replaced.put("me/issue", c -> new JSONObject().put("code", 100).put("data", new JSONObject()));
+			Activity screen;
+			try {
+				Qa.tab(main, R.id.infox_main_tab_personal).findViewById(R.id.personalMyAnswer).performClick();
+				screen = App.next(main);
+			} finally {
+				Backend.server().replaced.remove("me/issue");
+			}
+			PullToRefreshListView ptr = (PullToRefreshListView) screen.findViewById(R.id.minelistView);
+			assertTrue(App.texts(ptr).contains("问题列表为空"));
+			App.pull(ptr, false);
+			assertEquals(10, Qa.count(ptr.getRefreshableView()));
+
+			Backend.offline(true);
+			try {
+				App.loadNext(ptr);
+			} finally {
+				Backend.offline(false);
+			}
+			Backend.server().replaced.put("me/issue", c -> {
+				throw new backend.Fail(backend.Fail.INVALID, "服务器忙");
+			});
+			try {
+				App.loadNext(ptr);
+			} finally {
+				Backend.server().replaced.remove("me/issue");
+			}
+			App.loadNext(ptr);
+			assertEquals(11, Qa.count(ptr.getRefreshableView()));
+
+			shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			App.pull(ptr, true);
+			assertEquals("请连接网络", ShadowToast.getTextOfLatestToast());
+			assertFalse(ptr.isRefreshing());
+		} finally {
+			synchronized (Backend.server().state()) {
+				for (Question q : mine) {
+					Backend.server().state().questions.remove(q.id);
+				}
+			}
+		}
 	}
 }

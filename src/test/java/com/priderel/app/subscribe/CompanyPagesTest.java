@@ -29,6 +29,8 @@ import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 
+import backend.Fail;
+
 /**
  * Job: companies: the company list (企业号; its opener in the circle page is still "建设中", so it is started as the
  * app would start it), a company's page, following it, its products and a product's page.
@@ -83,13 +85,48 @@ public class CompanyPagesTest {
 		assertEquals("磷酸二氢钾", App.text(product, R.id.id_product_title));
 		assertEquals("叶面喷施，促进开花结果", App.text(product, R.id.id_product_introduce));
 		assertEquals(2, ((HorizontialListView) product.findViewById(R.id.productinfoImglist)).getAdapter().getCount());
-		assertTrue(shadowOf((WebView) product.findViewById(R.id.id_product_webview)).getLastLoadData().data
+		assertTrue(shadowOf((WebView) product.findViewById(R.id.id_product_webview)).getLastLoadDataWithBaseURL().data
 				.contains("叶面喷施"));
 
 		strip.getAdapter().getView(0, null, strip).performClick();
 		Intent tile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ProductInforActivity.class.getName(), tile.getComponent().getClassName());
 		assertEquals("801", tile.getStringExtra("id"));
+	}
+
+	@Test
+	public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
+		App.mainScreen();
+		Activity list = companies();
+		Backend.offline(true);
+		try {
+			App.loadNext(list.findViewById(COMPANIES));
+		} finally {
+			Backend.offline(false);
+		}
+		App.loadNext(list.findViewById(COMPANIES));
+		assertEquals(11, Subscribe.rows(list, COMPANIES).size());
+
+		Subscribe.tapRow(list, COMPANIES, 0);
+		Activity company = App.next(list);
+		company.findViewById(R.id.textView3).performClick();
+		Activity all = App.next(company);
+		Backend.offline(true);
+		try {
+			Subscribe.pullUp(all, R.id.id_product_listview);
+		} finally {
+			Backend.offline(false);
+		}
+		Backend.server().replaced.put("enterprise/products", c -> {
+			throw new Fail(Fail.INVALID, "服务器忙");
+		});
+		try {
+			Subscribe.pullUp(all, R.id.id_product_listview);
+		} finally {
+			Backend.server().replaced.remove("enterprise/products");
+		}
+		Subscribe.pullUp(all, R.id.id_product_listview);
+		assertEquals(12, Subscribe.rows(all, R.id.id_product_listview).size());
 	}
 
 	@Test

@@ -170,6 +170,10 @@ public class AllproductActivity extends BaseActivity {
 					listview.onRefreshComplete();
 				} else {
 					emptyview.setText("加载失败，请稍后重试");
+					// A refused later page undoes the pull-up increment, as an empty one does.
+					if (page > 1) {
+						page--;
+					}
 					listview.onRefreshComplete();
 				}
 			}
@@ -179,6 +183,9 @@ public class AllproductActivity extends BaseActivity {
 				listview.onRefreshComplete();
 				Log.e("NJ-new", "failed");
 				emptyview.setText("加载失败，请稍后重试");
+				if (page > 1) {
+					page--;
+				}
 
 				listview.onRefreshComplete();
 			}

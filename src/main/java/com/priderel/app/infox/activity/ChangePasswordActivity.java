@@ -77,6 +77,7 @@ private void inint() {
 						getcodeButton.setText("获取验证码");
 						getcodeButton.setClickable(true);
 						getcodeButton.setBackgroundResource(R.drawable.infox_content_comment_bg);
+						timers.cancel();
 				    } else {
 						getcodeButton.setText(time + "s后重新获取");
 				    }
@@ -105,12 +106,14 @@ private void inint() {
 								handler.sendEmptyMessage(291);
 								getcodeButton.setClickable(false);
 								getcodeButton.setBackgroundResource(R.drawable.infox_register_btn_gettextcode_bg);
+								timers.cancel();
+								timers = new Timer();
 								timers.schedule(new TimerTask() {
 									@Override
 									public void run() {
 										handler.sendEmptyMessage(291);
 									}
-								},0,1000);
+								},1000,1000);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

@@ -160,6 +160,10 @@ public class EnterpriseNumberActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void handleFailure(Exception e, String errorMsg) {
+                // A failed later page undoes the pull-up increment, so the next pull-up asks for it again.
+                if (page > 1) {
+                    page--;
+                }
                 enterpriselistview.onRefreshComplete();
             }
         }, this);

@@ -242,7 +242,7 @@ public class JoinInStoresActivity extends BaseActivity implements View.OnClickLi
 				crop(uri);
 			}
 
-		} else if (requestCode == PHOTO_REQUEST_CAMERA) {
+		} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
 			// 从相机返回的数据
 			if (hasSdcard()) {
 				if (tempFile != null) {

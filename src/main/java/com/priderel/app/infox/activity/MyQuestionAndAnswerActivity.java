@@ -78,6 +78,7 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 					getdata();
 				} else {
 					ToastKit.showShort(MyQuestionAndAnswerActivity.this,"请连接网络");
+					collectionListview.onRefreshComplete();
 				}
 			}
 
@@ -88,6 +89,7 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 					getdata();
 				} else {
 					ToastKit.showShort(MyQuestionAndAnswerActivity.this,"请连接网络");
+					collectionListview.onRefreshComplete();
 				}
 			}
 
@@ -113,7 +115,7 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 					// until a pull-down clears it.
 					longtime = result.getTime();
 					if(page == 1) {
-						if (result.getData()==null||result.getDatas().length()<=0) {
+						if (result.getDatas()==null||result.getDatas().length()<=0) {
 							emptyview.setText("问题列表为空");
 						}
 						// Page 1 replaces both the local array and the adapter data.
@@ -135,6 +137,10 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 					}
 				}else {
 					emptyview.setText("加载失败，请稍后刷新");
+					// A failed later page undoes the increment, as an empty one does.
+					if (page > 1) {
+						page--;
+					}
 				}
 				// This runs after every success branch, so the refresh indicator always stops.
 				collectionListview.onRefreshComplete();
@@ -143,6 +149,9 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 			public void handleFailure(Exception e, String msg) {
 				collectionListview.onRefreshComplete();
 				emptyview.setText("加载失败，请稍后刷新");
+				if (page > 1) {
+					page--;
+				}
 			}
 		}, this);
 	}

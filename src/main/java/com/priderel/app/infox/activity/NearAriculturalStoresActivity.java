@@ -45,9 +45,12 @@ public class NearAriculturalStoresActivity extends FragmentActivity implements V
 		mapTextView.setOnClickListener(this);
 		
 		// Extending FragmentActivity is what lets this fragment go in through the support fragment
-		// manager. A new fragment is added to id_fragmentlayout on every onCreate.
-		nearStoresListFragment = new NearStoresListFragment(this);
-		getSupportFragmentManager().beginTransaction().add(R.id.id_fragmentlayout,nearStoresListFragment).commit();
+		// manager. It is added only when id_fragmentlayout holds none yet; a recreated activity gets
+		// its fragment back from the saved state.
+		if (getSupportFragmentManager().findFragmentById(R.id.id_fragmentlayout) == null) {
+			nearStoresListFragment = new NearStoresListFragment(this);
+			getSupportFragmentManager().beginTransaction().add(R.id.id_fragmentlayout,nearStoresListFragment).commit();
+		}
 	}
 
 	@Override

@@ -149,9 +149,10 @@ public class OnLineVoteActivity extends BaseActivity implements CompoundButton.O
 	
 	/**
 	 * mPage shadows the field and is final so the callback sees the page it requested. The query
-	 * sends the field type; every caller passes that same value as mType.
+	 * sends the field type; every caller passes that same value as mType, and an answer that comes
+	 * after the type has changed is dropped.
 	 */
-	private void getData(final int mPage, long time, String mType) {
+	private void getData(final int mPage, long time, final String mType) {
 		ApiParam apiParam=ApiParam.create();
 		apiParam.addParam("page", mPage);
 		
@@ -165,6 +166,9 @@ public class OnLineVoteActivity extends BaseActivity implements CompoundButton.O
 			
 			@Override
 			public void handleSuccess(ApiResult result) {
+				if (!mType.equals(type)) {
+					return;
+				}
 				// An empty first page hides the list and shows the no-data text instead.
 				if (mPage==1) {
 					if (result.getDatas()==null || result.getDatas().length()==0) {
@@ -200,6 +204,12 @@ public class OnLineVoteActivity extends BaseActivity implements CompoundButton.O
 			}		
 			@Override
 			public void handleFailure(Exception e, String msg) {
+				if (!mType.equals(type)) {
+					return;
+				}
+				// A failed page is rolled back like an empty one, so the next pull asks for it again.
+				OnLineVoteActivity.this.mPage=mPage>1?OnLineVoteActivity.this.mPage-1:1;
+				voteListView.onRefreshComplete();
 			}
 		}, this); 
 		

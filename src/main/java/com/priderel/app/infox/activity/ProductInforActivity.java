@@ -104,7 +104,7 @@ public class ProductInforActivity extends BaseActivity {
 								content=result.getData().getString("content");
 								images = result.getData().getJSONArray("images");
 								//加载网页源码
-								webview.loadData(content, "text/html; charset=UTF-8", null);
+								webview.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 								handler.sendEmptyMessage(291);
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -77,6 +77,8 @@ public class RankingTodayActivity extends BaseActivity implements CompoundButton
 	}
 
 	private void initData() {
+		// An answer that comes after the other ranking was chosen is dropped.
+		final String mState = state;
 		ApiParam param = ApiParam.create();
 		param.addParam("page", page);
 		if (page >= 2) {
@@ -88,7 +90,9 @@ public class RankingTodayActivity extends BaseActivity implements CompoundButton
 		Api.get("rankinglist", param, new ApiCallback(this) {
 			@Override
 			public void handleSuccess(ApiResult result) {
-				
+				if (!mState.equals(state)) {
+					return;
+				}
 				if (result.getDatas() == null || result.getDatas().length() == 0) {
 					// An empty first page shows the no-data view. An empty later page undoes the
 					// pull-up increment, e.g. 3 back to 2, and reports that all data is loaded.
@@ -127,7 +131,12 @@ public class RankingTodayActivity extends BaseActivity implements CompoundButton
 			
 			@Override
 			public void handleFailure(Exception e, String message) {
-
+				if (!mState.equals(state)) {
+					return;
+				}
+				// A failed later page undoes the pull-up increment, as an empty one does.
+				page = page > 1 ? page - 1 : 1;
+				rankingListview.onRefreshComplete();
 			}
 		}, this);
 	}

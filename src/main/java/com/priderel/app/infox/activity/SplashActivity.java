@@ -163,6 +163,11 @@ public class SplashActivity extends AbstractActivity {
 						}
 					} catch (JSONException e1) {
 						Log.e("Api", e1.getMessage(), e1);
+						// Without a usable guest flag the app falls back to MainActivity, as when the
+						// config fetch fails.
+						intent = new Intent(SplashActivity.this, MainActivity.class);
+						startActivity(intent);
+						finish();
 					}
 				}
 
@@ -378,8 +383,10 @@ public class SplashActivity extends AbstractActivity {
 			Api.data("showchannel_list.json", new ApiCallback(SplashActivity.this,true) {
 				@Override
 				public void handleSuccess(ApiResult result) {
-					// Entries are appended, because defaultUserChannels is not cleared on this
-					// path. Each one keeps its list index i as its position.
+					// Both lists are cleared first, so a relaunch in the same process does not
+					// repeat them. Each entry keeps its list index i as its position.
+					ChannelManage.defaultUserChannels.clear();
+					ChannelManage.defaultOtherChannels.clear();
 					for (int i = 0; i < result.getDatas().length(); i++) {
 						String title = null;
 						String id = null, sort = "", type = "", cancel = "";
@@ -429,8 +436,7 @@ public class SplashActivity extends AbstractActivity {
 
 	/**
 	 * Splits every channel into the user list (fourth argument 1) or the other list (2), depending
-	 * on whether its id is in ids. If ids is empty, the inner loop never runs and neither list
-	 * gets anything.
+	 * on whether its id is in ids. If ids is empty, every channel goes to the other list.
 	 */
 	protected void getallchannel() {
 		// 栏目列表API
@@ -461,6 +467,10 @@ public class SplashActivity extends AbstractActivity {
 								ch = new ChannelItem((String) id, title, 1, 2, sort, type, cancel);
 								ChannelManage.defaultOtherChannels.add(ch);
 							}
+						}
+						if (ids.length() == 0) {
+							ch = new ChannelItem((String) id, title, 1, 2, sort, type, cancel);
+							ChannelManage.defaultOtherChannels.add(ch);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

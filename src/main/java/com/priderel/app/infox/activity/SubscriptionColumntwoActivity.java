@@ -68,10 +68,11 @@ public class SubscriptionColumntwoActivity extends BaseActivity {
                             break;
                     }
                     if (list.size() >= 1) {
-                        // Removing the head before attaching the list passes on only the remaining
-                        // steps.
-                        list.remove(0);
-                        intent.putStringArrayListExtra("setpList", list);
+                        // Removing the head from a copy passes on only the remaining steps and
+                        // keeps this screen's list whole for another press.
+                        ArrayList<String> rest = new ArrayList<String>(list);
+                        rest.remove(0);
+                        intent.putStringArrayListExtra("setpList", rest);
                     } else {
                  
                         intent = new Intent(SubscriptionColumntwoActivity.this, MainActivity.class);
