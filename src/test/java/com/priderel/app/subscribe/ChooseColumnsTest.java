@@ -50,6 +50,20 @@ public class ChooseColumnsTest {
 	}
 
 	@Test
+	public void aFeaturedPageThatFailedToLoadIsAskedForAgain() throws Exception {
+		Activity featured = Subscribe.featuredColumns(Subscribe.signedInMainScreen());
+		int list = R.id.mySubscriptionlistView;
+		Backend.offline(true);
+		try {
+			App.loadNext(featured.findViewById(list));
+		} finally {
+			Backend.offline(false);
+		}
+		App.loadNext(featured.findViewById(list));
+		assertEquals(12, Subscribe.rows(featured, list).size());
+	}
+
+	@Test
 	public void moreSubscriptionsPagesThroughEveryAccountOfTheChannel() throws Exception {
 		Activity news = Subscribe.subscriptionChannel(Subscribe.signedInMainScreen());
 		news.findViewById(R.id.subscriptionMore).performClick();

@@ -162,6 +162,11 @@ public class SelectAColumnActivity extends BaseActivity implements
 
 					@Override
 					public void handleFailure(Exception e, String reason) {
+						// A failed later page undoes the pull-up increment, so the next pull-up asks
+						// for it again.
+						if (page > 1) {
+							page--;
+						}
 						subscriptionListview.onRefreshComplete();
 					}
 				}, SelectAColumnActivity.this);
