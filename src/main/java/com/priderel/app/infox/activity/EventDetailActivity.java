@@ -48,8 +48,8 @@ public class EventDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.infox_activity_eventdetail);
         String action = getIntent().getAction();
-        // From a link only the id is read; state, isJoin, gid, rid and title stay null, so the
-        // right text keeps "参加".
+        // From a link only the id is read; rid and title come later from the event's document, and
+        // state, isJoin and gid stay null, so the right text keeps "参加".
         if (Intent.ACTION_VIEW.equals(action)) {
             Uri data = getIntent().getData();
             if (data != null) {
