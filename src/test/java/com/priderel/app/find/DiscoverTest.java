@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,6 +71,9 @@ public class DiscoverTest {
 		Activity stores = App.open(new Intent(RuntimeEnvironment.getApplication(), NearAriculturalStoresActivity.class));
 		assertEquals(Collections.nCopies(5, Arrays.asList("农资店", "距离 --", "进入")),
 				Find.rows(stores, R.id.id_nearstores_listview, 3));
+		// re-created (the screen turned), it shows its list once
+		stores = Robolectric.buildActivity(NearAriculturalStoresActivity.class).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) stores.findViewById(R.id.id_fragmentlayout)).getChildCount());
 		Activity wait = App.open(new Intent(RuntimeEnvironment.getApplication(), PleaseWaitActivity.class));
 		assertEquals(Arrays.asList("该功能未上线", "该功能正在建设中，敬请期待"), App.texts(wait.getWindow().getDecorView()));
 	}

@@ -25,10 +25,16 @@ public class NearStoresListFragment extends Fragment {
 		this.context = context;
 	}
 
+	public NearStoresListFragment() {
+	}
+
 	@SuppressLint("InflateParams")
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		if (context == null) {
+			context = getActivity();
+		}
 		view = inflater.inflate(R.layout.infox_fragment_nearstores, null);
 		storesListView = (ListView) view.findViewById(R.id.id_nearstores_listview);
 		storesListView.setAdapter(new StoreListViewAdapter(context));
