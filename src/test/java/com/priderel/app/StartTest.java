@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -165,6 +166,12 @@ public class StartTest {
 		ad = App.next(App.launch());
 		ad.findViewById(R.id.infox_splashJumpOver).performClick();
 		assertTrue(App.next(ad) instanceof MainActivity);
+
+		ad = App.next(App.launch());
+		ad.onBackPressed(); // the user leaves during the countdown, and the screen goes
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnDestroy(ad);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertNull("the countdown stopped with the screen", App.next(ad));
 
 		ad = App.next(App.launch());
 		ad.findViewById(R.id.viewpager).findViewWithTag(1).performClick();

@@ -118,6 +118,10 @@ public class RegisterTest {
 
 		Activity enterprises = App.next(columns);
 		assertTrue(enterprises instanceof SubscriptionColumntwoActivity);
+		enterprises.finish(); // back, and 继续 again: the same next step
+		titleRight(columns, R.id.id_sub_title);
+		enterprises = App.next(columns);
+		assertTrue(enterprises instanceof SubscriptionColumntwoActivity);
 		follow = (TextView) AccountSteps.inRow(enterprises, "绿丰农业", R.id.selecColumnSubscription);
 		follow.performClick();
 		Backend.settle();

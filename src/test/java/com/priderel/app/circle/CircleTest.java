@@ -1,10 +1,15 @@
 package com.priderel.app.circle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.PopupWindow;
 
 import java.util.Arrays;
@@ -15,12 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.ApplyBeSpecialist;
 import com.priderel.app.infox.activity.ApplyForColumnActivity;
 import com.priderel.app.infox.activity.SelectAColumnActivity;
 import com.priderel.app.infox.activity.SpecialistOnlineActivity;
 import com.priderel.app.testing.App;
+import com.priderel.app.testing.Backend;
 import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 
 /** The circle page (圈子 tab): its entries, its popup, and the application checks through apply/applyState. */
@@ -60,6 +67,30 @@ public class CircleTest {
 		ShadowToast.reset();
 		popup.getContentView().findViewById(R.id.pupopWindow_GroupChart).performClick();
 		assertEquals("建设中", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void specialistsOnlineEndEachPullWithoutANetwork() throws Exception {
+		Activity circle = Circle.page(App.mainScreen());
+		Circle.tap(circle, R.id.infox_circle_expertOnline);
+		Activity online = App.next(circle);
+		PullToRefreshListView list = (PullToRefreshListView) online.findViewById(R.id.pullToRefresh);
+		ConnectivityManager cm = (ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		for (boolean up : new boolean[] { false, true }) {
+			App.pull(list, up);
+			assertEquals("请连接网络", ShadowToast.getTextOfLatestToast());
+			assertFalse(list.isRefreshing());
+		}
+		shadowOf(cm).setActiveNetworkInfo(network);
+		Backend.offline(true); // connected, but the request fails
+		try {
+			App.pull(list, false);
+		} finally {
+			Backend.offline(false);
+		}
+		assertFalse(list.isRefreshing());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 
+import backend.Json;
 import backend.Model.Member;
 
 /** The 发现 page: its entries and badges, the entries still being built, 今日排行 and 积分商城 (the task centre). */
@@ -49,6 +50,17 @@ public class DiscoverTest {
 			assertEquals(n > 9 ? "n" : String.valueOf(n), Find.badge(find, BADGED[i]));
 		}
 		assertEquals("3", Find.badge(find, R.id.id_survey_settingImgview));
+
+		// the counts drop to nothing: the page comes back without badges
+		Backend.server().replaced.put("me/findMeUnJoinInfo", c -> c.ok(Json.obj("survey", 0, "vote", 0, "activity", 0)));
+		try {
+			App.back(find);
+		} finally {
+			Backend.server().replaced.remove("me/findMeUnJoinInfo");
+		}
+		for (int entry : BADGED) {
+			assertNull(Find.badge(find, entry));
+		}
 	}
 
 	@Test

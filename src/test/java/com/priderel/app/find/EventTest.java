@@ -1,6 +1,7 @@
 package com.priderel.app.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.ConversationActivity;
 import com.priderel.app.infox.myview.ActivityTitle;
@@ -103,7 +105,15 @@ public class EventTest {
 	@Test
 	public void listPagesEmptyTabAndGuest() throws Exception {
 		Activity events = Find.tap(Find.page(App.mainScreen()), R.id.id_event_settingImgview);
-		App.loadNext(events.findViewById(R.id.eventListview));
+		PullToRefreshListView list = (PullToRefreshListView) events.findViewById(R.id.eventListview);
+		Backend.offline(true);
+		try {
+			App.pull(list, true); // the network is down: the pull ends and the page is asked again later
+		} finally {
+			Backend.offline(false);
+		}
+		assertFalse(list.isRefreshing());
+		App.loadNext(list);
 		assertEquals(running().size(), Find.titles(events, R.id.eventListview).size());
 		Find.tab(events, R.id.infox_takePartIn);
 		assertEquals(View.VISIBLE, events.findViewById(R.id.noEventData).getVisibility());

@@ -142,11 +142,20 @@ public class ListsTest {
 				mine.add(m.title);
 			}
 		}
+		Backend.offline(true);
+		try {
+			pullUp(list); // the network is down: page 2 is asked again by the next pull
+		} finally {
+			Backend.offline(false);
+		}
 		pullUp(list);
 		pullUp(list); // past the end: nothing more
 		assertEquals(mine.size(), rows(list).size());
 		assertTrue(titles(list, 1).containsAll(mine));
 		tapRow(list, 0);
 		assertEquals(msg.content, text(App.next(list), R.id.massageContent));
+		App.back(list); // back from the message: the first page afresh, no row twice
+		assertEquals(10, rows(list).size());
+		assertEquals(msg.title, rows(list).get(0).get(1));
 	}
 }

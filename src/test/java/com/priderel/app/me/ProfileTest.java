@@ -118,6 +118,21 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void theJobChooserWaitsForTheJobList() throws Exception {
+		Activity me = page(signedIn(Backend.newMember("abc123"), "abc123"));
+		Activity form;
+		Backend.offline(true);
+		try {
+			tap(me, R.id.personalPerfectInformation);
+			form = App.next(me); // the job list does not come
+		} finally {
+			Backend.offline(false);
+		}
+		tap(form, R.id.chooseJob);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
+	@Test
 	public void theAvatarTapSetsTheNickname() throws Exception {
 		String mobile = Backend.newMember("abc123");
 		Activity main = signedIn(mobile, "abc123");

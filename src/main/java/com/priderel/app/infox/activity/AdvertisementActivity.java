@@ -83,6 +83,13 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
         timer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash (e.g. with back) stops the countdown, so it opens no main screen.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     class TimeCount extends CountDownTimer {
 
         public TimeCount(long millisInFuture, long countDownInterval) {

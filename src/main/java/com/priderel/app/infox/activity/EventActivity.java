@@ -77,8 +77,8 @@ public class EventActivity extends BaseActivity implements CompoundButton.OnChec
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Page is advanced before the request; an empty reply steps it back, so the next
-                // pull-up asks for the same page again.
+                // Page is advanced before the request; an empty reply or a failure steps it back,
+                // so the next pull-up asks for the same page again.
                 page++;
                 getData();
             }
@@ -164,12 +164,15 @@ public class EventActivity extends BaseActivity implements CompoundButton.OnChec
                     }
                     time = result.getTime();
                 }
-                // The refresh indicator is stopped only here; handleFailure does nothing.
                 eventListView.onRefreshComplete();
             }
 
             @Override
             public void handleFailure(Exception e, String msg) {
+                if (page > 1) {
+                    page--;
+                }
+                eventListView.onRefreshComplete();
             }
         }, this);
 

@@ -39,6 +39,7 @@ public class FindActivity extends AbstractActivity implements View.OnClickListen
 	private ActivityTitle title;
 	private ChangeBroadcast changeBroadcast;
 	private SettingImgView surveySettingImgView;
+	private BadgeView surveyBadge, voteBadge, eventBadge;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,11 @@ public class FindActivity extends AbstractActivity implements View.OnClickListen
 		findViewById(R.id.id_invitedFriend_settingview).setOnClickListener(this);
 		findViewById(R.id.id_integral_gold_settingview).setOnClickListener(this);
 		findViewById(R.id.id_havemoney_settingImgview).setOnClickListener(this);
+		// One badge per entry, made once and shown or hidden by each load. The event entry has no
+		// field, so its badge target is looked up by id.
+		surveyBadge = new BadgeView(this, surveySettingImgView);
+		voteBadge = new BadgeView(this, voteSettingImgView);
+		eventBadge = new BadgeView(this, findViewById(R.id.id_event_settingImgview));
 	}
 
 	void loadData() {
@@ -92,12 +98,12 @@ public class FindActivity extends AbstractActivity implements View.OnClickListen
 			public void handleSuccess(ApiResult result) {
 				int code = result.getCode();
 				try {
-					// Badges are drawn only when code is 100 and a count is above 0; counts above
-					// 9 show as "n", e.g. 12 gives "n", 3 gives "3". A missing key ends the method
-					// silently and skips the remaining badges.
+					// Badges are shown only when code is 100 and a count is above 0, and hidden
+					// when it is 0; counts above 9 show as "n", e.g. 12 gives "n", 3 gives "3". A
+					// missing key ends the method silently and skips the remaining badges.
 					if (code == 100) {
 						if (result.getData().getInt("survey") > 0) {
-							BadgeView badgeView = new BadgeView(mContext, surveySettingImgView);
+							BadgeView badgeView = surveyBadge;
 							badgeView.setText(result.getData().getInt("survey") > 9 ? "n" : result.getData().getInt("survey") + "");
 							badgeView.setTextSize(11);
 							badgeView.setGravity(Gravity.CENTER);
@@ -105,9 +111,11 @@ public class FindActivity extends AbstractActivity implements View.OnClickListen
 							badgeView.setTextColor(Color.parseColor("#fa9600"));
 							badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 							badgeView.show(true);
+						} else {
+							surveyBadge.hide(true);
 						}
 						if (result.getData().getInt("vote") > 0) {
-							BadgeView badgeView = new BadgeView(mContext, voteSettingImgView);
+							BadgeView badgeView = voteBadge;
 							badgeView.setText(result.getData().getInt("vote") > 9 ? "n" : result.getData().getInt("vote") + "");
 							badgeView.setTextSize(11);
 							badgeView.setGravity(Gravity.CENTER);
@@ -115,11 +123,11 @@ public class FindActivity extends AbstractActivity implements View.OnClickListen
 							badgeView.setTextColor(Color.parseColor("#fa9600"));
 							badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 							badgeView.show(true);
+						} else {
+							voteBadge.hide(true);
 						}
 						if (result.getData().getInt("activity") > 0) {
-							// The event entry has no field, so the badge target is looked up by
-							// id.
-							BadgeView badgeView = new BadgeView(mContext, findViewById(R.id.id_event_settingImgview));
+							BadgeView badgeView = eventBadge;
 							badgeView.setText(result.getData().getInt("activity") > 9 ? "n" : result.getData().getInt("activity") + "");
 							badgeView.setTextSize(11);
 							badgeView.setGravity(Gravity.CENTER);
@@ -127,6 +135,8 @@ public class FindActivity extends AbstractActivity implements View.OnClickListen
 							badgeView.setTextColor(Color.parseColor("#fa9600"));
 							badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 							badgeView.show(true);
+						} else {
+							eventBadge.hide(true);
 						}
 						return;
 					}

@@ -76,7 +76,7 @@ public class MapMarkerActivity extends BaseActivity {
 		title.rightText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Returns whatever extras the latest reverse-geocode reply left in intentResult.
+				// Returns whatever extras the latest found reverse-geocode reply left in intentResult.
 				setResult(RESULT_OK, intentResult);
 				finish();
 			}
@@ -204,6 +204,10 @@ public class MapMarkerActivity extends BaseActivity {
 					ReverseGeoCodeResult reverseGeoCodeResult) {
 				ReverseGeoCodeResult.AddressComponent ac = reverseGeoCodeResult
 						.getAddressDetail();
+				// A failed geocode has no address or location; the last found reply is kept.
+				if (ac == null || reverseGeoCodeResult.getLocation() == null) {
+					return;
+				}
 
 				intentResult = new Intent();
 				intentResult.putExtra("info",

@@ -92,6 +92,8 @@ public class MyMassageActivity extends BaseActivity {
 
             @Override
             public void handleFailure(Exception e, String msg) {
+                // A failed later page steps back too, so the next pull-up retries it.
+                page = (page > 1) ? page - 1 : 1;
                 massageListview.onRefreshComplete();
             }
         }, this);
@@ -148,7 +150,8 @@ public class MyMassageActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // Loading starts here rather than in onCreate, so the list is fetched on first show and
-        // again each time the screen returns to the foreground.
+        // again from page 1 each time the screen returns to the foreground.
+        page = 1;
         initData();
         super.onResume();
     }

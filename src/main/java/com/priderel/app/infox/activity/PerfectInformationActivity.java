@@ -288,8 +288,12 @@ public class PerfectInformationActivity extends BaseActivity implements
 	 * 显示pop-window
 	 */
 	private void showPupop() {
-		// The first show builds the popup and centres it; later taps toggle it, showing it at the
-		// bottom.
+		// Nothing shows until the position list has arrived, since the wheel and its confirm read it.
+		if (list == null) {
+			return;
+		}
+		// The popup is built when the list arrives, so taps toggle it, showing it at the bottom;
+		// the centred first show is for a popup not built yet.
 		if (mPopupWindow == null) {
 			initPupoVindow();
 			mPopupWindow.showAtLocation((View) findViewById(R.id.id_parent_view),

@@ -189,6 +189,7 @@ public class SearchResultActivity extends BaseActivity {
 			public void handleFailure(Exception ex, String reason) {
 				// Steps back the page advanced before this request.
 				page--;
+				mRefreshListView.onRefreshComplete();
 			}
 		}, SearchResultActivity.this);
 	}

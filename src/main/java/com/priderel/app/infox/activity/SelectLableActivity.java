@@ -61,8 +61,9 @@ public class SelectLableActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				// The list from getTags() must itself be Serializable, or this cast throws.
-				intent.putExtra("tags", (Serializable)adapter.getTags());
+				// tags is the list the adapter fills (its getTags()), and stays empty while no tag
+				// list has arrived. It must itself be Serializable, or this cast throws.
+				intent.putExtra("tags", (Serializable)tags);
 				setResult(-1, intent);
 				finish();
 			}

@@ -59,12 +59,12 @@ public class SpecialistOnlineActivity extends BaseActivity {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// When offline no request is made, so onRefreshComplete is not called on this
-				// path.
+				// When offline no request is made, so the refresh is completed here.
 				if(CheckNetWork.isConnected(SpecialistOnlineActivity.this)){
 					loadData();
 				}else {
 					ToastKit.showShort(SpecialistOnlineActivity.this, "请连接网络");
+					mRefreshListView.onRefreshComplete();
 				}
 				
 			}
@@ -75,6 +75,7 @@ public class SpecialistOnlineActivity extends BaseActivity {
 					loadData();
 				}else {
 					ToastKit.showShort(SpecialistOnlineActivity.this, "请连接网络");
+					mRefreshListView.onRefreshComplete();
 				}
 			}
 		});
@@ -95,10 +96,10 @@ public class SpecialistOnlineActivity extends BaseActivity {
 
 				@Override
 				public void handleFailure(Exception e, String msg) {
-					// A failed request also leaves onRefreshComplete uncalled.
 					emptyView.setText("没有专家在线");
 					emptyView.setVisibility(View.VISIBLE);
 					mRefreshListView.setVisibility(View.GONE);
+					mRefreshListView.onRefreshComplete();
 				}
 
 				@Override

@@ -50,7 +50,7 @@ public class SubscriptionColumnActivity extends BaseActivity {
                  // non-empty list forwards without finishing, so this screen stays on the back
                  // stack.
                  if (list.size() != 0) {
-                     // The head entry picks the next screen before it is removed. For
+                     // The head entry picks the next screen and is left out of what it gets. For
                      // ["enterprise", "tag"] this opens SubscriptionColumntwoActivity with
                      // ["tag"]. Any other value leaves intent null.
                      switch (list.get(0)) {                    
@@ -65,10 +65,9 @@ public class SubscriptionColumnActivity extends BaseActivity {
                              break;
                      }
                      if (list.size() >= 1) {
-                         // Removing the head before attaching the list hands the next screen only
-                         // the steps still ahead of it.
-                         list.remove(0);
-                         intent.putStringArrayListExtra("setpList", list);
+                         // A copy without the head hands the next screen only the steps still
+                         // ahead of it; this screen's own list stays whole for another press.
+                         intent.putStringArrayListExtra("setpList", new ArrayList<String>(list.subList(1, list.size())));
                          
                      } else {
                          intent = new Intent(SubscriptionColumnActivity.this, MainActivity.class);
