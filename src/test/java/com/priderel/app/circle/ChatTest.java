@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.priderel.app.common.kit.SharedPreferencesKit;
 import com.priderel.app.infox.Const;
@@ -154,6 +156,25 @@ public class ChatTest {
 		send(chat, "好的，谢谢");
 		List<Message> messages = im.getLatestMessages(ConversationType.PRIVATE, "r1");
 		assertEquals(asList(2, ""), asList(messages.size(), ((TextMessage) messages.get(1).getContent()).getExtra()));
+	}
+
+	@Test
+	public void aVoiceQuestionPlayedAgainReleasesItsFinishedPlayer() throws Exception {
+		String mobile = Backend.newMember("chat3");
+		App.mainScreen();
+		App.signIn(mobile, "chat3");
+		IssueMessage voiceOnly = IssueMessage.obtain(new JSONObject().put("voiceUri", "http://data.service.example/images/q1.amr"));
+		RongIMClient.getInstance().receiveFromServer(ConversationType.PRIVATE, "r2", "r2", voiceOnly).get();
+		Activity chat = App.next(null);
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		View voice = Circle.list(chat).findViewById(R.id.iv_voice);
+		voice.performClick();
+		Backend.settle(2000); // played to its end
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
+		voice.performClick();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	/** Types `text` into the chat's input and taps 发送. */

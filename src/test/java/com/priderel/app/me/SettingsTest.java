@@ -25,6 +25,7 @@ import com.priderel.app.common.kit.SharedPreferencesKit;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.InformationalContentActivity;
 import com.priderel.app.infox.activity.LoginActivity;
+import com.priderel.app.infox.myview.SettingCheckboxView;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
@@ -85,6 +86,15 @@ public class SettingsTest {
 		assertEquals("max", member(mobile).settings.get("textSize"));
 		Activity article = App.open(new Intent(s, InformationalContentActivity.class).putExtra("newsId", "101"));
 		assertEquals(120, ((WebView) article.findViewById(R.id.contentWebView)).getSettings().getTextZoom());
+	}
+
+	@Test
+	public void aRowFromTheLayoutSavesItsSwitchUnderTheCheckboxName() throws Exception {
+		Activity s = settings(mePage(App.mainScreen()));
+		box(s, R.id.indox_setting_wifi).setTag("PIC_ONLY_WIFI");
+		((SettingCheckboxView) s.findViewById(R.id.indox_setting_wifi)).setOnclickedListener2();
+		box(s, R.id.indox_setting_wifi).performClick();
+		assertTrue(SharedPreferencesKit.getBoolean(s, "PIC_ONLY_WIFI"));
 	}
 
 	@Test

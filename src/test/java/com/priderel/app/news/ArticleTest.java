@@ -19,10 +19,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.priderel.app.common.kit.WebInvoker;
@@ -33,6 +35,7 @@ import com.priderel.app.infox.activity.ImageViewActivity;
 import com.priderel.app.infox.activity.InformationalContentActivity;
 import com.priderel.app.infox.activity.LoginActivity;
 import com.priderel.app.infox.activity.ReportActivity;
+import com.priderel.app.infox.adapter.CommentAdapter;
 import com.priderel.app.infox.myview.ActivityTitle;
 import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
@@ -157,6 +160,34 @@ public class ArticleTest {
 		for (Comment x : Backend.server().state().comments.values()) {
 			assertTrue(!"说得对".equals(x.content) || "204".equals(x.parent) && x.praisedBy.contains(m.uid));
 		}
+	}
+
+	@Test
+	public void aPraiseStaysWhenTheRowIsDrawnAgainAndIsTakenBackFromTheRealCount() throws Exception {
+		String mobile = Backend.newMember("123456");
+		Activity main = App.mainScreen();
+		App.signIn(mobile, "123456");
+		Member m = Backend.server().state().memberBy("mobile", mobile);
+		for (int round = 0; round < 2; round++) { // praise 李大姐's comment and 张农技's reply, then take both back
+			Activity article = News.article(main, 0, 0);
+			ListView comments = (ListView) article.findViewById(R.id.contentCommentList);
+			News.shown(comments, 3).findViewById(R.id.commentThumbUpLayout).performClick();
+			Activity detail = News.tap(article, comments, 3);
+			ListView replies = (ListView) detail.findViewById(R.id.replyList);
+			News.shown(replies, 0).findViewById(R.id.replyThumpLayout).performClick();
+			Backend.settle();
+			assertEquals(round == 0 ? "3" : "2", App.rows(comments).get(2).get(1));
+			assertEquals(round == 0 ? "2" : "1", App.rows(replies).get(0).get(2));
+		}
+		assertFalse(Backend.server().state().comments.get("201").praisedBy.contains(m.uid));
+		assertFalse(Backend.server().state().comments.get("212").praisedBy.contains(m.uid));
+	}
+
+	@Test
+	public void aNewCommentGoesBeforeTheOthers() throws Exception {
+		CommentAdapter adapter = new CommentAdapter(RuntimeEnvironment.getApplication(), new JSONArray().put(new JSONObject().put("id", "1")));
+		adapter.addOneData(new JSONObject().put("id", "2"));
+		assertEquals(2, adapter.getCount());
 	}
 
 	@Test

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -135,5 +139,19 @@ public class ChannelNewsTest {
 		App.pull(News.list(page), false);
 		assertEquals(Arrays.asList("小麦返青期如何科学追肥", "番茄晚疫病的识别与防治", "节水灌溉技术助力旱区增收", "大棚黄瓜高产管理技术",
 				"果树春季修剪注意事项", "化肥减量增效技术要点", "水稻育秧技术要点"), News.titles(page));
+	}
+
+	@Test
+	public void aRowViewOfAReadItemShowsTheNextUnreadItemInTheUsualColour() throws Exception {
+		Activity news = News.page(App.mainScreen());
+		View page = News.channel(news, 0);
+		News.tapRow(news, page, 0); // 101 is read now
+		ListView lv = News.list(page).getRefreshableView();
+		ListAdapter adapter = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		View row = adapter.getView(0, null, lv);
+		TextView title = (TextView) row.findViewById(R.id.newsListItemName);
+		assertEquals(Color.GRAY, title.getCurrentTextColor());
+		adapter.getView(1, row, lv); // 102, unread, in the same view
+		assertEquals(news.getResources().getColor(R.color.deepBlackTextcolor), title.getCurrentTextColor());
 	}
 }

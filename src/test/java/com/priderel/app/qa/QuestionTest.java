@@ -10,6 +10,8 @@ import android.widget.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.AnswerDetailActivity;
 import com.priderel.app.infox.activity.ImageViewActivity;
+import com.priderel.app.infox.adapter.HistoryListviewAdapter;
 import com.priderel.app.infox.myview.ActivityTitle;
 import com.priderel.app.testing.*;
 import com.umeng.message.PushAgent;
@@ -170,5 +173,35 @@ public class QuestionTest {
 		assertTrue(Qa.row(list, 0).containsAll(List.of(me.name, theirs.content))); // my answer
 		assertTrue(Qa.row(list, 1).containsAll(List.of(other.name, mine.content))); // the answer to my question
 		assertTrue(Qa.row(list, 2).containsAll(List.of(me.name, mine.content))); // my question
+	}
+
+	private static JSONObject line(String from, String to, String type, JSONObject content) throws Exception {
+		return new JSONObject().put("fromUserId", from).put("toUserId", to).put("timestamp", System.currentTimeMillis())
+				.put("objectName", type).put("content", content.toString());
+	}
+
+	@Test
+	public void aReusedThreadRowShowsOnlyItsOwnMessageAndAVoiceThatCannotPlayIsIgnored() throws Exception {
+		Activity main = App.mainScreen();
+		HistoryListviewAdapter adapter = new HistoryListviewAdapter(new JSONArray()
+				.put(line("r1", "r2", "RC:TxtMsg", new JSONObject().put("content", "先浇水")))
+				.put(line("r2", "r2", "RC:InfoNtf", new JSONObject().put("message", "对方已读")))
+				.put(line("r2", "r1", "RC:VcMsg", new JSONObject().put("content", "AAAA"))), main);
+		Backend.server().replaced.put("member/info/r_r1.json", c -> {
+			Thread.sleep(500); // 张农技's name comes late
+			return new JSONObject().put("title", "张农技");
+		});
+		try {
+			View row = adapter.getView(0, null, null);
+			adapter.getView(1, row, null); // the view is reused before the name comes
+			Backend.settle();
+			assertEquals(List.of("李大姐", "回复", "李大姐"), App.texts(row).subList(0, 3));
+			assertFalse(App.texts(row).contains("先浇水"));
+		} finally {
+			Backend.server().replaced.remove("member/info/r_r1.json");
+		}
+		View voice = adapter.getView(2, null, null).findViewById(R.id.id_voice);
+		voice.performClick(); // the saved clip cannot be played
+		assertEquals(true, voice.getTag());
 	}
 }

@@ -646,6 +646,7 @@ public class AppKit extends AbstractKit {
         // insert returns the new row id, or -1 on failure; the value is only printed.
         long x = mSQLiteDatabase.insert(RONG_CLOUD_STORAGE_MESSAGE_TABLE_NAME, null, values);
         System.out.println("x --> " + x);
+        mSQLiteDatabase.close();
 
     }
 

@@ -63,7 +63,7 @@ public class CommentAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View view, ViewGroup parent) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (view == null) {
 			holder = new ViewHolder();
@@ -117,34 +117,39 @@ public class CommentAdapter extends BaseAdapter {
 			// bind, so it always carries the current row's id and count.
 			final ViewHolder holder11 = holder;
 			holder.thumoLayout.setOnClickListener(new View.OnClickListener() {
-				private int inta;
+				private int inta = thumpUpCount;
 
 				@Override
 				public void onClick(View arg0) {
 					// 赞的事件处理
 					String type = "";
-					// Adding shows thumpUpCount + 1 and keeps it in inta, e.g. 5 becomes 6.
+					// Adding shows inta + 1 and keeps it in inta, e.g. 5 becomes 6.
 					if(holder11.thumpUp.getTag().equals("1")){//需要加赞
 						type = "1";//加赞
 						holder11.thumpUp.setTag("2");//goto 不加赞
-						inta = thumpUpCount + 1;						
+						inta = inta + 1;
 						holder11.thumpUpImg.setImageDrawable(context.getResources().getDrawable(R.drawable.infox_comment_thumbup_press));
 						holder11.thumpUp.setText(inta+"");
 					}else{
 						type = "2";//取消加赞
 						holder11.thumpUp.setTag("1");//goto 加赞
-						// Removing shows inta - 1, never below 0. With 5 praises, add then remove
-						// shows 6 and then 5.
+						// Removing shows inta - 1 and keeps it in inta, never below 0. With 5
+						// praises, add then remove shows 6 and then 5.
 						if (inta>=1) {
-							holder11.thumpUp.setText(((inta) - 1)+"");
+							holder11.thumpUp.setText((--inta)+"");
 						}else{
 							holder11.thumpUp.setText("0");
 						}
 						holder11.thumpUpImg.setImageDrawable(context.getResources().getDrawable(R.drawable.infox_comment_thumbup));
 					}
-					// The row is updated before the request is sent and both callbacks are empty,
-					// so the display stays as set whatever the result. action carries "1" to add
-					// and "2" to remove.
+					// The row and its JSON are updated before the request is sent and both
+					// callbacks are empty, so the display stays as set whatever the result. action
+					// carries "1" to add and "2" to remove.
+					try {
+						array.getJSONObject(position).put("praises", inta).put("isPraises", type.equals("1"));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					Api.get("comment/praise",ApiParam.create()
 							.addParam("id", id)
 							.addParam("type", "1")
@@ -194,12 +199,11 @@ public class CommentAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * put(0, ...) sets index 0, replacing the first comment. The array grows only when it was
-	 * empty.
+	 * Puts the new comment before the existing ones.
 	 */
 	public void addOneData(JSONObject jsonObject){
 		try {
-			array = array.put(0, jsonObject);
+			array = AppKit.joinJSONArray(new JSONArray().put(jsonObject), array);
 		} catch (JSONException e) {
 		}
 		notifyDataSetChanged();

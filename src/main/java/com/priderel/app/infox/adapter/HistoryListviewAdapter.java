@@ -87,7 +87,8 @@ public class HistoryListviewAdapter extends BaseAdapter {
 		try {
 			String fromUserId = jsonArray.getJSONObject(position).getString("fromUserId");
 			String toUserId = jsonArray.getJSONObject(position).getString("toUserId");
-			// Names are filled in only when the member request returns, not during getView.
+			// Names are filled in only when the member request returns, not during getView, and
+			// only while the view still shows that member.
 			getname(fromUserId,holder.item_from);
 			getname(toUserId,holder.item_to);
 			holder.item_time.setText(AppKit.timeToBeforeStr(jsonArray.getJSONObject(position).getLong("timestamp")));
@@ -141,6 +142,10 @@ public class HistoryListviewAdapter extends BaseAdapter {
 							view.setTag(false);
 							Uri uri = Uri.parse(voiceurl);
 							MediaPlayer mediaplayer = MediaPlayer.create(context,uri);
+							if (mediaplayer == null) {
+								view.setTag(true);
+								return;
+							}
 							mediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
@@ -152,6 +157,10 @@ public class HistoryListviewAdapter extends BaseAdapter {
 						}
 					}
 				});
+			}else{
+				holder.item_content.setVisibility(View.GONE);
+				holder.item_image.setVisibility(View.GONE);
+				holder.item_voice.setVisibility(View.GONE);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -168,12 +177,15 @@ public class HistoryListviewAdapter extends BaseAdapter {
 		ImageView item_voice;
 	}
 
-	private void getname(String rid, final TextView textview) {
+	private void getname(final String rid, final TextView textview) {
+		textview.setTag(rid);
 		Api.data("member/info/r_" + rid+".json", new ApiCallback(context,true) {
 			@Override
 			public void handleSuccess(ApiResult result) {
 				try {
-					textview.setText(result.getData().getString("title"));
+					if (rid.equals(textview.getTag())) {
+						textview.setText(result.getData().getString("title"));
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -302,13 +302,16 @@ public class NewsAdapter extends BaseAdapter {
 				}
 
 				// The read state is a substring test of this id against one stored string of read
-				// ids.
+				// ids. An unread item gets the layout's colour back, as its view may be recycled.
 				String readNewsId = SharedPreferencesKit.getString(activity,
 						READ_NEWS_ID, null);
 				if (!TextUtils.isEmpty(readNewsId)
 						&& readNewsId.contains(array.getJSONObject(position)
 								.getString("id"))) {
 					holder.noImgTitle.setTextColor(Color.GRAY);
+				} else {
+					holder.noImgTitle.setTextColor(activity.getResources().getColor(
+							R.color.deepBlackTextcolor));
 				}
 			} else {
 				holder.item_bigImage_layout.setVisibility(View.GONE);
@@ -332,6 +335,9 @@ public class NewsAdapter extends BaseAdapter {
 						&& readNewsId.contains(array.getJSONObject(position)
 								.getString("id"))) {
 					holder.item_title.setTextColor(Color.GRAY);
+				} else {
+					holder.item_title.setTextColor(activity.getResources().getColor(
+							R.color.deepBlackTextcolor));
 				}
 			}
 

@@ -130,9 +130,9 @@ public class ReplyCommentAdapter extends BaseAdapter {
             final ViewHolder holder1 = holder;
             holder.replyThump.setOnClickListener(new View.OnClickListener() { // 评论点赞
 
-                // Count shown after the last like in this listener. It starts at 0, and a new
-                // listener is made on every bind.
-                private int inta;
+                // Count shown after the last tap in this listener. It starts at the bound count,
+                // and a new listener is made on every bind.
+                private int inta = thumpUpCount;
 
                 @Override
                 public void onClick(View arg0) {
@@ -144,7 +144,7 @@ public class ReplyCommentAdapter extends BaseAdapter {
                         if (holder1.replyThumpUpCount.getTag().equals("1")) {
                             action = "1";
                             holder1.replyThumpUpCount.setTag("2");
-                            inta = (int) thumpUpCount + 1;
+                            inta = inta + 1;
                             holder1.replyInmg
                                     .setImageDrawable(context
                                             .getResources()
@@ -156,7 +156,7 @@ public class ReplyCommentAdapter extends BaseAdapter {
                             holder1.replyThumpUpCount.setTag("1");
                             if (inta >= 1) {
                                 holder1.replyThumpUpCount
-                                        .setText(inta - 1 + "");
+                                        .setText(--inta + "");
                             } else {
                                 holder1.replyThumpUpCount
                                         .setText("0");
@@ -169,7 +169,7 @@ public class ReplyCommentAdapter extends BaseAdapter {
                     } else {
                         action = "1";
                         holder1.replyThumpUpCount.setTag("2");
-                        inta = thumpUpCount + 1;
+                        inta = inta + 1;
                         holder1.replyInmg
                                 .setImageDrawable(context
                                         .getResources()
@@ -179,9 +179,15 @@ public class ReplyCommentAdapter extends BaseAdapter {
                                 .setText(inta + "");
                     }
 
-                    // Sent after the display is already changed. action "1" likes and "2" unlikes.
-                    // Both callbacks are empty, so a failed request leaves the new display. The
-                    // JSON is not updated either, so a rebind shows the values from array again.
+                    // Sent after the display and the JSON are already changed. action "1" likes
+                    // and "2" unlikes. Both callbacks are empty, so a failed request leaves the
+                    // new display.
+                    try {
+                        array.getJSONObject(position).put("praises", inta)
+                                .put("isPraises", action.equals("1"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     Api.get("comment/praise", ApiParam.create()
                             .addParam("id", id).addParam("type", "2")
                             .addParam("action", action), new ApiCallback(

@@ -70,7 +70,7 @@ public class IssueMessageItemProvider extends IContainerItemProvider.MessageProv
 
     /**
      * One player per provider instance, shared by all bound items. Starting a clip stops the
-     * current one only if it is playing.
+     * current one if it is playing and releases it.
      */
     MediaPlayer mp;
 
@@ -144,8 +144,10 @@ public class IssueMessageItemProvider extends IContainerItemProvider.MessageProv
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (mp != null && mp.isPlaying()) {
-                            mp.stop();
+                        if (mp != null) {
+                            if (mp.isPlaying()) {
+                                mp.stop();
+                            }
                             mp.release();
                             mp = null;
                         }

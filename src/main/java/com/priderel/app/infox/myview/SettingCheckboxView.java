@@ -46,6 +46,7 @@ public class SettingCheckboxView extends RelativeLayout {
 
 	public SettingCheckboxView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
 		initView(context);
 		TypedArray typearray = context.obtainStyledAttributes(attrs,
 				R.styleable.SettingCheckboxView);
