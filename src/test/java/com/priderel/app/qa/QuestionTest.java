@@ -188,7 +188,7 @@ public class QuestionTest {
 				.put(line("r2", "r2", "RC:InfoNtf", new JSONObject().put("message", "对方已读")))
 				.put(line("r2", "r1", "RC:VcMsg", new JSONObject().put("content", "AAAA"))), main);
 		Backend.server().replaced.put("member/info/r_r1.json", c -> {
-			Thread.sleep(500); // 张农技's name comes late
+			c.state.wait(500); // 张农技's name comes late; the server answers the others meanwhile
 			return new JSONObject().put("title", "张农技");
 		});
 		try {
