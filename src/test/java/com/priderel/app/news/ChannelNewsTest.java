@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -14,6 +15,9 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -226,5 +230,19 @@ public class ChannelNewsTest {
 			n += w.broadcastReceiver instanceof NewsFragment.ReflashBroadcast ? 1 : 0;
 		}
 		return n;
+	}
+
+	@Test
+	public void aRowViewOfAReadItemShowsTheNextUnreadItemInTheUsualColour() throws Exception {
+		Activity news = News.page(App.mainScreen());
+		View page = News.channel(news, 0);
+		News.tapRow(news, page, 0); // 101 is read now
+		ListView lv = News.list(page).getRefreshableView();
+		ListAdapter adapter = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		View row = adapter.getView(0, null, lv);
+		TextView title = (TextView) row.findViewById(R.id.newsListItemName);
+		assertEquals(Color.GRAY, title.getCurrentTextColor());
+		adapter.getView(1, row, lv); // 102, unread, in the same view
+		assertEquals(news.getResources().getColor(R.color.deepBlackTextcolor), title.getCurrentTextColor());
 	}
 }
