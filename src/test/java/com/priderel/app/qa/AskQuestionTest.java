@@ -10,8 +10,10 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Editable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.*;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.*;
 import com.priderel.app.infox.R;
 import com.priderel.app.infox.activity.ApplyBeSpecialist;
 import com.priderel.app.infox.activity.AskQuestionActivity;
+import com.priderel.app.infox.myview.ActivityTitle;
 import com.priderel.app.testing.*;
 import backend.Model.Captcha;
 import backend.Model.Member;
@@ -160,6 +163,34 @@ public class AskQuestionTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on a device
+	public void theRewardStaysWithinTheCoinsAndAFileThatIsNoPictureIsLeftOut() throws Exception {
+		Member me = Qa.member();
+		synchronized (Backend.server().state()) {
+			me.coin = 50;
+		}
+		Activity ask = askScreen(Qa.mainScreenOf(me));
+		Editable gold = ((EditText) ask.findViewById(R.id.textGold)).getText();
+		gold.append("1");
+		gold.insert(0, "9"); // 91: more than the coins
+		assertEquals("1", gold.toString());
+		gold.insert(0, "4");
+		gold.replace(0, 2, "7"); // typed over the selected 41
+		assertEquals("7", gold.toString());
+		gold.delete(0, 1);
+		assertEquals("", gold.toString());
+
+		File notAPicture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "notes.jpg");
+		try (FileOutputStream out = new FileOutputStream(notAPicture)) {
+			out.write("not a picture".getBytes(StandardCharsets.US_ASCII));
+		}
+		ask.findViewById(R.id.askQuestion_chooseImg).performClick();
+		shadowOf(ask).receiveResult(shadowOf(ask).getNextStartedActivityForResult().intent, 100,
+				new Intent().putExtra("image", notAPicture.getPath())); // the gallery's choice
+		assertEquals(0, ((GridView) ask.findViewById(R.id.gridView1)).getAdapter().getCount());
+	}
+
+	@Test
 	public void anEmptyQuestionOrAShortTakeIsRefused() throws Exception {
 		Member me = Qa.member();
 		Activity ask = askScreen(Qa.mainScreenOf(me));
@@ -193,6 +224,7 @@ public class AskQuestionTest {
 		assertTrue(Qa.row(list, 0).containsAll(List.of("张农技", "高级农艺师", "问TA")));
 		list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.imageView1).performClick();
 		Activity card = App.next(online);
+		assertFalse(((WebView) card.findViewById(R.id.detailWebview)).getSettings().getJavaScriptEnabled()); // the card's text runs no script
 		int[] counts = Backend.server().state().answerCounts("1"); // accepted, agreed, answers
 		List<String> texts = App.texts(card.getWindow().getDecorView());
 		assertEquals(texts.get(1), "张农技");
@@ -212,6 +244,15 @@ public class AskQuestionTest {
 	public void applyToBecomeASpecialist() throws Exception {
 		Member me = Qa.member();
 		Activity main = Qa.mainScreenOf(me);
+		Backend.server().replaced.put("specialist_type_list.json", c -> null); // the types do not load
+		try {
+			Activity early = App.open(new Intent(main, ApplyBeSpecialist.class));
+			early.findViewById(R.id.specialistType).performClick();
+			confirmPopup("确  定");
+			assertEquals("", App.text(early, R.id.specialistGoodType));
+		} finally {
+			Backend.server().replaced.remove("specialist_type_list.json");
+		}
 		Activity circle = Qa.tab(main, R.id.infox_main_tab_circle);
 		circle.findViewById(R.id.infox_circle_applyExpert).performClick();
 		Backend.settle();
@@ -247,6 +288,16 @@ public class AskQuestionTest {
 			shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 					new Intent().putExtra("data", Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888)));
 		}
+		Qa.type(form, R.id.specialistEmail, "zhou@");
+		Qa.titleRight(form, R.id.infox_ApplyForSpecialistActivity_title);
+		assertEquals("请输入正确的邮箱", ShadowToast.getTextOfLatestToast());
+		Qa.type(form, R.id.specialistEmail, ""); // it is optional
+		String code = App.text(form, R.id.specialistVerificationCode);
+		Qa.type(form, R.id.specialistVerificationCode, "000000".equals(code) ? "111111" : "000000");
+		Qa.titleRight(form, R.id.infox_ApplyForSpecialistActivity_title);
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertTrue(((ActivityTitle) form.findViewById(R.id.infox_ApplyForSpecialistActivity_title)).rightText.isClickable()); // to try again
+		Qa.type(form, R.id.specialistVerificationCode, code);
 		Qa.titleRight(form, R.id.infox_ApplyForSpecialistActivity_title);
 		assertTrue(form.isFinishing());
 		circle.findViewById(R.id.infox_circle_applyExpert).performClick();

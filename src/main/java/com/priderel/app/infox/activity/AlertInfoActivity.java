@@ -280,7 +280,7 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 				Uri uri = data.getData();
 				crop(uri);
 			}
-		} else if (requestCode == PHOTO_REQUEST_CAMERA) {
+		} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
 			// 从相机返回的数据
 			if (hasSdcard()) {
 				if (tempFile != null) {
@@ -405,9 +405,9 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 						ToastKit.showShort(this, "请输入个人简介");
 					} else {
 						param.addParam("memo", userMemo.getText().toString());
-						// With no newly picked front photo, both cards are re-encoded from the
-						// ImageViews' drawing caches. Either server value being empty aborts the
-						// submit.
+						// With no newly picked front photo, the front card and a back card not newly
+						// picked are re-encoded from the ImageViews' drawing caches. A card that is
+						// neither newly picked nor on the server aborts the submit.
 						if (fTemp1 == null) {
 							if (TextUtils.isEmpty(card1)) {
 								// 证件照正面
@@ -418,11 +418,11 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 								f1 = upload(cardPositive.getDrawingCache());
 								param.addParam("pic1", f1);
 							}
-							if (TextUtils.isEmpty(card2)) {
+							if (fTemp2 == null && TextUtils.isEmpty(card2)) {
 								// 证件照反面
 								ToastKit.showShort(this, "请选择证件照反面");
 								return;
-							} else {
+							} else if (fTemp2 == null) {
 								cardnNegative.setDrawingCacheEnabled(true);
 								cardnNegative.getDrawingCache();
 								f2 = upload(cardnNegative.getDrawingCache());

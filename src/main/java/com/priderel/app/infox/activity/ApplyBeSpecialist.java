@@ -248,6 +248,8 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 			if(!TextUtils.isEmpty(qqNumber.getText().toString())){
 				param.addParam("qq", qqNumber.getText().toString());
 			}
+			// Reset on every submit so an earlier invalid email does not block a corrected or cleared one.
+			isEmail = true;
 			if(!TextUtils.isEmpty(Email.getText().toString())){
 				if(RegexKit.isEmail(Email.getText().toString())){
 					param.addParam("mail", Email.getText().toString());
@@ -258,7 +260,7 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 				}
 			}
 			// Email is optional, but when given it must pass RegexKit.isEmail before anything is
-			// posted. isEmail is only updated when the field is non-empty.
+			// posted.
 			if(isEmail){
 				commitData();
 			}
@@ -274,8 +276,8 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 		 if(TextUtils.isEmpty(SharedPreferencesKit.getString(this, "user.id"))){
 			 ToastKit.showShort(this, "您还没有登录");
 		 }else{
-			 // Disabled while the request runs so repeated taps don't post twice. handleFailure
-			 // turns it back on, and code 100 closes the activity.
+			 // Disabled while the request runs so repeated taps don't post twice. A refusal or a
+			 // failure turns it back on, and code 100 closes the activity.
 			 title.rightText.setClickable(false);
 			 Api.post("apply/specialist", param, new ApiCallback(this) {
 				 
@@ -286,6 +288,7 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 						ApplyBeSpecialist.this.finish();
 					 }else{
 						 ToastKit.showShort(ApplyBeSpecialist.this, result.getMsg());
+						 title.rightText.setClickable(true);
 					 }
 				 }
 
@@ -328,8 +331,11 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 				// selectItem is an index into specialistTypes, the same list given to
 				// setArrayList.
 				int selectItem = loopView.selectItem();
-				selectedType = specialistTypes.get(selectItem) ;
-				specialistType.setText(selectedType);
+				// Before the types have loaded there is nothing to choose.
+				if (!specialistTypes.isEmpty()) {
+					selectedType = specialistTypes.get(selectItem) ;
+					specialistType.setText(selectedType);
+				}
 				mPopupWindow.dismiss();
 			}
 		});
@@ -484,7 +490,7 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 				Uri uri = data.getData();
 				crop(uri);
 			}
-		} else if (requestCode == PHOTO_REQUEST_CAMERA) {
+		} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
 			if (hasSdcard()) {
 				if (tempFile != null) {
 					crop(Uri.fromFile(tempFile));

@@ -351,7 +351,7 @@ public class ApplyForColumnActivity extends BaseActivity implements View.OnClick
                 Uri uri = data.getData();
                 crop(uri);
             }
-        } else if (requestCode == PHOTO_REQUEST_CAMERA) {
+        } else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
             if (hasSdcard()) {
             	if(tempFile !=null){
             		crop(Uri.fromFile(tempFile));

@@ -295,14 +295,15 @@ public class AskQuestionActivity extends BaseActivity implements OnClickListener
             public CharSequence filter(CharSequence source, int start,
                                        int end, Spanned dest, int dstart, int dend) {
 
-                // The candidate value is the current text with the new characters appended after
-                // it, whatever dstart and dend say. Returning null keeps the edit and returning ""
-                // drops it. With coin = 50, typing "4" then "7" gives 47 and is kept, while "5"
-                // then "1" gives 51 and is dropped. Non-digits, a lone "-" or a number beyond int
-                // range fail to parse and are dropped too.
+                // The candidate value is the text as the edit leaves it: the new characters replace
+                // dest from dstart to dend. Returning null keeps the edit and returning "" drops
+                // it. With coin = 50, typing "4" then "7" gives 47 and is kept, while "5" then "1"
+                // gives 51 and is dropped, as is "9" typed before "1". The leading "0" lets the
+                // field be emptied. Non-digits, a lone "-" or a number beyond int range fail to
+                // parse and are dropped too.
                 try {
                     // 新输入的字符串
-                    int input = Integer.parseInt(dest.toString() + source.toString());
+                    int input = Integer.parseInt("0" + dest.subSequence(0, dstart) + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                     if (isInRange(0, coin, input)) {
                         return null;
                     }
@@ -630,6 +631,10 @@ public class AskQuestionActivity extends BaseActivity implements OnClickListener
                         for(int i=0; i<image.length; i++){
                             String path = image[i];
                             Bitmap bitmap = getSmallBitmap(path);
+                            // A file that does not decode as an image is left out.
+                            if (bitmap == null) {
+                                continue;
+                            }
                             saveBitmapFile(bitmap);
                             HashMap<String, Object> map = new HashMap<String, Object>();
                             map.put("itemImage", bitmap);

@@ -124,7 +124,7 @@ public class ColumnNameActivity extends BaseActivity implements View.OnClickList
 				} else {
 					// Tag "0" means subscribed, so a click cancels (type "2"); tag "1" means not
 					// subscribed, so a click subscribes (type "1"). The button and toast change at
-					// once, before the server answers.
+					// once, before the server answers; a failed request turns the button back.
 					if ("0".equals(view.getTag())) {
 						submit("2");
 						tv_subscription.setTag("1");
@@ -309,6 +309,7 @@ public class ColumnNameActivity extends BaseActivity implements View.OnClickList
 					if (type.equals("1")) {
 						count++;
 						tv_count.setText(count + "人订阅");
+						tv_count.setVisibility(View.VISIBLE);
 					} else {
 						// For example, 5 becomes 4 and shows "4人订阅"; 1 becomes 0 and the label is
 						// hidden.
@@ -329,6 +330,19 @@ public class ColumnNameActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void handleFailure(Exception e, String msg) {
+				// The tap flipped the button at once; a request that did not go through flips it back.
+				if (type.equals("1")) {
+					tv_subscription.setTag("1");
+					tv_subscription.setText("订阅");
+					tv_subscription.setBackgroundResource(R.drawable.infox_orange_frame);
+					tv_subscription.setTextColor(Color.parseColor("#fa6400"));
+				} else {
+					tv_subscription.setTag("0");
+					tv_subscription.setText("取消订阅");
+					tv_subscription.setBackgroundResource(R.drawable.infox_searchitem_third);
+					tv_subscription.setTextColor(Color.parseColor("#ffffff"));
+				}
+				ToastKit.showShort(getApplicationContext(), msg);
 			}
 		}, this);
 

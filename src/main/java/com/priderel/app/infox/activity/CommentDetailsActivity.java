@@ -93,6 +93,7 @@ public class CommentDetailsActivity extends BaseActivity {
 
 			public void onClick(View arg0) {
 				type="1";
+				replyId=commentId;
 				writeComment.setHint("写评论...");
 				isReply();
 			}

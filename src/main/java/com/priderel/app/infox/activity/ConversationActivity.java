@@ -173,6 +173,9 @@ public class ConversationActivity extends FragmentActivity {
                                                                     } else if ("RC:ImgMsg".equalsIgnoreCase(jsonObject.getString("objectName"))) {
                                                                         byte[] bytes = Base64.decode(new JSONObject(jsonObject.getString("content")).getString("content"), Base64.DEFAULT);
                                                                         mc = ImageMessage.obtain(Uri.parse("file://" + AppKit.getFileFromBytes(bytes).getAbsolutePath()), Uri.parse("file://" + AppKit.getFileFromBytes(bytes).getAbsolutePath()), true);
+                                                                    } else {
+                                                                        // Other kinds are not shown here.
+                                                                        continue;
                                                                     }
 
                                                                     // "fromUserId" becomes the sender. A JSONException
@@ -226,7 +229,7 @@ public class ConversationActivity extends FragmentActivity {
         mTargetIds = intent.getData().getQueryParameter("targetIds");
         // The type is the last path segment upper-cased, e.g. ".../conversation/group" → GROUP. An
         // unknown name makes valueOf throw IllegalArgumentException.
-        mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));
+        mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.US));
 
         enterFragment(mConversationType, mTargetId);
 

@@ -203,15 +203,15 @@ public class EnterpriseEnteringActivity extends BaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
-        // resultCode is not checked. A cancelled gallery pick arrives with a null intent and is
-        // skipped.
+        // A cancelled gallery pick arrives with a null intent and is skipped; a cancelled camera
+        // has no picture to crop.
         if (requestCode == PHOTO_REQUEST_GALLERY) {
             if (intent != null) {
                 // 拿到相册图片的路径
                 Uri uri = intent.getData();
                 crop(uri);
             }
-        } else if (requestCode == PHOTO_REQUEST_CAMERA) {
+        } else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
             if (hasSdcard()) {
                 if (mfile != null) {
                     crop(Uri.fromFile(mfile));
@@ -268,9 +268,10 @@ public class EnterpriseEnteringActivity extends BaseActivity implements View.OnC
         File tempFile = null;
         if (myBitmap != null) {
             try {
-                // New temp files are created on every crop, so earlier ones are not overwritten.
+                // New temp files are created on every crop, so earlier ones are not overwritten;
+                // fTemp, which the licence check reads, only for a licence.
                 tempFile = File.createTempFile("businessLogo", ".jpg");
-                fTemp = File.createTempFile("businessImg", ".jpg");
+                fTemp = choose == 1 ? File.createTempFile("businessImg", ".jpg") : fTemp;
                 BufferedOutputStream bos = null;
                 FileOutputStream fos = null;
                 fos = new FileOutputStream(choose == 2 ? tempFile : fTemp);

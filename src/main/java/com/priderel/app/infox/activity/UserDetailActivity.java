@@ -118,7 +118,8 @@ public class UserDetailActivity extends BaseActivity {
 		detailWeb = (WebView) findViewById(R.id.detailWebview);
 		userDetailRankImg = (ImageView) findViewById(R.id.userDetailRankImg);
 		askTa = (TextView) findViewById(R.id.askTA);
-		detailWeb.getSettings().setJavaScriptEnabled(true);
+		// The card shows the member's own text as markup: no script runs in it.
+		detailWeb.getSettings().setJavaScriptEnabled(false);
 		detailWeb.getSettings().setBuiltInZoomControls(false);
 		detailWeb.getSettings().setSupportZoom(false);
 		detailWeb.getSettings().setLayoutAlgorithm(
