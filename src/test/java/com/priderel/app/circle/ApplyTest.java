@@ -2,6 +2,7 @@ package com.priderel.app.circle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,6 +53,11 @@ public class ApplyTest {
 		Circle.tap(form, R.id.getCode);
 		Backend.await("the code", () -> !((android.widget.TextView) form.findViewById(R.id.getCode)).isClickable());
 		type(form, R.id.columnVerificationCode, "000000".equals(code("13712345678")) ? "111111" : "000000");
+		form.findViewById(R.id.applyForColumncardImgFrontage).performClick(); // 拍照, then the camera closed without a photo
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Backend.settle();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull("nothing to crop", shadowOf(form).getNextStartedActivity());
 		picture(form, R.id.applyForColumncardImgFrontage);
 
 		// refused in order: a missing picture (here), then a wrong code (server)
@@ -78,8 +84,13 @@ public class ApplyTest {
 		Circle.signedInPage("apply2");
 		Activity form = enterpriseForm();
 		picture(form, R.id.businessLogo);
-		submit(form, R.id.enterpriseEnteringActivityTitle);
-		Backend.await("the refusal", () -> "请选择营业执照".equals(ShadowToast.getTextOfLatestToast())); // a logo is no licence
+		Backend.server().replaced.put("apply/enterprise", c -> null); // not to be asked
+		try {
+			submit(form, R.id.enterpriseEnteringActivityTitle);
+		} finally {
+			Backend.server().replaced.remove("apply/enterprise");
+		}
+		assertEquals("请选择营业执照", ShadowToast.getTextOfLatestToast()); // a logo is no licence
 		assertFalse(form.isFinishing());
 		picture(form, R.id.businessLicenseImgFrontage);
 		submit(form, R.id.enterpriseEnteringActivityTitle);

@@ -15,7 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.List;
+import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +109,29 @@ public class ChatTest {
 		send(chat, "可以先喷一次硫酸镁");
 		List<Message> messages = RongIMClient.getInstance().getLatestMessages(ConversationType.PRIVATE, "r2");
 		assertEquals("chat_issue_reply:401:50001:50002:r2:李大姐", ((TextMessage) messages.get(messages.size() - 1).getContent()).getExtra());
+	}
+
+	@Test
+	public void aQuestionChatOpensInATurkishLocaleAndSkipsHistoryItKnowsNot() throws Exception {
+		App.mainScreen();
+		App.signIn("13800000001", "123456");
+		Backend.server().replaced.put("chat/history", c -> c.list(new JSONArray()
+				.put(new JSONObject().put("fromUserId", "r2").put("objectName", "RC:LBSMsg").put("content", "{}"))
+				.put(new JSONObject().put("fromUserId", "r1").put("objectName", "RC:TxtMsg").put("content", "{\"content\":\"先看叶背\"}"))));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertTrue(PushAgent.getInstance(RuntimeEnvironment.getApplication()).tapNotification("ISSUE_ASK:401:50001:50002:r2:李大姐"));
+			Backend.settle();
+			App.next(null);
+			Backend.settle();
+		} finally {
+			Locale.setDefault(locale);
+			Backend.server().replaced.remove("chat/history");
+		}
+		List<Message> messages = RongIMClient.getInstance().getLatestMessages(ConversationType.PRIVATE, "r2");
+		assertEquals(2, messages.size()); // the issue and the text, once
+		assertEquals("先看叶背", ((TextMessage) messages.get(1).getContent()).getContent());
 	}
 
 	@Test

@@ -169,5 +169,15 @@ public class ProfileTest {
 		assertTrue(m.info.get("pic1").contains("/upload/") && m.info.get("pic2").contains("/upload/"));
 		form = App.open(new Intent(main, AlertInfoActivity.class)); // opened again: the saved values
 		assertEquals("王大力", text(form, R.id.alertInfoUserName));
+
+		synchronized (Backend.server().state()) {
+			m.info.put("pic2", ""); // the server has no back photo: a new one is picked, the front stays
+		}
+		form = App.open(new Intent(main, AlertInfoActivity.class));
+		type(form, R.id.alertInfoActivitCardNumber, "11010519491231002X");
+		pickPhoto(form, R.id.cardImgback);
+		done(form, R.id.infox_alertInfoActivity_title);
+		assertTrue(form.isFinishing());
+		assertTrue(m.info.get("pic2").contains("/upload/"));
 	}
 }

@@ -157,6 +157,11 @@ public class ArticleTest {
 		for (Comment x : Backend.server().state().comments.values()) {
 			assertTrue(!"说得对".equals(x.content) || "204".equals(x.parent) && x.praisedBy.contains(m.uid));
 		}
+
+		detail.findViewById(R.id.writReply).performClick(); // the comment again, after a reply was tapped
+		write(popup.getContentView(), R.id.writeReply, R.id.reply, "再补充一句");
+		assertEquals("3", App.text(detail, R.id.commentReply));
+		assertEquals("再补充一句", row(replies, 0).get(3));
 	}
 
 	@Test

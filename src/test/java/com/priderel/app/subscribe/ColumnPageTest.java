@@ -29,6 +29,8 @@ import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 
+import backend.Json;
+
 /** Job: a column's page: its header, its articles, subscribing and cancelling, sharing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
@@ -76,6 +78,36 @@ public class ColumnPageTest {
 		ClipboardManager clip = (ClipboardManager) column.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("http://info.example/app?code=" + SharedPreferencesKit.getString(column, "inviteVode") + "&mid="
 				+ SharedPreferencesKit.getString(column, "user.mid"), clip.getPrimaryClip().getItemAt(0).getText());
+	}
+
+	@Test
+	public void aColumnWithoutSubscribersCountsTheFirstAndAFailedTapTurnsBack() throws Exception {
+		Activity main = Subscribe.signedInMainScreen();
+		Backend.server().replaced.put("columnist/details", c -> c.ok(Json.obj("id", "708", "title", "天气与农事", "count", 0,
+				"memo", "", "writerMemo", "", "image", "", "isSubscribes", "false"))); // nobody subscribes yet
+		Activity column;
+		try {
+			column = App.open(new Intent(main, ColumnNameActivity.class).putExtra("cid", "708"));
+		} finally {
+			Backend.server().replaced.remove("columnist/details");
+		}
+		assertEquals(View.INVISIBLE, column.findViewById(R.id.tv_count).getVisibility());
+		column.findViewById(R.id.tv_subscription).performClick();
+		Backend.settle();
+		assertEquals(View.VISIBLE, column.findViewById(R.id.tv_count).getVisibility());
+		assertEquals("1人订阅", App.text(column, R.id.tv_count));
+
+		Backend.offline(true);
+		try {
+			column.findViewById(R.id.tv_subscription).performClick(); // 取消订阅, not sent
+			Backend.settle();
+		} finally {
+			Backend.offline(false);
+		}
+		assertEquals("取消订阅", App.text(column, R.id.tv_subscription));
+		column.findViewById(R.id.tv_subscription).performClick();
+		Backend.settle();
+		assertEquals("订阅", App.text(column, R.id.tv_subscription));
 	}
 
 	@Test
