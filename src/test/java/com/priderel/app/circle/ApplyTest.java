@@ -53,11 +53,13 @@ public class ApplyTest {
 		Circle.tap(form, R.id.getCode);
 		Backend.await("the code", () -> !((android.widget.TextView) form.findViewById(R.id.getCode)).isClickable());
 		type(form, R.id.columnVerificationCode, "000000".equals(code("13712345678")) ? "111111" : "000000");
+		ShadowToast.reset();
 		form.findViewById(R.id.applyForColumncardImgFrontage).performClick(); // 拍照, then the camera closed without a photo
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Backend.settle();
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertNull("nothing to crop", shadowOf(form).getNextStartedActivity());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		picture(form, R.id.applyForColumncardImgFrontage);
 
 		// refused in order: a missing picture (here), then a wrong code (server)
