@@ -163,7 +163,6 @@ public class AskQuestionTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on a device
 	public void theRewardStaysWithinTheCoinsAndAFileThatIsNoPictureIsLeftOut() throws Exception {
 		Member me = Qa.member();
 		synchronized (Backend.server().state()) {
@@ -180,6 +179,7 @@ public class AskQuestionTest {
 		gold.delete(0, 1);
 		assertEquals("", gold.toString());
 
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a file that is no picture decodes to nothing, as on a device
 		File notAPicture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "notes.jpg");
 		try (FileOutputStream out = new FileOutputStream(notAPicture)) {
 			out.write("not a picture".getBytes(StandardCharsets.US_ASCII));
@@ -244,14 +244,14 @@ public class AskQuestionTest {
 	public void applyToBecomeASpecialist() throws Exception {
 		Member me = Qa.member();
 		Activity main = Qa.mainScreenOf(me);
-		Backend.server().replaced.put("specialist_type_list.json", c -> null); // the types do not load
+		Backend.offline(true); // the types do not load
 		try {
 			Activity early = App.open(new Intent(main, ApplyBeSpecialist.class));
 			early.findViewById(R.id.specialistType).performClick();
 			confirmPopup("确  定");
 			assertEquals("", App.text(early, R.id.specialistGoodType));
 		} finally {
-			Backend.server().replaced.remove("specialist_type_list.json");
+			Backend.offline(false);
 		}
 		Activity circle = Qa.tab(main, R.id.infox_main_tab_circle);
 		circle.findViewById(R.id.infox_circle_applyExpert).performClick();
