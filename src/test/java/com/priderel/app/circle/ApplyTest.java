@@ -3,6 +3,7 @@ package com.priderel.app.circle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,6 +103,21 @@ public class ApplyTest {
 		picture(form, R.id.businessLicenseImgFrontage);
 		submit(form, R.id.enterpriseEnteringActivityTitle);
 		Backend.await("the refusal", () -> "您的申请正在审核".equals(ShadowToast.getTextOfLatestToast()));
+
+		form = enterpriseForm(); // the logo's picture is sent with the form
+		picture(form, R.id.businessLogo);
+		picture(form, R.id.businessLicenseImgFrontage);
+		int[] logo = { 0 };
+		Backend.server().replaced.put("apply/enterprise", c -> {
+			logo[0] = c.file("LOGO").bytes.length;
+			return c.ok();
+		});
+		try {
+			submit(form, R.id.enterpriseEnteringActivityTitle);
+		} finally {
+			Backend.server().replaced.remove("apply/enterprise");
+		}
+		assertTrue(logo[0] > 0);
 	}
 
 	private static Activity enterpriseForm() throws Exception {
