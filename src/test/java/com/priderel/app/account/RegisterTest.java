@@ -112,6 +112,7 @@ public class RegisterTest {
 		assertEquals(inviter.code, m.invitedBy);
 		assertTrue(inviter.integral > inviterPoints);
 		assertEquals(m.uid, SharedPreferencesKit.getString(RuntimeEnvironment.getApplication(), "user.id"));
+		assertEquals(m.password, SharedPreferencesKit.getString(RuntimeEnvironment.getApplication(), "app.last_login_pwd")); // hashed
 
 		Activity name = App.next(reg);
 		assertTrue(name instanceof SetNameAndIconActivity);

@@ -26,6 +26,7 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 import com.umeng.message.PushAgent;
 
 import backend.Model.Member;
+import backend.State;
 import io.rong.imlib.RongIMClient;
 
 /** Sign-in: from the Me page it returns there signed in; as the task's root it goes on to the main screen. */
@@ -60,7 +61,7 @@ public class SignInTest {
 		assertEquals(m.uid, sp("user.id"));
 		assertEquals(m.uid, Backend.server().state().sessions.get(sp("user.token")).uid);
 		assertEquals(mobile, sp("app.last_login_key"));
-		assertEquals("tian88", sp("app.last_login_pwd"));
+		assertEquals(State.md5("tian88"), sp("app.last_login_pwd")); // kept hashed, not as typed
 		assertEquals(View.VISIBLE, me.findViewById(R.id.LoginLayout).getVisibility());
 		assertEquals(m.name, ((TextView) me.findViewById(R.id.userName)).getText().toString());
 		Backend.await("IM and push", () -> m.rid.equals(RongIMClient.getInstance().getCurrentUserId())

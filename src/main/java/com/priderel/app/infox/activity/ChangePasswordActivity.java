@@ -136,7 +136,7 @@ private void inint() {
                 }else {
                 	Api.post("me/pwd", ApiParam.create()
                 			.addParam("newpass",AppKit.md5(newpsdEditText1.getText().toString()))
-                			.addParam("oldpass", AppKit.md5(oldpsd))
+                			.addParam("oldpass", oldpsd)
                 			.addParam("captcha",codeEditText.getText().toString())
                 			.addParam("captcha_id",codeId),
                 			

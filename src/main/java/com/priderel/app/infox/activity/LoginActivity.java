@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 				try {
 					SharedPreferencesKit.putString(getApplicationContext(), Const.SP_KEY_LAST_LOGIN_KEY, phone);
-					SharedPreferencesKit.putString(getApplicationContext(), Const.SP_KEY_LAST_LOGIN_PWD, password);
+					SharedPreferencesKit.putString(getApplicationContext(), Const.SP_KEY_LAST_LOGIN_PWD, AppKit.md5(password));
 					AppKit.storeUserInfo(getApplicationContext(), result.getData());
 					AppKit.connectRongIM(getApplicationContext(), result.getData().getString("rtoken"));
 				} catch (Exception e) {

@@ -205,7 +205,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 										if (result.getCode() == 100) {
 											try {
 												SharedPreferencesKit.putString(getApplicationContext(), "app.last_login_key", phonenumber);
-												SharedPreferencesKit.putString(getApplicationContext(), "app.last_login_pwd", psdEditText.getText().toString());
+												SharedPreferencesKit.putString(getApplicationContext(), "app.last_login_pwd", AppKit.md5(psdEditText.getText().toString()));
 												AppKit.storeUserInfo(getApplicationContext(), result.getData());
 												AppKit.connectRongIM(getApplicationContext(), result.getData().getString("rtoken"));
 
