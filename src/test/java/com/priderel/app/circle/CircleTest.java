@@ -84,12 +84,7 @@ public class CircleTest {
 			assertFalse(list.isRefreshing());
 		}
 		shadowOf(cm).setActiveNetworkInfo(network);
-		Backend.offline(true); // connected, but the request fails
-		try {
-			App.pull(list, false);
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> App.pull(list, false)); // connected, but the request fails
 		assertFalse(list.isRefreshing());
 	}
 

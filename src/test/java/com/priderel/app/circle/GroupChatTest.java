@@ -107,13 +107,10 @@ public class GroupChatTest {
 		assertFalse(tag(select, 1, 1).isChecked());
 		pick(launch, select);
 		assertEquals("小麦,玉米,蔬菜,果树,病虫害防治", App.text(launch, R.id.tv_tags));
-		Backend.offline(true); // no tag list comes: confirming keeps the tags
-		try {
+		Backend.offline(() -> { // no tag list comes: confirming keeps the tags
 			launch.findViewById(R.id.chooseGroupLable).performClick();
 			pick(launch, App.next(launch));
-		} finally {
-			Backend.offline(false);
-		}
+		});
 		assertEquals("小麦,玉米,蔬菜,果树,病虫害防治", App.text(launch, R.id.tv_tags));
 
 		int count = Backend.server().state().groups.size(); // no name: refused, nothing made

@@ -123,12 +123,7 @@ public class DiscoverTest {
 	public void aFailedRankingPageIsAskedForAgainAndALateAnswerStaysInItsTab() throws Exception {
 		Activity ranking = Find.tap(Find.page(App.mainScreen()), R.id.id_Ranktoday_settingimageview);
 		PullToRefreshListView list = (PullToRefreshListView) ranking.findViewById(R.id.id_ranking_listview);
-		Backend.offline(true);
-		try {
-			App.pull(list, true);
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> App.pull(list, true));
 		assertFalse(list.isRefreshing());
 		App.loadNext(list);
 		assertEquals(11, Find.titles(ranking, R.id.id_ranking_listview).size());
@@ -136,12 +131,7 @@ public class DiscoverTest {
 		// the specialists' answer comes after 企业 was chosen again (and failed to load)
 		ranking.findViewById(R.id.id_zj).performClick();
 		Find.answered();
-		Backend.offline(true);
-		try {
-			Find.tab(ranking, R.id.id_qy);
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> Find.tab(ranking, R.id.id_qy));
 		assertEquals(0, Find.titles(ranking, R.id.id_ranking_listview).size());
 	}
 

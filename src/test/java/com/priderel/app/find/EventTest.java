@@ -106,12 +106,7 @@ public class EventTest {
 	public void listPagesEmptyTabAndGuest() throws Exception {
 		Activity events = Find.tap(Find.page(App.mainScreen()), R.id.id_event_settingImgview);
 		PullToRefreshListView list = (PullToRefreshListView) events.findViewById(R.id.eventListview);
-		Backend.offline(true);
-		try {
-			App.pull(list, true); // the network is down: the pull ends and the page is asked again later
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> App.pull(list, true)); // the network is down: the pull ends and the page is asked again later
 		assertFalse(list.isRefreshing());
 		App.loadNext(list);
 		assertEquals(running().size(), Find.titles(events, R.id.eventListview).size());

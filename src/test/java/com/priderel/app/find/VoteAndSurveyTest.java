@@ -124,12 +124,7 @@ public class VoteAndSurveyTest {
 	public void aFailedPageIsAskedForAgainAndALateAnswerStaysInItsTab() throws Exception {
 		Activity votes = Find.tap(Find.page(Backend.newMember("123456")), R.id.id_vote_settingImgview);
 		PullToRefreshListView list = (PullToRefreshListView) votes.findViewById(R.id.onlineVoteListview);
-		Backend.offline(true);
-		try {
-			App.pull(list, true);
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> App.pull(list, true));
 		assertFalse(list.isRefreshing());
 		App.loadNext(list);
 		assertEquals(11, Find.titles(votes, R.id.onlineVoteListview).size());
@@ -137,12 +132,7 @@ public class VoteAndSurveyTest {
 		// the answer for 已结束 comes after 进行中 was chosen again (and failed to load)
 		votes.findViewById(R.id.infox_vote_finish).performClick();
 		Find.answered();
-		Backend.offline(true);
-		try {
-			Find.tab(votes, R.id.infox_vote_inProgress);
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> Find.tab(votes, R.id.infox_vote_inProgress));
 		assertEquals(0, Find.titles(votes, R.id.onlineVoteListview).size());
 	}
 

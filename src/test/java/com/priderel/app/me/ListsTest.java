@@ -142,12 +142,7 @@ public class ListsTest {
 				mine.add(m.title);
 			}
 		}
-		Backend.offline(true);
-		try {
-			pullUp(list); // the network is down: page 2 is asked again by the next pull
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> pullUp(list)); // the network is down: page 2 is asked again by the next pull
 		pullUp(list);
 		pullUp(list); // past the end: nothing more
 		assertEquals(mine.size(), rows(list).size());

@@ -168,12 +168,7 @@ public class ChannelNewsTest {
 		} finally {
 			shadowOf(cm).setActiveNetworkInfo(net);
 		}
-		Backend.offline(true); // the request fails
-		try {
-			App.pull(list, true);
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> App.pull(list, true)); // the request fails
 		App.pull(list, true);
 		List<String> titles = News.titles(page);
 		assertEquals(Arrays.asList("农机购置补贴政策解读", "水稻育秧技术要点"), titles.subList(10, titles.size()));

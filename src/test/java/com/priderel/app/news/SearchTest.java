@@ -63,12 +63,7 @@ public class SearchTest {
 
 		View page = results.getWindow().getDecorView();
 		assertEquals(10, News.titles(page).size());
-		Backend.offline(true);
-		try {
-			App.pull(News.list(page), true); // the network is down: the pull ends, the page is asked again
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> App.pull(News.list(page), true)); // the network is down: the pull ends, the page is asked again
 		App.pull(News.list(page), true);
 		List<String> titles = News.titles(page);
 		assertTrue(titles.size() > 10 && new HashSet<String>(titles).size() == titles.size());

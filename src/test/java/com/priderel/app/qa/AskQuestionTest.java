@@ -244,15 +244,12 @@ public class AskQuestionTest {
 	public void applyToBecomeASpecialist() throws Exception {
 		Member me = Qa.member();
 		Activity main = Qa.mainScreenOf(me);
-		Backend.offline(true); // the types do not load
-		try {
+		Backend.offline(() -> { // the types do not load
 			Activity early = App.open(new Intent(main, ApplyBeSpecialist.class));
 			early.findViewById(R.id.specialistType).performClick();
 			confirmPopup("确  定");
 			assertEquals("", App.text(early, R.id.specialistGoodType));
-		} finally {
-			Backend.offline(false);
-		}
+		});
 		Activity circle = Qa.tab(main, R.id.infox_main_tab_circle);
 		circle.findViewById(R.id.infox_circle_applyExpert).performClick();
 		Backend.settle();

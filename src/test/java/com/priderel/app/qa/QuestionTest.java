@@ -122,14 +122,11 @@ public class QuestionTest {
 	}
 
 	/** Taps `v` while the network is down. */
-	private static void offline(View v) {
-		Backend.offline(true);
-		try {
+	private static void offline(View v) throws Exception {
+		Backend.offline(() -> {
 			v.performClick();
 			Backend.settle();
-		} finally {
-			Backend.offline(false);
-		}
+		});
 	}
 
 	@Test
@@ -236,12 +233,7 @@ public class QuestionTest {
 			App.pull(ptr, false);
 			assertEquals(10, Qa.count(ptr.getRefreshableView()));
 
-			Backend.offline(true);
-			try {
-				App.loadNext(ptr);
-			} finally {
-				Backend.offline(false);
-			}
+			Backend.offline(() -> App.loadNext(ptr));
 			Backend.server().replaced.put("me/issue", c -> {
 				throw new backend.Fail(backend.Fail.INVALID, "服务器忙");
 			});

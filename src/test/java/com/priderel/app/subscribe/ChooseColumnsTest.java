@@ -53,12 +53,7 @@ public class ChooseColumnsTest {
 	public void aFeaturedPageThatFailedToLoadIsAskedForAgain() throws Exception {
 		Activity featured = Subscribe.featuredColumns(Subscribe.signedInMainScreen());
 		int list = R.id.mySubscriptionlistView;
-		Backend.offline(true);
-		try {
-			App.loadNext(featured.findViewById(list));
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> App.loadNext(featured.findViewById(list)));
 		App.loadNext(featured.findViewById(list));
 		assertEquals(12, Subscribe.rows(featured, list).size());
 	}

@@ -97,13 +97,10 @@ public class ColumnPageTest {
 		assertEquals(View.VISIBLE, column.findViewById(R.id.tv_count).getVisibility());
 		assertEquals("1人订阅", App.text(column, R.id.tv_count));
 
-		Backend.offline(true);
-		try {
+		Backend.offline(() -> {
 			column.findViewById(R.id.tv_subscription).performClick(); // 取消订阅, not sent
 			Backend.settle();
-		} finally {
-			Backend.offline(false);
-		}
+		});
 		assertEquals("取消订阅", App.text(column, R.id.tv_subscription));
 		column.findViewById(R.id.tv_subscription).performClick();
 		Backend.settle();

@@ -98,12 +98,7 @@ public class CompanyPagesTest {
 	public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
 		App.mainScreen();
 		Activity list = companies();
-		Backend.offline(true);
-		try {
-			App.loadNext(list.findViewById(COMPANIES));
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> App.loadNext(list.findViewById(COMPANIES)));
 		App.loadNext(list.findViewById(COMPANIES));
 		assertEquals(11, Subscribe.rows(list, COMPANIES).size());
 
@@ -111,12 +106,7 @@ public class CompanyPagesTest {
 		Activity company = App.next(list);
 		company.findViewById(R.id.textView3).performClick();
 		Activity all = App.next(company);
-		Backend.offline(true);
-		try {
-			Subscribe.pullUp(all, R.id.id_product_listview);
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> Subscribe.pullUp(all, R.id.id_product_listview));
 		Backend.server().replaced.put("enterprise/products", c -> {
 			throw new Fail(Fail.INVALID, "服务器忙");
 		});

@@ -132,12 +132,7 @@ public class MySubscriptionsTest {
 		} finally {
 			shadowOf(cm).setActiveNetworkInfo(net);
 		}
-		Backend.offline(true); // the request fails
-		try {
-			Subscribe.pullUp(news, LIST);
-		} finally {
-			Backend.offline(false);
-		}
+		Backend.offline(() -> Subscribe.pullUp(news, LIST)); // the request fails
 		Subscribe.pullUp(news, LIST);
 		assertEquals(11, Subscribe.rows(news, LIST).size());
 	}

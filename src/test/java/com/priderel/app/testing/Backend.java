@@ -41,6 +41,21 @@ public final class Backend {
 		System.setProperty("http.proxyPort", String.valueOf(down ? 1 : server().port()));
 	}
 
+	/** Runs `step` while the network is down, then brings it back. */
+	public static void offline(Step step) throws Exception {
+		offline(true);
+		try {
+			step.run();
+		} finally {
+			offline(false);
+		}
+	}
+
+	/** A step of a test. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
 	private static int phones;
 
 	/** A fixture: a new member made in the server's state (as registration would), with a phone number no other test uses. */
