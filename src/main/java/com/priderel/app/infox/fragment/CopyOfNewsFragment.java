@@ -249,7 +249,7 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 				.findViewById(R.id.pullToRefresh);
 		View v = View.inflate(context, R.layout.infox_fragment_head, null);
 		inviteFriend = (LinearLayout) v.findViewById(R.id.inviteFriend);
-		inviteFriend_line = (View) v.findViewById(R.id.inviteFriend_line);
+		inviteFriend_line = v.findViewById(R.id.inviteFriend_line);
 		hotnewsViewPager = (VerticalViewPager) v.findViewById(R.id.hotnews_viewpager);
 		// The header is not selectable, and list positions include it. That is why the click
 		// handler reads the id from the row's tv_id view rather than from the position.

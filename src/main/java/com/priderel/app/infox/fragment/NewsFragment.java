@@ -174,7 +174,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 
 		inviteFriend = (LinearLayout) headerView
 				.findViewById(R.id.inviteFriend);
-		inviteFriend_line = (View) headerView
+		inviteFriend_line = headerView
 				.findViewById(R.id.inviteFriend_line);
 
 		hotnewsViewPager = (VerticalViewPager) headerView
