@@ -201,7 +201,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 		mAdapter = new NewsAdapter(context, array, text + channel_id);
 		mRefreshListView.setAdapter(mAdapter);
 		emptyview = new TextView(context);
-		emptyview.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		emptyview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		emptyview.setText("加载中 ...");
 		emptyview.setGravity(Gravity.CENTER);
 		emptyview.setVisibility(View.GONE);
