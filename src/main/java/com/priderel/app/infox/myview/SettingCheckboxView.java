@@ -14,8 +14,8 @@ import com.priderel.app.infox.R;
 import com.priderel.app.infox.tools.MyCheckBoxListener;
 
 /**
- * Settings row with a label and a checkbox. The label comes from the first SettingCheckboxView
- * styleable attribute.
+ * Settings row with a label and a checkbox. The label comes from the checkboxItemName
+ * attribute.
  */
 public class SettingCheckboxView extends RelativeLayout {
 
@@ -38,7 +38,7 @@ public class SettingCheckboxView extends RelativeLayout {
 		// initView has to run first so that item exists before setItemName.
 		TypedArray typearray = context.obtainStyledAttributes(attrs,
 				R.styleable.SettingCheckboxView);
-		String itemName = typearray.getString(0);
+		String itemName = typearray.getString(R.styleable.SettingCheckboxView_checkboxItemName);
 		setItemName(itemName);
 		typearray.recycle();
 		
@@ -50,7 +50,7 @@ public class SettingCheckboxView extends RelativeLayout {
 		initView(context);
 		TypedArray typearray = context.obtainStyledAttributes(attrs,
 				R.styleable.SettingCheckboxView);
-		String itemName = typearray.getString(0);
+		String itemName = typearray.getString(R.styleable.SettingCheckboxView_checkboxItemName);
 		setItemName(itemName);
 		typearray.recycle();
 	}

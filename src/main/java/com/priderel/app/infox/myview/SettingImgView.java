@@ -28,7 +28,7 @@ public class SettingImgView extends RelativeLayout {
 		initView(context);
 		TypedArray typearray = context.obtainStyledAttributes(attrs,
 				R.styleable.SettingImgView);
-		String itemName = typearray.getString(0);
+		String itemName = typearray.getString(R.styleable.SettingImgView_imgItemName);
 		setItemName(itemName);
 		typearray.recycle();
 		
@@ -39,14 +39,14 @@ public class SettingImgView extends RelativeLayout {
 
 		initView(context);
 
-		// Attribute 0 is the label and attribute 1 is the icon drawable.
+		// imgItemName is the label and imgItemIcon is the icon drawable.
 		TypedArray typearray = context.obtainStyledAttributes(attrs,
 				R.styleable.SettingImgView);
-		String itemName = typearray.getString(0);
-		itemImg.setImageDrawable(typearray.getDrawable(1));
-		// Attribute 2 controls the right image: 0 shows it, and any other value, including the
+		String itemName = typearray.getString(R.styleable.SettingImgView_imgItemName);
+		itemImg.setImageDrawable(typearray.getDrawable(R.styleable.SettingImgView_imgItemIcon));
+		// imgItemFlag controls the right image: 0 shows it, and any other value, including the
 		// default 2, hides it.
-		int flag = typearray.getInt(2, 2);
+		int flag = typearray.getInt(R.styleable.SettingImgView_imgItemFlag, 2);
 		if (flag == 0) {
 			rightImg.setVisibility(View.VISIBLE);
 		} else {

@@ -26,10 +26,10 @@ public class SettingSimpleView extends RelativeLayout {
 		super(context, attrs);
 		initView(context);
 		TypedArray typearray = context.obtainStyledAttributes(attrs, R.styleable.SettingSimpleView);
-		String itemName = typearray.getString(0);
+		String itemName = typearray.getString(R.styleable.SettingSimpleView_simpleItemName);
 		// The default is 2, so the right image shows unless the attribute is set to some other
 		// value.
-		int visible = typearray.getInt(1, 2);
+		int visible = typearray.getInt(R.styleable.SettingSimpleView_simpleItemFlag, 2);
 		if(visible ==2){
 			imgRight.setVisibility(VISIBLE);
 		}else{

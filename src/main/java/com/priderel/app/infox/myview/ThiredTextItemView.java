@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.priderel.app.infox.R;
 
 /**
- * Row of three texts: a 16sp label plus 14sp centre and right texts, filled from attributes 0, 1
- * and 2.
+ * Row of three texts: a 16sp label plus 14sp centre and right texts, filled from the
+ * thiredItemName, thiredCenterName and thiredRightName attributes.
  */
 public class ThiredTextItemView extends RelativeLayout {
 
@@ -29,9 +29,9 @@ public class ThiredTextItemView extends RelativeLayout {
 		initView(context);
 		TypedArray typearray = context.obtainStyledAttributes(attrs, R.styleable.ThiredTextItemView);
 		// getString gives null for an attribute that is not set, which leaves that text empty.
-		String itemName = typearray.getString(0);
-		String centerName = typearray.getString(1);
-		String rightName = typearray.getString(2);
+		String itemName = typearray.getString(R.styleable.ThiredTextItemView_thiredItemName);
+		String centerName = typearray.getString(R.styleable.ThiredTextItemView_thiredCenterName);
+		String rightName = typearray.getString(R.styleable.ThiredTextItemView_thiredRightName);
 		setItemName(itemName);
 		setCentertext(centerName);
 		setRighttext(rightName);
