@@ -32,7 +32,7 @@ public class RecordImage extends ImageView {
 	/**
 	 * Holds RECORD_ON or RECORD_OFF. The polling loop keeps running only while this is RECORD_ON.
 	 */
-	private int recordState = 0;
+	private int recordState = RECORD_OFF;
 	/**
 	 * Seconds elapsed, advanced by 0.1 per 100 ms poll; e.g. ten polls give about 1.0.
 	 */
