@@ -14,25 +14,25 @@ public class TagView extends CheckBox
 {
 	Context mContext;
 
-	public TagView(Context paramContext)
+	public TagView(Context context)
 	{
-		super(paramContext);
-		mContext = paramContext;
+		super(context);
+		mContext = context;
 		init();
 	}
 
-	public TagView(Context paramContext, AttributeSet paramAttributeSet)
+	public TagView(Context context, AttributeSet attrs)
 	{
-		super(paramContext, paramAttributeSet);
-		mContext = paramContext;
+		super(context, attrs);
+		mContext = context;
 		init();
 	}
 
-	public TagView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+	public TagView(Context context, AttributeSet attrs, int defStyle)
 	{
-		// Always passes 0 as defStyleAttr, whatever paramInt holds.
-		super(paramContext, paramAttributeSet, 0);
-		mContext = paramContext;
+		// Always passes 0 as defStyleAttr, whatever defStyle holds.
+		super(context, attrs, 0);
+		mContext = context;
 		init();
 	}
 
