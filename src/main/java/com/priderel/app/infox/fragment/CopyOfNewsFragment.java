@@ -395,7 +395,7 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 							// The "new data" popup is only considered on a pull-down refresh
 							// (isFirst 1). The first load (0) and a return from another screen (2)
 							// go straight to caching.
-							if(isEquals(result.getDatas(), SharedPreferencesKit.getJsonArray(context, text + channel_id))){
+							if(isChanged(result.getDatas(), SharedPreferencesKit.getJsonArray(context, text + channel_id))){
 								haveNewData();
 							}
 						}
@@ -661,17 +661,17 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 	 * newDateNumber, which this method never resets. Different lengths always give false. array2
 	 * must not be null.
 	 */
-	public boolean isEquals(JSONArray array1, JSONArray array2) {
-		boolean istrue = false;
+	public boolean isChanged(JSONArray array1, JSONArray array2) {
+		boolean changed = false;
 
 		if (array1.length() == array2.length()) {
 			for (int i = 0; i < array1.length(); i++) {
 				try {
 					if (array1.getJSONObject(i).getString("id").equals(array2.getJSONObject(i).getString("id"))) {
-							istrue = false;
+							changed = false;
 					} else {
 						newDateNumber++;
-						istrue = true;
+						changed = true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -679,8 +679,8 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 			}
 
 		} else {
-			return istrue;
+			return changed;
 		}
-		return istrue;
+		return changed;
 	}
 }

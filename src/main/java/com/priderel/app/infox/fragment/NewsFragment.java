@@ -330,7 +330,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 						isNewPage = false;
 						if (page == 1) {
 							// 存储第一页数据
-							if (isEquals(result.getDatas(),
+							if (isChanged(result.getDatas(),
 									SharedPreferencesKit.getJsonArray(context,
 											text + channel_id))) {
 								haveNewData();
@@ -562,16 +562,16 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 	 * differing index adds one to newDateNumber. Ids [a,b,c] against [a,x,c] return false but add
 	 * 1.
 	 */
-	public boolean isEquals(JSONArray array, JSONArray savearray) {
-		boolean istrue = false;
+	public boolean isChanged(JSONArray array, JSONArray savearray) {
+		boolean changed = false;
 		if (array.length() == savearray.length()) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					if (array.getJSONObject(i).getString("id")
 							.equals(savearray.getJSONObject(i).getString("id"))) {
-						istrue = false;
+						changed = false;
 					} else {
-						istrue = true;
+						changed = true;
 						newDateNumber++;
 					}
 				} catch (JSONException e) {
@@ -579,6 +579,6 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		}
-		return istrue;
+		return changed;
 	}
 }
