@@ -494,13 +494,11 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 			// The outer post has no delay and the inner one waits 1000 ms, so the popup closes
 			// about one second after it is shown. Nothing is shown or dismissed while
 			// Const.INTO_GUIDE is true.
-			Handler myhandler = new Handler();
-			myhandler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					Handler myhandler2 = new Handler();
-					myhandler2.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
