@@ -176,8 +176,7 @@ public class IssueMessageItemProvider extends IContainerItemProvider.MessageProv
         }
         else {
             holder.hlv_images.setVisibility(View.VISIBLE);
-            ImageListviewAdapter imageListviewAdapter = new ImageListviewAdapter(v.getContext(), im.getImageUrls());
-            holder.hlv_images.setAdapter(imageListviewAdapter);
+            holder.hlv_images.setAdapter(new ImageListviewAdapter(v.getContext(), im.getImageUrls()));
         }
     }
 
