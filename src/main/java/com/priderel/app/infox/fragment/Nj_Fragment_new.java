@@ -142,12 +142,8 @@ public class Nj_Fragment_new extends Fragment {
             param.addParam("time", longtime);
         }
         Api.get("qa/list", param, new ApiCallback(context, true) {
-            private JSONArray newjsonarray;
-
             @Override
             public void handleSuccess(ApiResult ar) {
-                newjsonarray = new JSONArray();
-
                 // Only code 100 counts as success. Any other code keeps the current rows, steps a
                 // later page back and puts the failure text in the empty view.
                 if (ar.getCode() == 100) {
