@@ -121,7 +121,7 @@ public class LableBindingAdapter extends BaseAdapter {
 						// Type "1" binds the tag and "2" unbinds it.
 						setLableBind(tag.getId(),"1");
 					}else{
-						Toast.makeText(context, "最多选"+max+"个标签", 0).show();
+						Toast.makeText(context, "最多选"+max+"个标签", Toast.LENGTH_SHORT).show();
 						tagView.setChecked(false);
 					}
 				}else{
