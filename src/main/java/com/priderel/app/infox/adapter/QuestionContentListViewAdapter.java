@@ -376,7 +376,6 @@ public class QuestionContentListViewAdapter extends BaseAdapter {
         holder.item_disagree.setTag("");
 
 
-        final ViewHolder holderref = holder;
         // counts of this row, since the fields are overwritten by every row bound later
         final int rowAgree = agree;
         final int rowUnagree = unagree;
@@ -387,27 +386,27 @@ public class QuestionContentListViewAdapter extends BaseAdapter {
 
                 // Either vote button sets both tags to false afterwards, so a row takes at most
                 // one vote per binding. Later taps only show the toast.
-                if ((boolean) holderref.item_agreetextview.getTag()) {
-                    if (!holderref.item_agree.getTag().equals("agreepress")) {
+                if ((boolean) holder.item_agreetextview.getTag()) {
+                    if (!holder.item_agree.getTag().equals("agreepress")) {
                         // Action "1" is agree and "2" is disagree; the server call's result is not
                         // awaited.
-                        submitagree((String) holderref.item_goodlayout.getTag(),
+                        submitagree((String) holder.item_goodlayout.getTag(),
                                 "1");
                         // Counts from rowAgree, the value bound for this row, since the field may
                         // already hold another row's count.
                         agree = rowAgree + 1;
-                        holderref.item_agreetextview.setText(agree + "同意");
-                        holderref.item_agree
+                        holder.item_agreetextview.setText(agree + "同意");
+                        holder.item_agree
                                 .setImageResource(R.drawable.infox_good_press);
-                        holderref.item_agree.setTag("agreepress");
+                        holder.item_agree.setTag("agreepress");
                         // Recorded so the extra vote survives rebinding of this position.
                         agreelist.add(position);
                     }
                 } else {
                     ToastKit.showShort(context, "您已进行评价");
                 }
-                holderref.item_agreetextview.setTag(false);
-                holderref.item_disagreetextview.setTag(false);
+                holder.item_agreetextview.setTag(false);
+                holder.item_disagreetextview.setTag(false);
             }
         });
 
@@ -415,24 +414,24 @@ public class QuestionContentListViewAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                if ((boolean) holderref.item_disagreetextview.getTag()) {
-                    if (!holderref.item_disagree.getTag().equals("disagreepress")) {
+                if ((boolean) holder.item_disagreetextview.getTag()) {
+                    if (!holder.item_disagree.getTag().equals("disagreepress")) {
                         submitagree(
-                                (String) holderref.item_notgoodlayout.getTag(),
+                                (String) holder.item_notgoodlayout.getTag(),
                                 "2");
                         // Counts from rowUnagree for the same reason as the agree handler.
                         unagree = rowUnagree + 1;
-                        holderref.item_disagreetextview.setText(unagree + "不同意");
-                        holderref.item_disagree
+                        holder.item_disagreetextview.setText(unagree + "不同意");
+                        holder.item_disagree
                                 .setImageResource(R.drawable.infox_notgood_press);
-                        holderref.item_disagree.setTag("disagreepress");
+                        holder.item_disagree.setTag("disagreepress");
                         disagreelist.add(position);
                     }
                 } else {
                     ToastKit.showShort(context, "您已进行评价");
                 }
-                holderref.item_agreetextview.setTag(false);
-                holderref.item_disagreetextview.setTag(false);
+                holder.item_agreetextview.setTag(false);
+                holder.item_disagreetextview.setTag(false);
 
             }
         });
