@@ -64,7 +64,7 @@ public class CommentAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		ViewHolder holder = null;
+		final ViewHolder holder;
 		if (view == null) {
 			holder = new ViewHolder();
 			view = inflater.inflate(R.layout.infox_activity_content_comment_item, null);
@@ -113,9 +113,8 @@ public class CommentAdapter extends BaseAdapter {
 				}
 			});
 			
-			// A final copy lets the listener reach this holder. The listener is replaced on every
-			// bind, so it always carries the current row's id and count.
-			final ViewHolder holder11 = holder;
+			// The listener is replaced on every bind, so it always carries the current row's id and
+			// count.
 			holder.thumoLayout.setOnClickListener(new View.OnClickListener() {
 				private int inta = thumpUpCount;
 
@@ -124,23 +123,23 @@ public class CommentAdapter extends BaseAdapter {
 					// 赞的事件处理
 					String type = "";
 					// Adding shows inta + 1 and keeps it in inta, e.g. 5 becomes 6.
-					if(holder11.thumpUp.getTag().equals("1")){//需要加赞
+					if(holder.thumpUp.getTag().equals("1")){//需要加赞
 						type = "1";//加赞
-						holder11.thumpUp.setTag("2");//goto 不加赞
+						holder.thumpUp.setTag("2");//goto 不加赞
 						inta = inta + 1;
-						holder11.thumpUpImg.setImageDrawable(context.getResources().getDrawable(R.drawable.infox_comment_thumbup_press));
-						holder11.thumpUp.setText(inta+"");
+						holder.thumpUpImg.setImageDrawable(context.getResources().getDrawable(R.drawable.infox_comment_thumbup_press));
+						holder.thumpUp.setText(inta+"");
 					}else{
 						type = "2";//取消加赞
-						holder11.thumpUp.setTag("1");//goto 加赞
+						holder.thumpUp.setTag("1");//goto 加赞
 						// Removing shows inta - 1 and keeps it in inta, never below 0. With 5
 						// praises, add then remove shows 6 and then 5.
 						if (inta>=1) {
-							holder11.thumpUp.setText((--inta)+"");
+							holder.thumpUp.setText((--inta)+"");
 						}else{
-							holder11.thumpUp.setText("0");
+							holder.thumpUp.setText("0");
 						}
-						holder11.thumpUpImg.setImageDrawable(context.getResources().getDrawable(R.drawable.infox_comment_thumbup));
+						holder.thumpUpImg.setImageDrawable(context.getResources().getDrawable(R.drawable.infox_comment_thumbup));
 					}
 					// The row and its JSON are updated before the request is sent and both
 					// callbacks are empty, so the display stays as set whatever the result. action

@@ -67,7 +67,7 @@ public class ReplyCommentAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View contextview, ViewGroup group) {
-        ViewHolder holder = null;
+        final ViewHolder holder;
         if (contextview == null) {
             holder = new ViewHolder();
             contextview = inflate.inflate(
@@ -126,8 +126,6 @@ public class ReplyCommentAdapter extends BaseAdapter {
                                 R.drawable.infox_comment_thumbup));
             }
 
-            // Final copy so the anonymous listener can reach this row's views.
-            final ViewHolder holder1 = holder;
             holder.replyThump.setOnClickListener(new View.OnClickListener() { // 评论点赞
 
                 // Count shown after the last tap in this listener. It starts at the bound count,
@@ -139,43 +137,43 @@ public class ReplyCommentAdapter extends BaseAdapter {
                     String action = "";
                     // Both branches that like the reply set the same state: tag "2", the pressed
                     // image, count + 1.
-                    if (!TextUtils.isEmpty(holder1.replyThumpUpCount.getTag()
+                    if (!TextUtils.isEmpty(holder.replyThumpUpCount.getTag()
                             .toString())) {
-                        if (holder1.replyThumpUpCount.getTag().equals("1")) {
+                        if (holder.replyThumpUpCount.getTag().equals("1")) {
                             action = "1";
-                            holder1.replyThumpUpCount.setTag("2");
+                            holder.replyThumpUpCount.setTag("2");
                             inta = inta + 1;
-                            holder1.replyInmg
+                            holder.replyInmg
                                     .setImageDrawable(context
                                             .getResources()
                                             .getDrawable(
                                                     R.drawable.infox_comment_thumbup_press)); // 点赞后图片
-                            holder1.replyThumpUpCount.setText(inta + "");
+                            holder.replyThumpUpCount.setText(inta + "");
                         } else {
                             action = "2";
-                            holder1.replyThumpUpCount.setTag("1");
+                            holder.replyThumpUpCount.setTag("1");
                             if (inta >= 1) {
-                                holder1.replyThumpUpCount
+                                holder.replyThumpUpCount
                                         .setText(--inta + "");
                             } else {
-                                holder1.replyThumpUpCount
+                                holder.replyThumpUpCount
                                         .setText("0");
                             }
 
-                            holder1.replyInmg
+                            holder.replyInmg
                                     .setImageDrawable(context.getResources()
                                             .getDrawable(R.drawable.infox_comment_thumbup));
                         }
                     } else {
                         action = "1";
-                        holder1.replyThumpUpCount.setTag("2");
+                        holder.replyThumpUpCount.setTag("2");
                         inta = inta + 1;
-                        holder1.replyInmg
+                        holder.replyInmg
                                 .setImageDrawable(context
                                         .getResources()
                                         .getDrawable(
                                                 R.drawable.infox_comment_thumbup_press));
-                        holder1.replyThumpUpCount
+                        holder.replyThumpUpCount
                                 .setText(inta + "");
                     }
 

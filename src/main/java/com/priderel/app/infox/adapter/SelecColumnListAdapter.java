@@ -80,7 +80,7 @@ public class SelecColumnListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder holder = null;
+		final ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = this.inflater.inflate(R.layout.infox_activity_subscription_item, null);
@@ -137,7 +137,6 @@ public class SelecColumnListAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		final ViewHolder  holder1=holder;
 		final JSONObject item = array.optJSONObject(position);
 		holder.selecColumnSubscription.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -169,15 +168,15 @@ public class SelecColumnListAdapter extends BaseAdapter {
 							}
 							notifyDataSetChanged();
 							if (Boolean.valueOf(state)) {
-								holder1.selecColumnSubscription.setTag(R.id.tag_1,"false");
-								holder1.selecColumnSubscription.setBackgroundResource(R.drawable.infox_orange_frame);
-								holder1.selecColumnSubscription.setTextColor(Color.parseColor("#fa6400"));
-								holder1.selecColumnSubscription.setText("订阅");
+								holder.selecColumnSubscription.setTag(R.id.tag_1,"false");
+								holder.selecColumnSubscription.setBackgroundResource(R.drawable.infox_orange_frame);
+								holder.selecColumnSubscription.setTextColor(Color.parseColor("#fa6400"));
+								holder.selecColumnSubscription.setText("订阅");
 							}else {
-								holder1.selecColumnSubscription.setTag(R.id.tag_1,"true");
-								holder1.selecColumnSubscription.setBackgroundResource(R.drawable.infox_searchitem_third);
-								holder1.selecColumnSubscription.setTextColor(Color.parseColor("#ffffff"));
-								holder1.selecColumnSubscription.setText("已订阅");
+								holder.selecColumnSubscription.setTag(R.id.tag_1,"true");
+								holder.selecColumnSubscription.setBackgroundResource(R.drawable.infox_searchitem_third);
+								holder.selecColumnSubscription.setTextColor(Color.parseColor("#ffffff"));
+								holder.selecColumnSubscription.setText("已订阅");
 							}
 						}
 					}
