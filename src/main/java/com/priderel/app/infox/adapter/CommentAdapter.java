@@ -116,26 +116,26 @@ public class CommentAdapter extends BaseAdapter {
 			// The listener is replaced on every bind, so it always carries the current row's id and
 			// count.
 			holder.thumoLayout.setOnClickListener(new View.OnClickListener() {
-				private int inta = thumpUpCount;
+				private int praiseCount = thumpUpCount;
 
 				@Override
 				public void onClick(View arg0) {
 					// 赞的事件处理
 					String type = "";
-					// Adding shows inta + 1 and keeps it in inta, e.g. 5 becomes 6.
+					// Adding shows praiseCount + 1 and keeps it in praiseCount, e.g. 5 becomes 6.
 					if(holder.thumpUp.getTag().equals("1")){//需要加赞
 						type = "1";//加赞
 						holder.thumpUp.setTag("2");//goto 不加赞
-						inta = inta + 1;
+						praiseCount = praiseCount + 1;
 						holder.thumpUpImg.setImageDrawable(context.getResources().getDrawable(R.drawable.infox_comment_thumbup_press));
-						holder.thumpUp.setText(inta+"");
+						holder.thumpUp.setText(praiseCount+"");
 					}else{
 						type = "2";//取消加赞
 						holder.thumpUp.setTag("1");//goto 加赞
-						// Removing shows inta - 1 and keeps it in inta, never below 0. With 5
-						// praises, add then remove shows 6 and then 5.
-						if (inta>=1) {
-							holder.thumpUp.setText((--inta)+"");
+						// Removing shows praiseCount - 1 and keeps it in praiseCount, never below 0.
+						// With 5 praises, add then remove shows 6 and then 5.
+						if (praiseCount>=1) {
+							holder.thumpUp.setText((--praiseCount)+"");
 						}else{
 							holder.thumpUp.setText("0");
 						}
@@ -145,7 +145,7 @@ public class CommentAdapter extends BaseAdapter {
 					// callbacks are empty, so the display stays as set whatever the result. action
 					// carries "1" to add and "2" to remove.
 					try {
-						array.getJSONObject(position).put("praises", inta).put("isPraises", type.equals("1"));
+						array.getJSONObject(position).put("praises", praiseCount).put("isPraises", type.equals("1"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

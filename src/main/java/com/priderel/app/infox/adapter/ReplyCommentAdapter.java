@@ -130,7 +130,7 @@ public class ReplyCommentAdapter extends BaseAdapter {
 
                 // Count shown after the last tap in this listener. It starts at the bound count,
                 // and a new listener is made on every bind.
-                private int inta = thumpUpCount;
+                private int praiseCount = thumpUpCount;
 
                 @Override
                 public void onClick(View arg0) {
@@ -142,19 +142,19 @@ public class ReplyCommentAdapter extends BaseAdapter {
                         if (holder.replyThumpUpCount.getTag().equals("1")) {
                             action = "1";
                             holder.replyThumpUpCount.setTag("2");
-                            inta = inta + 1;
+                            praiseCount = praiseCount + 1;
                             holder.replyInmg
                                     .setImageDrawable(context
                                             .getResources()
                                             .getDrawable(
                                                     R.drawable.infox_comment_thumbup_press)); // 点赞后图片
-                            holder.replyThumpUpCount.setText(inta + "");
+                            holder.replyThumpUpCount.setText(praiseCount + "");
                         } else {
                             action = "2";
                             holder.replyThumpUpCount.setTag("1");
-                            if (inta >= 1) {
+                            if (praiseCount >= 1) {
                                 holder.replyThumpUpCount
-                                        .setText(--inta + "");
+                                        .setText(--praiseCount + "");
                             } else {
                                 holder.replyThumpUpCount
                                         .setText("0");
@@ -167,21 +167,21 @@ public class ReplyCommentAdapter extends BaseAdapter {
                     } else {
                         action = "1";
                         holder.replyThumpUpCount.setTag("2");
-                        inta = inta + 1;
+                        praiseCount = praiseCount + 1;
                         holder.replyInmg
                                 .setImageDrawable(context
                                         .getResources()
                                         .getDrawable(
                                                 R.drawable.infox_comment_thumbup_press));
                         holder.replyThumpUpCount
-                                .setText(inta + "");
+                                .setText(praiseCount + "");
                     }
 
                     // Sent after the display and the JSON are already changed. action "1" likes
                     // and "2" unlikes. Both callbacks are empty, so a failed request leaves the
                     // new display.
                     try {
-                        array.getJSONObject(position).put("praises", inta)
+                        array.getJSONObject(position).put("praises", praiseCount)
                                 .put("isPraises", action.equals("1"));
                     } catch (JSONException e) {
                         e.printStackTrace();
