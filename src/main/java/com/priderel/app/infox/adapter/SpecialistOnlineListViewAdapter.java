@@ -150,7 +150,7 @@ public class SpecialistOnlineListViewAdapter extends BaseAdapter {
 						} else {
 							// IM_EXTRA is static and is set before the chat starts, in the form
 							// "speci_chat:<uid>:<user.mid>".
-							Const.IM_EXTRA = "speci_chat:" + (String) v.getTag(R.id.tag_2)
+							Const.IM_EXTRA = "speci_chat:" + v.getTag(R.id.tag_2)
 									+ ":"
 									+ SharedPreferencesKit.getString(mContext,
 											"user.mid");
