@@ -101,7 +101,7 @@ public class SearchResultListAdapter extends BaseAdapter  {
 			if (json.has("comments")) {
 				holder.tv_comment.setVisibility(View.VISIBLE);
 				// Shown as the integer followed by " 条评论", e.g. 12 gives "12 条评论".
-				holder.tv_comment.setText(new StringBuilder(String.valueOf(json.getInt("comments"))).append(" 条评论").toString());
+				holder.tv_comment.setText(json.getInt("comments") + " 条评论");
 			} else {
 				holder.tv_comment.setVisibility(View.GONE);
 			}
