@@ -52,10 +52,8 @@ public class SelecMyColumnListAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		// Returns the element at position, or null after printing the error when the index is out
 		// of range.
-		Object obj;
 		try {
-			obj = this.jsonArray.get(position);
-			return obj;
+			return this.jsonArray.get(position);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
