@@ -94,12 +94,12 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
     }
 
     /**
-     * A fresh row is inflated on every call and contextview is ignored. No reused row carries
+     * A fresh row is inflated on every call and convertView is ignored. No reused row carries
      * another question's controls or listeners. Text answers are refilled from hashMap, choices
      * from map.
      */
     @Override
-    public View getView(final int position, View contextview, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup arg2) {
         final ViewHolder holder = new ViewHolder();
         View view = inflater.inflate(
                 R.layout.infox_activity_questionsurvey_detailitem, null);
@@ -297,7 +297,7 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
         }
 
         @Override
-        public View getView(int position, View contextview, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup arg2) {
 
             // A new CheckBox on every call, checked if answerList holds its rid.
             final CheckBox box = new CheckBox(context);

@@ -62,25 +62,25 @@ public class RankingTodayAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View contextview, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup arg2) {
 
         ViewHolder holder = null;
-        if (contextview == null) {
+        if (convertView == null) {
             holder = new ViewHolder();
-            contextview = inflater.inflate(
+            convertView = inflater.inflate(
                     R.layout.infox_activity_rankingtoday_item, null);
-            holder.introduction = (TextView) contextview
+            holder.introduction = (TextView) convertView
                     .findViewById(R.id.rankingToday_introduction);
-            holder.name = (TextView) contextview
+            holder.name = (TextView) convertView
                     .findViewById(R.id.rankingToday_name);
-            holder.rankingImg = (ImageView) contextview
+            holder.rankingImg = (ImageView) convertView
                     .findViewById(R.id.rankingToday_img);
-            holder.ranking = (TextView) contextview
+            holder.ranking = (TextView) convertView
                     .findViewById(R.id.rankingToday_rank);
 
-            contextview.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) contextview.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         // Positions 0–2 get their badge; a recycled view may come with the badge hidden.
         holder.ranking.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class RankingTodayAdapter extends BaseAdapter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return contextview;
+        return convertView;
     }
 
     /** 设置JSONArray */

@@ -66,30 +66,30 @@ public class ReplyCommentAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View contextview, ViewGroup group) {
+    public View getView(final int position, View convertView, ViewGroup group) {
         final ViewHolder holder;
-        if (contextview == null) {
+        if (convertView == null) {
             holder = new ViewHolder();
-            contextview = inflate.inflate(
+            convertView = inflate.inflate(
                     R.layout.infox_activity_comment_detail_replyitem, null);
-            holder.ueserImg = (ImageView) contextview
+            holder.ueserImg = (ImageView) convertView
                     .findViewById(R.id.replyUserImg);
-            holder.replyUserName = (TextView) contextview
+            holder.replyUserName = (TextView) convertView
                     .findViewById(R.id.replyUserName);
-            holder.replyDate = (TextView) contextview
+            holder.replyDate = (TextView) convertView
                     .findViewById(R.id.replyDate);
-            holder.replyContent = (TextView) contextview
+            holder.replyContent = (TextView) convertView
                     .findViewById(R.id.replyContent);
-            holder.replyThumpUpCount = (TextView) contextview
+            holder.replyThumpUpCount = (TextView) convertView
                     .findViewById(R.id.replyThumpCount);
-            holder.replyInmg = (ImageView) contextview
+            holder.replyInmg = (ImageView) convertView
                     .findViewById(R.id.replyThumpImg);
-            holder.replyThump = (RelativeLayout) contextview
+            holder.replyThump = (RelativeLayout) convertView
                     .findViewById(R.id.replyThumpLayout);
 
-            contextview.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) contextview.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         try {
             // Captured per bind for the click request below.
@@ -208,6 +208,6 @@ public class ReplyCommentAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return contextview;
+        return convertView;
     }
 }
