@@ -46,7 +46,7 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
      * Typed text of each "3" question, keyed by list position. Rows are rebuilt on every getView,
      * so this is what refills a text field.
      */
-    HashMap<Integer, String> hashMap = new HashMap<Integer, String>();
+    HashMap<Integer, String> textAnswers = new HashMap<Integer, String>();
     HashMap<Integer, Boolean> rb = new HashMap<Integer, Boolean>();
     HashMap<Integer, Boolean> cb = new HashMap<Integer, Boolean>();
     /**
@@ -95,8 +95,8 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
 
     /**
      * A fresh row is inflated on every call and convertView is ignored. No reused row carries
-     * another question's controls or listeners. Text answers are refilled from hashMap, choices
-     * from map.
+     * another question's controls or listeners. Text answers are refilled from textAnswers,
+     * choices from map.
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup arg2) {
@@ -158,13 +158,13 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
+                    public void afterTextChanged(Editable editable) {
                         // Stored before the JSON lookup, so the text survives even when the map
                         // key can't be built.
-                        hashMap.put(position, arg0.toString());
+                        textAnswers.put(position, editable.toString());
                         // keep only the current text of the answer field
                         arrayList.clear();
-                        arrayList.add(arg0.toString());
+                        arrayList.add(editable.toString());
                         try {
                             // Key uses the first entry of "qr". If "qr" is empty or lacks "rid",
                             // the exception skips this put, and the map keeps its last value for
@@ -186,8 +186,8 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
                 });
                 // Runs after the watcher is attached, so restoring the text also writes the map
                 // entry again.
-                if (hashMap.get(position) != null) {
-                    answer.setText(hashMap.get(position));
+                if (textAnswers.get(position) != null) {
+                    answer.setText(textAnswers.get(position));
                 }
 
                 holder.parentLayout.addView(answer);
@@ -202,8 +202,8 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
                         .getJSONArray("qr");
                 List<String> chosen = map.get(array.getJSONObject(position).getString("qid"));
                 // Each button's tag is its rid. The buttons get no id here; RadioGroup assigns ids
-                // to id-less children, and that id is what arg1 carries. The stored choice is
-                // checked again before the listener is set.
+                // to id-less children, and that id is what checkedId carries. The stored choice
+                // is checked again before the listener is set.
                 for (int i = 0; i < singArray.length(); i++) {
 
                     RadioButton radio = new RadioButton(context);
@@ -218,21 +218,21 @@ public class QuestionSurveyListAdapter extends BaseAdapter {
                         .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                             @Override
-                            public void onCheckedChanged(RadioGroup arg0,
-                                    int arg1) {
-                                System.out.println("点击：" + arg1);
-                                RadioButton temp = (RadioButton) arg0
-                                        .findViewById(arg1);
+                            public void onCheckedChanged(RadioGroup group,
+                                    int checkedId) {
+                                System.out.println("点击：" + checkedId);
+                                RadioButton checkedButton = (RadioButton) group
+                                        .findViewById(checkedId);
 
                                 try {
                                     String mqid = array.getJSONObject(position)
                                             .getString("qid");
-                                    List<String> al = new ArrayList<String>();
+                                    List<String> choice = new ArrayList<String>();
                                     System.out.println("加入");
-                                    al.add(temp.getTag().toString());
+                                    choice.add(checkedButton.getTag().toString());
                                     // A new one-element list replaces any earlier choice for this
                                     // qid.
-                                    map.put(mqid, al);
+                                    map.put(mqid, choice);
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
