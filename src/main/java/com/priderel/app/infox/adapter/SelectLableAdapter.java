@@ -100,9 +100,9 @@ public class SelectLableAdapter extends BaseAdapter {
 		for (int i = 0; i < tags.size(); i++) {
 			for (int j = 0; j < mTags.size(); j++) {
 				if((mTags.get(j).getId()).equals(tags.get(i).getId())){
-					TagView inflate = (TagView) holder.mTagListView.getViewByTag(mTags.get(j));
-					inflate.setTextColor(context.getResources().getColor(R.color.orange_red));
-					inflate.setChecked(true);
+					TagView tagView = (TagView) holder.mTagListView.getViewByTag(mTags.get(j));
+					tagView.setTextColor(context.getResources().getColor(R.color.orange_red));
+					tagView.setChecked(true);
 				}
 			}
 		}
