@@ -204,8 +204,8 @@ public class NewsAdapter extends BaseAdapter {
 								// Each id is followed by a comma, so ["1:default","12:tag"]
 								// becomes "1:default,12:tag,". No selection sends an empty string.
 								StringBuilder checkItems = new StringBuilder();
-								for (String btn : blockList) {
-									checkItems.append(btn).append(",");
+								for (String reason : blockList) {
+									checkItems.append(reason).append(",");
 								}
 								try {
 									// Both callbacks are empty, so the row below is removed
