@@ -66,30 +66,30 @@ public class ReplyCommentAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View contextview, ViewGroup group) {
-        ViewHolder holder = null;
-        if (contextview == null) {
+    public View getView(final int position, View convertView, ViewGroup group) {
+        final ViewHolder holder;
+        if (convertView == null) {
             holder = new ViewHolder();
-            contextview = inflate.inflate(
+            convertView = inflate.inflate(
                     R.layout.infox_activity_comment_detail_replyitem, null);
-            holder.ueserImg = (ImageView) contextview
+            holder.ueserImg = (ImageView) convertView
                     .findViewById(R.id.replyUserImg);
-            holder.replyUserName = (TextView) contextview
+            holder.replyUserName = (TextView) convertView
                     .findViewById(R.id.replyUserName);
-            holder.replyDate = (TextView) contextview
+            holder.replyDate = (TextView) convertView
                     .findViewById(R.id.replyDate);
-            holder.replyContent = (TextView) contextview
+            holder.replyContent = (TextView) convertView
                     .findViewById(R.id.replyContent);
-            holder.replyThumpUpCount = (TextView) contextview
+            holder.replyThumpUpCount = (TextView) convertView
                     .findViewById(R.id.replyThumpCount);
-            holder.replyInmg = (ImageView) contextview
+            holder.replyInmg = (ImageView) convertView
                     .findViewById(R.id.replyThumpImg);
-            holder.replyThump = (RelativeLayout) contextview
+            holder.replyThump = (RelativeLayout) convertView
                     .findViewById(R.id.replyThumpLayout);
 
-            contextview.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) contextview.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         try {
             // Captured per bind for the click request below.
@@ -126,64 +126,62 @@ public class ReplyCommentAdapter extends BaseAdapter {
                                 R.drawable.infox_comment_thumbup));
             }
 
-            // Final copy so the anonymous listener can reach this row's views.
-            final ViewHolder holder1 = holder;
             holder.replyThump.setOnClickListener(new View.OnClickListener() { // 评论点赞
 
                 // Count shown after the last tap in this listener. It starts at the bound count,
                 // and a new listener is made on every bind.
-                private int inta = thumpUpCount;
+                private int praiseCount = thumpUpCount;
 
                 @Override
                 public void onClick(View arg0) {
                     String action = "";
                     // Both branches that like the reply set the same state: tag "2", the pressed
                     // image, count + 1.
-                    if (!TextUtils.isEmpty(holder1.replyThumpUpCount.getTag()
+                    if (!TextUtils.isEmpty(holder.replyThumpUpCount.getTag()
                             .toString())) {
-                        if (holder1.replyThumpUpCount.getTag().equals("1")) {
+                        if (holder.replyThumpUpCount.getTag().equals("1")) {
                             action = "1";
-                            holder1.replyThumpUpCount.setTag("2");
-                            inta = inta + 1;
-                            holder1.replyInmg
+                            holder.replyThumpUpCount.setTag("2");
+                            praiseCount = praiseCount + 1;
+                            holder.replyInmg
                                     .setImageDrawable(context
                                             .getResources()
                                             .getDrawable(
                                                     R.drawable.infox_comment_thumbup_press)); // 点赞后图片
-                            holder1.replyThumpUpCount.setText(inta + "");
+                            holder.replyThumpUpCount.setText(praiseCount + "");
                         } else {
                             action = "2";
-                            holder1.replyThumpUpCount.setTag("1");
-                            if (inta >= 1) {
-                                holder1.replyThumpUpCount
-                                        .setText(--inta + "");
+                            holder.replyThumpUpCount.setTag("1");
+                            if (praiseCount >= 1) {
+                                holder.replyThumpUpCount
+                                        .setText(--praiseCount + "");
                             } else {
-                                holder1.replyThumpUpCount
+                                holder.replyThumpUpCount
                                         .setText("0");
                             }
 
-                            holder1.replyInmg
+                            holder.replyInmg
                                     .setImageDrawable(context.getResources()
                                             .getDrawable(R.drawable.infox_comment_thumbup));
                         }
                     } else {
                         action = "1";
-                        holder1.replyThumpUpCount.setTag("2");
-                        inta = inta + 1;
-                        holder1.replyInmg
+                        holder.replyThumpUpCount.setTag("2");
+                        praiseCount = praiseCount + 1;
+                        holder.replyInmg
                                 .setImageDrawable(context
                                         .getResources()
                                         .getDrawable(
                                                 R.drawable.infox_comment_thumbup_press));
-                        holder1.replyThumpUpCount
-                                .setText(inta + "");
+                        holder.replyThumpUpCount
+                                .setText(praiseCount + "");
                     }
 
                     // Sent after the display and the JSON are already changed. action "1" likes
                     // and "2" unlikes. Both callbacks are empty, so a failed request leaves the
                     // new display.
                     try {
-                        array.getJSONObject(position).put("praises", inta)
+                        array.getJSONObject(position).put("praises", praiseCount)
                                 .put("isPraises", action.equals("1"));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -210,6 +208,6 @@ public class ReplyCommentAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return contextview;
+        return convertView;
     }
 }
