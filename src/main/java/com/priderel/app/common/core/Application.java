@@ -108,7 +108,7 @@ public class Application extends android.app.Application {
 						uo = new UserInfo(rid, SharedPreferencesKit.getString(application, "user.name"),
 								Uri.parse(SharedPreferencesKit.getString(application, "user.header")));
 					} else {
-						JSONObject json = (JSONObject) Api.data("member/info/r_" + rid + ".json", application);
+						JSONObject json = Api.data("member/info/r_" + rid + ".json", application);
 						try {
 							uo = new UserInfo(rid, json.getString("title"), Uri.parse(json.getString("head")));
 						} catch (Exception e) {
@@ -123,7 +123,7 @@ public class Application extends android.app.Application {
 			RongIM.setGroupInfoProvider(new RongIM.GroupInfoProvider() {
 				public Group getGroupInfo(String groupId) {
 					Group go = null;
-					JSONObject json = (JSONObject) Api.data("chat/group/r_" + groupId + ".json", application);
+					JSONObject json = Api.data("chat/group/r_" + groupId + ".json", application);
 					try {
 						go = new Group(groupId, json.getString("title"), Uri.parse(json.getString("image")));
 					} catch (Exception e) {

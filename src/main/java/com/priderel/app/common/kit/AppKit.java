@@ -85,7 +85,7 @@ public class AppKit extends AbstractKit {
             zipfile = new ZipFile(sourceDir);
             Enumeration<?> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = (ZipEntry) entries.nextElement();
                 String entryName = entry.getName();
                 // The first entry whose name starts with "htchannel" wins; later matches are
                 // ignored.
@@ -182,7 +182,7 @@ public class AppKit extends AbstractKit {
                             if (message.getConversationType() == Conversation.ConversationType.PRIVATE) {
                                 // The sender's title, or "访客" when missing or empty, names the
                                 // private chat; IM_EXTRA is cleared before the chat opens.
-                                JSONObject data = (JSONObject) Api.data("member/info/r_" + message.getSenderUserId() + ".json", context);
+                                JSONObject data = Api.data("member/info/r_" + message.getSenderUserId() + ".json", context);
                                 String title = "访客";
                                 Const.IM_EXTRA = "";
                                 try {
@@ -198,7 +198,7 @@ public class AppKit extends AbstractKit {
                             } else if (message.getConversationType() == Conversation.ConversationType.GROUP) {
                                 // The group title is looked up by the target id, not the sender;
                                 // "群组聊天" is used when the title is missing or empty.
-                                JSONObject data = (JSONObject) Api.data("chat/group/r_" + message.getTargetId() + ".json", context);
+                                JSONObject data = Api.data("chat/group/r_" + message.getTargetId() + ".json", context);
                                 Const.IM_EXTRA = "";
                                 try {
                                     String group_name = "群组聊天";
