@@ -294,8 +294,7 @@ public class Application extends android.app.Application {
 		option.setCoorType("bd09ll");
 		// A 1000 ms scan span would repeat every second. The listener stops the client after the
 		// first fix, so each start gives one result.
-		int span = 1000;
-		option.setScanSpan(span);
+		option.setScanSpan(1000);
 		option.setIsNeedAddress(true);
 		option.setOpenGps(true);
 		option.setLocationNotify(true);

@@ -675,8 +675,7 @@ public class AppKit extends AbstractKit {
      * Always returns false.
      */
     public boolean appIsRunning() {
-        boolean bRet = false;
-        return bRet;
+        return false;
     }
 
     //将list转换成逗号分隔的string
