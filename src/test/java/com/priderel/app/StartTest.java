@@ -108,7 +108,7 @@ public class StartTest {
 		assertEquals(titles, shown);
 		assertTrue(((RadioButton) strip.getChildAt(0)).isChecked());
 
-		ViewPager pager = (ViewPager) page.findViewById(R.id.infox_information_viewpager);
+		ViewPager pager = page.findViewById(R.id.infox_information_viewpager);
 		assertEquals(0, pager.getCurrentItem());
 		View first = ((Nj_Pager_Adapter) pager.getAdapter()).getItem(0).getView();
 		ListView list = ((PullToRefreshListView) first.findViewById(R.id.pullToRefresh)).getRefreshableView();
@@ -164,7 +164,7 @@ public class StartTest {
 		assertTrue(SharedPreferencesKit.getBoolean(ctx, "firstOpen"));
 		assertEquals(AppKit.getAppVersionCode(ctx), SharedPreferencesKit.getInt(ctx, "app.last_version", -1));
 
-		ViewPager pager = (ViewPager) guide.findViewById(R.id.infox_guide_viewpager);
+		ViewPager pager = guide.findViewById(R.id.infox_guide_viewpager);
 		View enter = guide.findViewById(R.id.infox_guide_enter);
 		assertEquals(pager.getAdapter().getCount(), ((LinearLayout) guide.findViewById(R.id.infox_guide_pointGroup)).getChildCount());
 		assertEquals(View.GONE, enter.getVisibility());
@@ -188,7 +188,7 @@ public class StartTest {
 		assertTrue(ad instanceof AdvertisementActivity);
 		assertEquals(ads.length(), ((ViewPager) ad.findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertEquals(ads.length(), ((LinearLayout) ad.findViewById(R.id.pointGroup)).getChildCount());
-		TextView countdown = (TextView) ad.findViewById(R.id.downTime);
+		TextView countdown = ad.findViewById(R.id.downTime);
 		String shown = countdown.getText().toString();
 		assertTrue(shown, shown.matches("\\d秒"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

@@ -68,12 +68,12 @@ public class ChatTest {
 	public void anEventChatSendsTextImageAndVoiceWithItsExtra() throws Exception {
 		Activity circle = Circle.signedInPage("chat1");
 		Activity event = App.open(new Intent(circle, EventDetailActivity.class).putExtra("id", "906"));
-		ActivityTitle title = (ActivityTitle) event.findViewById(R.id.eventDetailActivityTitle);
+		ActivityTitle title = event.findViewById(R.id.eventDetailActivityTitle);
 		title.rightText.performClick(); // 参加
 		Backend.await("joined", () -> "参与讨论".equals(title.rightText.getText().toString()));
 
 		Activity groups = App.open(new Intent(circle, CircleGroupActivity.class));
-		Circle.row(Circle.loaded((ListView) groups.findViewById(R.id.groupList)), 0).performClick(); // joined groups come first
+		Circle.row(Circle.loaded(groups.findViewById(R.id.groupList)), 0).performClick(); // joined groups come first
 		Activity chat = App.next(groups);
 		assertEquals("农资真假辨别有奖问答", App.text(chat, R.id.groupName));
 		String extra = "group_activity:906:" + SharedPreferencesKit.getString(chat, "user.mid");

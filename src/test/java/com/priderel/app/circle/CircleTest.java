@@ -74,7 +74,7 @@ public class CircleTest {
 		Activity circle = Circle.page(App.mainScreen());
 		Circle.tap(circle, R.id.infox_circle_expertOnline);
 		Activity online = App.next(circle);
-		PullToRefreshListView list = (PullToRefreshListView) online.findViewById(R.id.pullToRefresh);
+		PullToRefreshListView list = online.findViewById(R.id.pullToRefresh);
 		ConnectivityManager cm = (ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -50,7 +50,7 @@ public class GroupChatTest {
 	public void aNewGroupIsListedAndOpensItsChat() throws Exception {
 		Circle.signedInPage("group1");
 		Activity launch = launch(groups());
-		ListView members = Circle.loaded((ListView) launch.findViewById(R.id.membersRecommendedListview));
+		ListView members = Circle.loaded(launch.findViewById(R.id.membersRecommendedListview));
 		((CheckBox) Circle.row(members, 0).findViewById(R.id.choosePerson)).performClick();
 		String invited = ((TextView) Circle.row(members, 0).findViewById(R.id.tv_uid)).getText().toString();
 		Activity select = tags(launch);
@@ -72,7 +72,7 @@ public class GroupChatTest {
 
 		// listed first and joined (its maker may use it while it waits for approval); it opens its chat
 		Activity groups = groups();
-		TextView first = (TextView) Circle.row(Circle.loaded((ListView) groups.findViewById(R.id.groupList)), 0).findViewById(R.id.GroupName);
+		TextView first = Circle.row(Circle.loaded(groups.findViewById(R.id.groupList)), 0).findViewById(R.id.GroupName);
 		assertEquals("麦田农机互助群", first.getText().toString());
 		((android.view.View) first.getParent()).performClick();
 		Activity chat = App.next(groups);
@@ -90,7 +90,7 @@ public class GroupChatTest {
 		String mobile = Backend.newMember("group2");
 		App.signIn(mobile, "group2");
 		groups = groups();
-		Circle.row(Circle.loaded((ListView) groups.findViewById(R.id.groupList)), 0).performClick(); // not joined
+		Circle.row(Circle.loaded(groups.findViewById(R.id.groupList)), 0).performClick(); // not joined
 		assertEquals("尚未加入此群", ShadowToast.getTextOfLatestToast());
 		assertNull(Circle.started());
 
@@ -127,7 +127,7 @@ public class GroupChatTest {
 		Activity select = tags(launch);
 		tag(select, 0, 0).performClick(); // 小麦
 		tag(select, 1, 2).performClick(); // 农机
-		ListView list = (ListView) select.findViewById(R.id.lableListview);
+		ListView list = select.findViewById(R.id.lableListview);
 		list.getAdapter().getView(0, Circle.row(list, 0), list); // the row bound again, as after scrolling
 		tag(select, 0, 0).performClick(); // 小麦 off
 		pick(launch, select);
@@ -158,7 +158,7 @@ public class GroupChatTest {
 	private static Activity tags(Activity launch) throws Exception {
 		launch.findViewById(R.id.chooseGroupLable).performClick();
 		Activity select = App.next(launch);
-		Circle.loaded((ListView) select.findViewById(R.id.lableListview));
+		Circle.loaded(select.findViewById(R.id.lableListview));
 		return select;
 	}
 
@@ -168,7 +168,7 @@ public class GroupChatTest {
 
 	/** Tag `index` of group `row` in the tag picker. */
 	private static TagView tag(Activity select, int row, int index) {
-		ListView list = (ListView) select.findViewById(R.id.lableListview);
+		ListView list = select.findViewById(R.id.lableListview);
 		return (TagView) ((TagListView) Circle.row(list, row).findViewById(R.id.mTagListView)).getChildAt(index);
 	}
 

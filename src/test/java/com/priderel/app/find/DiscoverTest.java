@@ -122,7 +122,7 @@ public class DiscoverTest {
 	@Test
 	public void aFailedRankingPageIsAskedForAgainAndALateAnswerStaysInItsTab() throws Exception {
 		Activity ranking = Find.tap(Find.page(App.mainScreen()), R.id.id_Ranktoday_settingimageview);
-		PullToRefreshListView list = (PullToRefreshListView) ranking.findViewById(R.id.id_ranking_listview);
+		PullToRefreshListView list = ranking.findViewById(R.id.id_ranking_listview);
 		Backend.offline(() -> App.pull(list, true));
 		assertFalse(list.isRefreshing());
 		App.loadNext(list);

@@ -105,7 +105,7 @@ public class EventTest {
 	@Test
 	public void listPagesEmptyTabAndGuest() throws Exception {
 		Activity events = Find.tap(Find.page(App.mainScreen()), R.id.id_event_settingImgview);
-		PullToRefreshListView list = (PullToRefreshListView) events.findViewById(R.id.eventListview);
+		PullToRefreshListView list = events.findViewById(R.id.eventListview);
 		Backend.offline(() -> App.pull(list, true)); // the network is down: the pull ends and the page is asked again later
 		assertFalse(list.isRefreshing());
 		App.loadNext(list);

@@ -54,7 +54,7 @@ public class VoteAndSurveyTest {
 		assertEquals(titles.get(0), App.texts(detail.findViewById(R.id.voteTitle)).get(0));
 		String mine = options.get(1).get(0);
 		// the ticked row's view bound for another option shows that option's own state
-		ListView opts = (ListView) detail.findViewById(R.id.voteDetailListView);
+		ListView opts = detail.findViewById(R.id.voteDetailListView);
 		Find.click(opts, mine);
 		View ticked = opts.getChildAt(1);
 		opts.getAdapter().getView(0, ticked, opts);
@@ -78,7 +78,7 @@ public class VoteAndSurveyTest {
 		assertEquals(Arrays.asList(Arrays.asList(titles.get(0), "已参与"), Arrays.asList(titles.get(1), "已参与")),
 				Find.rows(votes, R.id.onlineVoteListview, 2));
 		Activity result = Find.tapRow(votes, R.id.onlineVoteListview, 0);
-		ListView list = (ListView) result.findViewById(R.id.voteDetailListView);
+		ListView list = result.findViewById(R.id.voteDetailListView);
 		int sum = 0;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			List<String> row = App.texts(list.getChildAt(i));
@@ -123,7 +123,7 @@ public class VoteAndSurveyTest {
 	@Test
 	public void aFailedPageIsAskedForAgainAndALateAnswerStaysInItsTab() throws Exception {
 		Activity votes = Find.tap(Find.page(Backend.newMember("123456")), R.id.id_vote_settingImgview);
-		PullToRefreshListView list = (PullToRefreshListView) votes.findViewById(R.id.onlineVoteListview);
+		PullToRefreshListView list = votes.findViewById(R.id.onlineVoteListview);
 		Backend.offline(() -> App.pull(list, true));
 		assertFalse(list.isRefreshing());
 		App.loadNext(list);
@@ -153,7 +153,7 @@ public class VoteAndSurveyTest {
 	public void answersASurvey() throws Exception {
 		Activity[] s = openSurvey();
 		Activity survey = s[2];
-		ListView questions = (ListView) survey.findViewById(R.id.questionSurveyDetailListView);
+		ListView questions = survey.findViewById(R.id.questionSurveyDetailListView);
 		assertEquals(Arrays.asList("您家种植面积有多大？", "5亩以下", "5到20亩", "20亩以上"), App.texts(questions.getChildAt(0)));
 		Find.click(questions.getChildAt(0), "5到20亩");
 		Find.click(questions.getChildAt(1), "复合肥");
@@ -188,7 +188,7 @@ public class VoteAndSurveyTest {
 	public void anUnansweredChoiceQuestionIsRefused() throws Exception {
 		Activity[] s = openSurvey();
 		Activity survey = s[2];
-		ListView questions = (ListView) survey.findViewById(R.id.questionSurveyDetailListView);
+		ListView questions = survey.findViewById(R.id.questionSurveyDetailListView);
 		Find.click(questions.getChildAt(0), "5亩以下");
 		submit(survey);
 		assertEquals("请回答：您常用哪些肥料？（可多选）", Find.toast());

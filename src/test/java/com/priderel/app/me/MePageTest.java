@@ -125,7 +125,7 @@ public class MePageTest {
 		assertEquals(points + 20, member(friend).integral);
 
 		App.back(main);
-		SettingImgView item = (SettingImgView) me.findViewById(R.id.personalFeiendCode);
+		SettingImgView item = me.findViewById(R.id.personalFeiendCode);
 		assertEquals("您已经填写邀请码：" + member(friend).code, item.getItem().getText().toString());
 		assertFalse(item.isClickable());
 		form = App.open(new Intent(me, SetFriendInvitedCode.class)); // a screen left open from before

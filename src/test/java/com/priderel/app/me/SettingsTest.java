@@ -50,7 +50,7 @@ public class SettingsTest {
 	}
 
 	static CheckBox box(Activity settings, int row) {
-		return (CheckBox) settings.findViewById(row).findViewById(R.id.mSettingCbItem_checkBox);
+		return settings.findViewById(row).findViewById(R.id.mSettingCbItem_checkBox);
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class ArticleTest {
 	private static final String TITLE = "春耕备耕进入关键期，各地抓紧做好农资储备";
 
 	static ActivityTitle title(Activity article) {
-		return (ActivityTitle) article.findViewById(R.id.informationalContentTitle);
+		return article.findViewById(R.id.informationalContentTitle);
 	}
 
 	static void comment(Activity article, String text) {
@@ -92,7 +92,7 @@ public class ArticleTest {
 		assertEquals(TITLE, App.text(article, R.id.contentTitleText));
 		assertTrue(App.text(article, R.id.contentSourceText).startsWith("农业日报  "));
 		assertEquals("评论 (3)", App.text(article, R.id.contentCommentCount));
-		ListView comments = (ListView) article.findViewById(R.id.contentCommentList);
+		ListView comments = article.findViewById(R.id.contentCommentList);
 		List<List<String>> rows = new ArrayList<List<String>>(); // name, praises, content, replies; newest first
 		for (List<String> row : App.rows(comments)) {
 			rows.add(Arrays.asList(row.get(0), row.get(1), row.get(2), row.get(4)));
@@ -101,7 +101,7 @@ public class ArticleTest {
 				Arrays.asList("王老板", "0", "种子要提前买，春耕时容易缺货。", "0"),
 				Arrays.asList("李大姐", "2", "今年化肥价格确实稳定，已经备好了。", "2")), rows);
 
-		WebView web = (WebView) article.findViewById(R.id.contentWebView);
+		WebView web = article.findViewById(R.id.contentWebView);
 		assertEquals(120, web.getSettings().getTextZoom());
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("今年春耕备耕工作全面展开") && html.contains("window.infox.showImage(this.src)"));
@@ -123,7 +123,7 @@ public class ArticleTest {
 		comment(article, "追肥后要及时浇水");
 		assertEquals("评论成功", News.toast());
 		assertEquals("评论 (2)", App.text(article, R.id.contentCommentCount));
-		ListView comments = (ListView) article.findViewById(R.id.contentCommentList);
+		ListView comments = article.findViewById(R.id.contentCommentList);
 		assertEquals(Arrays.asList(m.name, "0", "追肥后要及时浇水"), row(comments, 1).subList(0, 3));
 
 		View other = News.shown(comments, 2);
@@ -143,13 +143,13 @@ public class ArticleTest {
 		assertEquals("回复内容不能为空！", News.toast());
 		write(popup.getContentView(), R.id.writeReply, R.id.reply, "说得对");
 		assertFalse(popup.isShowing());
-		ListView replies = (ListView) detail.findViewById(R.id.replyList);
+		ListView replies = detail.findViewById(R.id.replyList);
 		assertEquals("1", App.text(detail, R.id.commentReply));
 		List<String> reply = row(replies, 0); // name, time, praises, content
 		assertEquals(Arrays.asList(m.name, "0", "说得对"), Arrays.asList(reply.get(0), reply.get(2), reply.get(3)));
 
 		News.tap(detail, replies, 0);
-		EditText field = (EditText) popup.getContentView().findViewById(R.id.writeReply);
+		EditText field = popup.getContentView().findViewById(R.id.writeReply);
 		assertEquals("回复：" + m.name + ":", field.getHint().toString());
 		write(popup.getContentView(), R.id.writeReply, R.id.reply, "补充一下");
 		assertEquals("2", App.text(detail, R.id.commentReply));
@@ -175,10 +175,10 @@ public class ArticleTest {
 		Member m = Backend.server().state().memberBy("mobile", mobile);
 		for (int round = 0; round < 2; round++) { // praise 李大姐's comment and 张农技's reply, then take both back
 			Activity article = News.article(main, 0, 0);
-			ListView comments = (ListView) article.findViewById(R.id.contentCommentList);
+			ListView comments = article.findViewById(R.id.contentCommentList);
 			News.shown(comments, 3).findViewById(R.id.commentThumbUpLayout).performClick();
 			Activity detail = News.tap(article, comments, 3);
-			ListView replies = (ListView) detail.findViewById(R.id.replyList);
+			ListView replies = detail.findViewById(R.id.replyList);
 			News.shown(replies, 0).findViewById(R.id.replyThumpLayout).performClick();
 			Backend.settle();
 			assertEquals(round == 0 ? "3" : "2", App.rows(comments).get(2).get(1));
@@ -213,10 +213,10 @@ public class ArticleTest {
 		App.signIn(mobile, "123456");
 		article = News.article(main, 2, 0);
 		comment(article, "防疫要做在前面");
-		Activity detail = News.tap(article, (ListView) article.findViewById(R.id.contentCommentList), 1);
+		Activity detail = News.tap(article, article.findViewById(R.id.contentCommentList), 1);
 		detail.findViewById(R.id.writReply).performClick();
 		write(News.popup().getContentView(), R.id.writeReply, R.id.reply, "同意");
-		ListView replies = (ListView) detail.findViewById(R.id.replyList);
+		ListView replies = detail.findViewById(R.id.replyList);
 		assertEquals(1, replies.getCount());
 		News.tap(detail, replies, 0);
 		assertEquals("暂不允许回复", News.toast());
@@ -269,9 +269,9 @@ public class ArticleTest {
 		article.findViewById(R.id.contentReport).performClick();
 		Activity report = App.next(article);
 		assertTrue(report instanceof ReportActivity);
-		ListView reasons = (ListView) report.findViewById(R.id.reportContentListview);
+		ListView reasons = report.findViewById(R.id.reportContentListview);
 		assertEquals(6, reasons.getCount());
-		TextView rumour = (TextView) News.shown(reasons, 1).findViewById(R.id.chooseReport);
+		TextView rumour = News.shown(reasons, 1).findViewById(R.id.chooseReport);
 		assertEquals("谣言虚假", rumour.getText().toString());
 		rumour.performClick();
 		Backend.settle();

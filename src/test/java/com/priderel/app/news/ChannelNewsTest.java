@@ -68,7 +68,7 @@ public class ChannelNewsTest {
 		assertEquals(Arrays.asList("每日签到", "邀请好友"), App.texts(page.findViewById(R.id.inviteFriend)));
 
 		// the hot strip turns every 5 s through the hot news (101, 104, 112, 115), newest first
-		VerticalViewPager hot = (VerticalViewPager) page.findViewById(R.id.hotnews_viewpager);
+		VerticalViewPager hot = page.findViewById(R.id.hotnews_viewpager);
 		assertEquals(4, hot.getAdapter().getCount());
 		int next = (hot.getCurrentItem() + 1) % 4;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
@@ -138,7 +138,7 @@ public class ChannelNewsTest {
 		News.rowView(page, 0).findViewById(R.id.newsClose).performClick();
 		Backend.settle();
 		View popup = News.popup().getContentView();
-		GridView reasons = (GridView) popup.findViewById(R.id.reasonGridview);
+		GridView reasons = popup.findViewById(R.id.reasonGridview);
 		assertEquals(Arrays.asList("重复、旧闻", "内容质量差", "农业日报", "春耕", "农资"), App.texts(reasons));
 		reasons.getChildAt(2).findViewById(R.id.reasonItem).performClick();
 		assertEquals("已选1个理由", ((TextView) popup.findViewById(R.id.choseItem)).getText().toString());
@@ -235,7 +235,7 @@ public class ChannelNewsTest {
 		ListView lv = News.list(page).getRefreshableView();
 		ListAdapter adapter = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		View row = adapter.getView(0, null, lv);
-		TextView title = (TextView) row.findViewById(R.id.newsListItemName);
+		TextView title = row.findViewById(R.id.newsListItemName);
 		assertEquals(Color.GRAY, title.getCurrentTextColor());
 		adapter.getView(1, row, lv); // 102, unread, in the same view
 		assertEquals(news.getResources().getColor(R.color.deepBlackTextcolor), title.getCurrentTextColor());

@@ -44,7 +44,7 @@ final class News {
 	static View channel(Activity news, int index) {
 		((RadioGroup) news.findViewById(R.id.infox_information_channels)).getChildAt(index).performClick();
 		Backend.settle();
-		ViewPager pager = (ViewPager) news.findViewById(R.id.infox_information_viewpager);
+		ViewPager pager = news.findViewById(R.id.infox_information_viewpager);
 		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
 	}
 

@@ -46,7 +46,7 @@ public class SearchTest {
 	/** The hot keywords shown (each row: rank, keyword). */
 	static List<String> keywords(Activity search) {
 		List<String> out = new ArrayList<String>();
-		for (List<String> row : App.rows((ListView) search.findViewById(R.id.searchList))) {
+		for (List<String> row : App.rows(search.findViewById(R.id.searchList))) {
 			out.add(row.get(1));
 		}
 		return out;
@@ -56,7 +56,7 @@ public class SearchTest {
 	public void aHotKeywordFindsNewsQuestionsAndEntriesPageByPageAndEachOpensItsScreen() throws Exception {
 		Activity search = search();
 		assertEquals(new HashSet<String>(Arrays.asList("小麦", "玉米", "化肥", "病虫害", "价格")), new HashSet<String>(keywords(search)));
-		ListView hot = (ListView) search.findViewById(R.id.searchList);
+		ListView hot = search.findViewById(R.id.searchList);
 		Activity results = News.tap(search, hot, keywords(search).indexOf("小麦"));
 		assertTrue(results instanceof SearchResultActivity);
 		assertEquals("小麦", ((EditText) results.findViewById(R.id.etKeyword)).getText().toString());
@@ -88,7 +88,7 @@ public class SearchTest {
 		search.findViewById(R.id.farm_machinery).performClick();
 		Backend.settle();
 		assertEquals(new HashSet<String>(Arrays.asList("拖拉机", "收割机", "播种机", "植保无人机")), new HashSet<String>(keywords(search)));
-		ListView hot = (ListView) search.findViewById(R.id.searchList);
+		ListView hot = search.findViewById(R.id.searchList);
 		Activity results = News.tap(search, hot, keywords(search).indexOf("拖拉机"));
 		assertEquals(View.VISIBLE, results.findViewById(R.id.noresult).getVisibility());
 		assertEquals(View.GONE, results.findViewById(R.id.pullToRefresh).getVisibility());

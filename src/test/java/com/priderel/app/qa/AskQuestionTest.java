@@ -117,7 +117,7 @@ public class AskQuestionTest {
 		Qa.gallery(picture);
 		ask.findViewById(R.id.askQuestion_chooseImg).performClick();
 		Activity pick = App.next(ask);
-		GridView grid = (GridView) pick.findViewById(R.id.image_gridview);
+		GridView grid = pick.findViewById(R.id.image_gridview);
 		Backend.await("the gallery", () -> grid.getAdapter() != null);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertEquals("还可以选择5张", App.text(pick, R.id.image_tishi));

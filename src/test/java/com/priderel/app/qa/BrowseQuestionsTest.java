@@ -3,7 +3,6 @@ package com.priderel.app.qa;
 import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import java.util.*;
 import org.junit.Test;
@@ -82,10 +81,10 @@ public class BrowseQuestionsTest {
 		Activity qa = Qa.tab(main, R.id.infox_main_tab_agricultural);
 		Qa.tab(main, R.id.infox_agricultural_tab_near);
 		assertEquals(0, Qa.count(Qa.list(qa, NEAR)));
-		assertTrue(App.texts((View) qa.findViewById(NEAR)).contains("问题列表为空"));
+		assertTrue(App.texts(qa.findViewById(NEAR)).contains("问题列表为空"));
 		Qa.tab(main, R.id.infox_agricultural_tab_me);
 		assertEquals(0, Qa.count(Qa.list(qa, MINE)));
-		assertTrue(App.texts((View) qa.findViewById(MINE)).contains("您尚未登录"));
+		assertTrue(App.texts(qa.findViewById(MINE)).contains("您尚未登录"));
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class QuestionTest {
 
 		Activity detail = pushed(main, "ISSUE_ANSWER:" + q.id);
 		assertFalse(detail.findViewById(R.id.myAnswer).isShown()); // the asker does not answer
-		TextView accept = (TextView) Qa.list(detail, R.id.answerList).getChildAt(0).findViewById(R.id.id_adopted_text);
+		TextView accept = Qa.list(detail, R.id.answerList).getChildAt(0).findViewById(R.id.id_adopted_text);
 		assertEquals("采纳", accept.getText().toString());
 		offline(accept); // an adoption that fails shows the answer as not adopted
 		assertEquals("采纳", accept.getText().toString());
@@ -141,7 +141,7 @@ public class QuestionTest {
 
 		App.signIn(reader.mobile, Qa.PASSWORD);
 		detail = pushed(main, "ISSUE_NOTIFY:" + q.id);
-		ActivityTitle title = (ActivityTitle) detail.findViewById(R.id.questionContentTitle);
+		ActivityTitle title = detail.findViewById(R.id.questionContentTitle);
 		title.titleSearch.performClick();
 		Backend.settle();
 		assertTrue(reader.isFavorite("4", q.id));
@@ -182,7 +182,7 @@ public class QuestionTest {
 		ListView answers = Qa.list(pushed(Qa.mainScreenOf(asker), "ISSUE_NOTIFY:" + q.id), R.id.answerList);
 		int voiceAt = Qa.row(answers, 0).contains("3″") ? 0 : 1;
 		View row = answers.getChildAt(voiceAt);
-		TextView voice = (TextView) row.findViewById(R.id.voiceContent);
+		TextView voice = row.findViewById(R.id.voiceContent);
 		answers.getAdapter().getView(1 - voiceAt, row, answers); // the voice row's view bound for the text answer
 		assertEquals(View.GONE, voice.getVisibility());
 		assertEquals("缺磷，追施磷肥", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
@@ -228,7 +228,7 @@ public class QuestionTest {
 			} finally {
 				Backend.server().replaced.remove("me/issue");
 			}
-			PullToRefreshListView ptr = (PullToRefreshListView) screen.findViewById(R.id.minelistView);
+			PullToRefreshListView ptr = screen.findViewById(R.id.minelistView);
 			assertTrue(App.texts(ptr).contains("问题列表为空"));
 			App.pull(ptr, false);
 			assertEquals(10, Qa.count(ptr.getRefreshableView()));

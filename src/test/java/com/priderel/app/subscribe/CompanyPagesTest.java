@@ -57,7 +57,7 @@ public class CompanyPagesTest {
 		assertEquals("绿色丰收，品质之选", App.text(company, R.id.enterpriseSlogan));
 		assertEquals(String.valueOf(followers), App.text(company, R.id.companyPagesSubscribeNumber));
 		assertEquals(10, Subscribe.rows(company, R.id.companyPagesActivityNewslist).size());
-		HorizontialListView strip = (HorizontialListView) company.findViewById(R.id.MainProductsListView);
+		HorizontialListView strip = company.findViewById(R.id.MainProductsListView);
 		assertEquals(View.VISIBLE, company.findViewById(R.id.relativeLayout2).getVisibility());
 		assertEquals(10, strip.getAdapter().getCount());
 

@@ -81,7 +81,7 @@ final class Subscribe {
 
 	/** Scrolls to the end of the list and drags it up, as a finger does, so the list loads its next page. */
 	static void pullUp(Activity a, int listId) {
-		PullToRefreshListView p = (PullToRefreshListView) a.findViewById(listId);
+		PullToRefreshListView p = a.findViewById(listId);
 		App.pull(p, true);
 		Backend.await("the next page", () -> !p.isRefreshing());
 	}

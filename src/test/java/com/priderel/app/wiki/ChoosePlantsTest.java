@@ -37,7 +37,7 @@ public class ChoosePlantsTest {
 		Activity choose = Wiki.tap(profile, profile.findViewById(R.id.choosePlant));
 		assertTrue(choose instanceof ChoosePlantsActivity);
 
-		ListView groups = (ListView) choose.findViewById(R.id.choosePlantListview);
+		ListView groups = choose.findViewById(R.id.choosePlantListview);
 		assertTrue(App.texts(groups).containsAll(java.util.Arrays.asList("粮食作物", "小麦", "蔬菜", "番茄")));
 		tag(groups, "小麦");
 		tag(groups, "番茄");

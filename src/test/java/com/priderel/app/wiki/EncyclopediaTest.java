@@ -88,13 +88,13 @@ public class EncyclopediaTest {
 
 		// a leaf lists its entries
 		Activity list = Wiki.tap(sub, Wiki.row(sub.findViewById(R.id.listView), "番茄").findViewById(R.id.ll_btn_goto));
-		assertEquals(entries("842"), Wiki.titles((PullToRefreshListView) list.findViewById(R.id.pullToRefresh)));
+		assertEquals(entries("842"), Wiki.titles(list.findViewById(R.id.pullToRefresh)));
 
 		// a leaf class on the left opens its entries at once
 		Activity leaf = Wiki.tap(plant, Wiki.row(plant.findViewById(R.id.id_plant_leftlistview), "肥料知识")
 				.findViewById(R.id.tv_title));
 		assertTrue(leaf instanceof WikiContentListActivity);
-		assertEquals(entries("858"), Wiki.titles((PullToRefreshListView) leaf.findViewById(R.id.pullToRefresh)));
+		assertEquals(entries("858"), Wiki.titles(leaf.findViewById(R.id.pullToRefresh)));
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class EncyclopediaTest {
 		assertTrue(entry instanceof BusinessOpportunityActivity);
 		assertEquals(title, ((TextView) entry.findViewById(R.id.id_business_title)).getText().toString());
 
-		ActivityTitle bar = (ActivityTitle) entry.findViewById(R.id.infox_businiss_Title);
+		ActivityTitle bar = entry.findViewById(R.id.infox_businiss_Title);
 		bar.titleSearch.performClick();
 		Backend.settle();
 		String id = entryId(title);
@@ -150,7 +150,7 @@ public class EncyclopediaTest {
 	public void entryListsPageEmptyClassAndGuestFavourite() throws Exception {
 		Activity plant = Wiki.encyclopaedia(App.mainScreen());
 		Activity list = Wiki.tap(plant, Wiki.row(Wiki.rightList(plant), "小麦").findViewById(R.id.ll_btn_goto));
-		PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.pullToRefresh);
+		PullToRefreshListView rows = list.findViewById(R.id.pullToRefresh);
 		List<String> all = entries("832");
 		assertEquals(all.subList(0, 10), Wiki.titles(rows));
 		App.loadNext(rows);

@@ -53,7 +53,7 @@ final class Wiki {
 
 	/** The top one of the class lists stacked in the encyclopaedia's right-hand frame. */
 	static ViewGroup rightList(Activity plant) {
-		ViewGroup frame = (ViewGroup) plant.findViewById(R.id.id_plant_framelayout);
-		return (ViewGroup) frame.getChildAt(frame.getChildCount() - 1).findViewById(R.id.id_plant_rightlistview);
+		ViewGroup frame = plant.findViewById(R.id.id_plant_framelayout);
+		return frame.getChildAt(frame.getChildCount() - 1).findViewById(R.id.id_plant_rightlistview);
 	}
 }

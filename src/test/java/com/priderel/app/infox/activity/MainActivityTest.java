@@ -87,7 +87,7 @@ public class MainActivityTest {
 		assertTrue(App.texts(circle.getWindow().getDecorView()).contains("圈子"));
 
 		Activity qa = tab(main, R.id.infox_main_tab_agricultural, AgriculturalTechnologyActivity.class);
-		ViewPager pages = (ViewPager) qa.findViewById(R.id.infox_agricultural_viewpager);
+		ViewPager pages = qa.findViewById(R.id.infox_agricultural_viewpager);
 		View latest = ((Nj_Pager_Adapter) pages.getAdapter()).getItem(0).getView();
 		ListView list = ((PullToRefreshListView) latest.findViewById(R.id.id_news_listview)).getRefreshableView();
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -106,7 +106,7 @@ public class MainActivityTest {
 		assertTrue(texts.toString(), texts.contains(m.name) && texts.contains(m.code));
 
 		Activity news = tab(main, R.id.infox_main_tab_information, InformationActivity.class);
-		RadioGroup strip = (RadioGroup) news.findViewById(R.id.infox_information_channels);
+		RadioGroup strip = news.findViewById(R.id.infox_information_channels);
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < strip.getChildCount(); i++) {
 			shown.add(((RadioButton) strip.getChildAt(i)).getText().toString());
@@ -117,7 +117,7 @@ public class MainActivityTest {
 	@Test
 	public void unreadBadgeFollowsPushedSiteMessages() throws Exception {
 		MainActivity main = (MainActivity) App.mainScreen();
-		TextView badge = (TextView) main.findViewById(R.id.infox_main_messagenumber);
+		TextView badge = main.findViewById(R.id.infox_main_messagenumber);
 		TextView pageBadge = ((ActivityTitle) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.infox_informationTitle)).messagenumber;
 		assertEquals(View.GONE, badge.getVisibility());
 
