@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -39,7 +37,6 @@ import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 
 import backend.Model.Member;
-import backend.State;
 
 /** The plant encyclopaedia of the 发现 page: classes, entries, an entry's page and its favourite. */
 @RunWith(RobolectricTestRunner.class)
