@@ -50,7 +50,7 @@ import backend.NewsArea;
 import backend.State;
 
 /**
- * Jobs on an article: read it (text size, pictures, comments); comment, praise and reply; favourite it (then in
+ * An article: read it (text size, pictures, comments); comment, praise and reply; favourite it (then in
  * 我的收藏), share it, report it.
  */
 @RunWith(RobolectricTestRunner.class)

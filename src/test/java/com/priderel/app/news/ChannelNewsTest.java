@@ -50,7 +50,7 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 import backend.Model.Member;
 import backend.State;
 
-/** Job: read a channel's news: the channel strip, a channel's pages, the hot-news strip and the header row. */
+/** Reading a channel's news: the channel strip, a channel's pages, the hot-news strip and the header row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class ChannelNewsTest {

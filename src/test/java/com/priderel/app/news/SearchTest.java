@@ -30,7 +30,7 @@ import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 
-/** Job: search: hot keywords by type, results page by page, each result opening its screen. */
+/** Search: hot keywords by type, results page by page, each result opening its screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class SearchTest {

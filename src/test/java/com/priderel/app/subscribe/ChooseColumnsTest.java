@@ -25,7 +25,7 @@ import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 
-/** Job: choosing columns in 精选专栏 (SelectAColumnActivity) and 订阅更多 (SubscriptionListActivity). */
+/** Choosing columns in 精选专栏 (SelectAColumnActivity) and 订阅更多 (SubscriptionListActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class ChooseColumnsTest {

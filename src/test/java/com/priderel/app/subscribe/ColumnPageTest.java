@@ -31,7 +31,7 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 
 import backend.Json;
 
-/** Job: a column's page: its header, its articles, subscribing and cancelling, sharing. */
+/** A column's page: its header, its articles, subscribing and cancelling, sharing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class ColumnPageTest {

@@ -32,7 +32,7 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 import backend.Fail;
 
 /**
- * Job: companies: the company list (企业号; its opener in the circle page is still "建设中", so it is started as the
+ * Companies: the company list (企业号; its opener in the circle page is still "建设中", so it is started as the
  * app would start it), a company's page, following it, its products and a product's page.
  */
 @RunWith(RobolectricTestRunner.class)

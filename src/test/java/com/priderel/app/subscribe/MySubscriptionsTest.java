@@ -30,7 +30,7 @@ import com.priderel.app.testing.App;
 import com.priderel.app.testing.Backend;
 import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 
-/** Job: my subscriptions in the news page's 订阅 channel, and the rows' and "更多订阅"'s targets. */
+/** My subscriptions in the news page's 订阅 channel, and the rows' and "更多订阅"'s targets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class MySubscriptionsTest {
