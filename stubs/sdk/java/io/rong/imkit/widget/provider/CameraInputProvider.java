@@ -42,7 +42,7 @@ public class CameraInputProvider extends InputProvider.ExtendProvider {
 		}
 		Uri uri = data.getData();
 		if (uri == null && data.getParcelableExtra("data") instanceof Bitmap) {
-			Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+			Bitmap bitmap = data.getParcelableExtra("data");
 			File file = new File(getContext().getCacheDir(), "rong_photo_" + System.currentTimeMillis() + ".jpg");
 			try {
 				FileOutputStream out = new FileOutputStream(file);
