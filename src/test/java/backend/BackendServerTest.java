@@ -41,7 +41,7 @@ public class BackendServerTest {
 		JSONObject details = call("GET", "me/details", token);
 		assertEquals(100, details.getInt("code"));
 		assertEquals("农友0001", details.getJSONObject("data").getString("name"));
-		assertEquals(101, call("GET", "me/details", "guest").getInt("code"));
+		assertEquals(Fail.LOGIN, call("GET", "me/details", "guest").getInt("code"));
 
 		assertEquals(100, call("POST", "me/update", token, "apiver", "2", "nickname", "老张").getInt("code"));
 		JSONObject profile = call("POST", "login", "guest", "mobile", "13900000001", "password", State.md5("secret1"))
