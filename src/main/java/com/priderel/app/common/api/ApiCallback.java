@@ -33,7 +33,7 @@ public abstract class ApiCallback extends RequestCallBack<String> {
 
 	public abstract void handleSuccess(ApiResult result);
 
-	public abstract void handleFailure(Exception result, String msg);
+	public abstract void handleFailure(Exception error, String msg);
 
 	/**
 	 * ApiCallback Constructor.

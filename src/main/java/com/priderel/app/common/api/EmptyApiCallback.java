@@ -24,7 +24,7 @@ public class EmptyApiCallback extends ApiCallback {
 	}
 
 	@Override
-	public void handleFailure(Exception result, String msg) {
+	public void handleFailure(Exception error, String msg) {
 
 	}
 
