@@ -149,7 +149,7 @@ public class AppKit extends AbstractKit {
                 @Override
                 public boolean onReceived(Message message, int left) {
 
-                    boolean has_extra = false;
+                    boolean handled = false;
 
                     System.out.println("extra         --> " + message.getExtra());
                     System.out.println("messageId     --> " + message.getMessageId());
@@ -192,7 +192,7 @@ public class AppKit extends AbstractKit {
                                     title = "与  " + title + " 对话中";
                                     RongIM.getInstance().startPrivateChat(context, message.getSenderUserId(),
                                             title);
-                                    has_extra = true;
+                                    handled = true;
                                 } catch (Exception e) {
                                 }
                             } else if (message.getConversationType() == Conversation.ConversationType.GROUP) {
@@ -206,21 +206,21 @@ public class AppKit extends AbstractKit {
                                         group_name = data.getString("title");
                                     }
                                     RongIM.getInstance().startGroupChat(context, message.getTargetId(), group_name);
-                                    has_extra = true;
+                                    handled = true;
                                 } catch (Exception e) {
                                 }
                             }
                         } else {
                             if (message.getConversationType() == Conversation.ConversationType.PRIVATE) {
-                                has_extra = true;
+                                handled = true;
                             } else if (message.getConversationType() == Conversation.ConversationType.GROUP) {
-                                has_extra = true;
+                                handled = true;
                             }
                         }
                     } else {
-                        has_extra = true;
+                        handled = true;
                     }
-                    return has_extra;
+                    return handled;
                 }
             });
 
