@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.baidu.location.BDLocation;
 import com.priderel.app.common.kit.SharedPreferencesKit;
 import com.priderel.app.testing.Backend;
 import com.sun.net.httpserver.HttpServer;
@@ -94,7 +95,7 @@ public class ApiTest {
 		assertSigned(r);
 
 		// a fix without a city code counts as no area
-		SharedPreferencesKit.putJsonObject(ctx, "bd.location", new JSONObject().put("locType", 167));
+		SharedPreferencesKit.putJsonObject(ctx, "bd.location", new JSONObject().put("locType", BDLocation.TypeServerError));
 		assertEquals("empty", post("valid", ApiParam.create()).get("Area"));
 	}
 
