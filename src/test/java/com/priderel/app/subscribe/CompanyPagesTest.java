@@ -32,7 +32,7 @@ import com.priderel.app.testing.ShadowSdkSandboxActivityAuthority;
 import backend.Fail;
 
 /**
- * Job: companies: the company list (企业号; its opener in the circle page is still "建设中", so it is started as the
+ * Companies: the company list (企业号; its opener in the circle page is still "建设中", so it is started as the
  * app would start it), a company's page, following it, its products and a product's page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class CompanyPagesTest {
 		assertEquals("绿色丰收，品质之选", App.text(company, R.id.enterpriseSlogan));
 		assertEquals(String.valueOf(followers), App.text(company, R.id.companyPagesSubscribeNumber));
 		assertEquals(10, Subscribe.rows(company, R.id.companyPagesActivityNewslist).size());
-		HorizontialListView strip = (HorizontialListView) company.findViewById(R.id.MainProductsListView);
+		HorizontialListView strip = company.findViewById(R.id.MainProductsListView);
 		assertEquals(View.VISIBLE, company.findViewById(R.id.relativeLayout2).getVisibility());
 		assertEquals(10, strip.getAdapter().getCount());
 

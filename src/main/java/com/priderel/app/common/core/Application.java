@@ -108,7 +108,7 @@ public class Application extends android.app.Application {
 						uo = new UserInfo(rid, SharedPreferencesKit.getString(application, "user.name"),
 								Uri.parse(SharedPreferencesKit.getString(application, "user.header")));
 					} else {
-						JSONObject json = (JSONObject) Api.data("member/info/r_" + rid + ".json", application);
+						JSONObject json = Api.data("member/info/r_" + rid + ".json", application);
 						try {
 							uo = new UserInfo(rid, json.getString("title"), Uri.parse(json.getString("head")));
 						} catch (Exception e) {
@@ -123,7 +123,7 @@ public class Application extends android.app.Application {
 			RongIM.setGroupInfoProvider(new RongIM.GroupInfoProvider() {
 				public Group getGroupInfo(String groupId) {
 					Group go = null;
-					JSONObject json = (JSONObject) Api.data("chat/group/r_" + groupId + ".json", application);
+					JSONObject json = Api.data("chat/group/r_" + groupId + ".json", application);
 					try {
 						go = new Group(groupId, json.getString("title"), Uri.parse(json.getString("image")));
 					} catch (Exception e) {
@@ -294,8 +294,7 @@ public class Application extends android.app.Application {
 		option.setCoorType("bd09ll");
 		// A 1000 ms scan span would repeat every second. The listener stops the client after the
 		// first fix, so each start gives one result.
-		int span = 1000;
-		option.setScanSpan(span);
+		option.setScanSpan(1000);
 		option.setIsNeedAddress(true);
 		option.setOpenGps(true);
 		option.setLocationNotify(true);

@@ -85,7 +85,7 @@ public class AppKit extends AbstractKit {
             zipfile = new ZipFile(sourceDir);
             Enumeration<?> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = (ZipEntry) entries.nextElement();
                 String entryName = entry.getName();
                 // The first entry whose name starts with "htchannel" wins; later matches are
                 // ignored.
@@ -149,7 +149,7 @@ public class AppKit extends AbstractKit {
                 @Override
                 public boolean onReceived(Message message, int left) {
 
-                    boolean has_extra = false;
+                    boolean handled = false;
 
                     System.out.println("extra         --> " + message.getExtra());
                     System.out.println("messageId     --> " + message.getMessageId());
@@ -182,7 +182,7 @@ public class AppKit extends AbstractKit {
                             if (message.getConversationType() == Conversation.ConversationType.PRIVATE) {
                                 // The sender's title, or "访客" when missing or empty, names the
                                 // private chat; IM_EXTRA is cleared before the chat opens.
-                                JSONObject data = (JSONObject) Api.data("member/info/r_" + message.getSenderUserId() + ".json", context);
+                                JSONObject data = Api.data("member/info/r_" + message.getSenderUserId() + ".json", context);
                                 String title = "访客";
                                 Const.IM_EXTRA = "";
                                 try {
@@ -192,13 +192,13 @@ public class AppKit extends AbstractKit {
                                     title = "与  " + title + " 对话中";
                                     RongIM.getInstance().startPrivateChat(context, message.getSenderUserId(),
                                             title);
-                                    has_extra = true;
+                                    handled = true;
                                 } catch (Exception e) {
                                 }
                             } else if (message.getConversationType() == Conversation.ConversationType.GROUP) {
                                 // The group title is looked up by the target id, not the sender;
                                 // "群组聊天" is used when the title is missing or empty.
-                                JSONObject data = (JSONObject) Api.data("chat/group/r_" + message.getTargetId() + ".json", context);
+                                JSONObject data = Api.data("chat/group/r_" + message.getTargetId() + ".json", context);
                                 Const.IM_EXTRA = "";
                                 try {
                                     String group_name = "群组聊天";
@@ -206,21 +206,21 @@ public class AppKit extends AbstractKit {
                                         group_name = data.getString("title");
                                     }
                                     RongIM.getInstance().startGroupChat(context, message.getTargetId(), group_name);
-                                    has_extra = true;
+                                    handled = true;
                                 } catch (Exception e) {
                                 }
                             }
                         } else {
                             if (message.getConversationType() == Conversation.ConversationType.PRIVATE) {
-                                has_extra = true;
+                                handled = true;
                             } else if (message.getConversationType() == Conversation.ConversationType.GROUP) {
-                                has_extra = true;
+                                handled = true;
                             }
                         }
                     } else {
-                        has_extra = true;
+                        handled = true;
                     }
-                    return has_extra;
+                    return handled;
                 }
             });
 
@@ -675,8 +675,7 @@ public class AppKit extends AbstractKit {
      * Always returns false.
      */
     public boolean appIsRunning() {
-        boolean bRet = false;
-        return bRet;
+        return false;
     }
 
     //将list转换成逗号分隔的string
