@@ -396,7 +396,7 @@ public class SplashActivity extends AbstractActivity {
 							sort = result.getDatas().getJSONObject(i).getString("sort");
 							type = result.getDatas().getJSONObject(i).getString("type");
 							cancel = result.getDatas().getJSONObject(i).getString("cancel");
-							ChannelItem ch = new ChannelItem((String) id, title, i, 1, sort, type, cancel);
+							ChannelItem ch = new ChannelItem(id, title, i, 1, sort, type, cancel);
 							ChannelManage.defaultUserChannels.add(ch);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -460,16 +460,16 @@ public class SplashActivity extends AbstractActivity {
 						for (int j = 0; j < ids.length(); j++) {
 							// 比较我的栏目id是否包含在全部栏目id中
 							if (id.equals(ids.get(j))) {
-								ch = new ChannelItem((String) id, title, 1, 1, sort, type, cancel);
+								ch = new ChannelItem(id, title, 1, 1, sort, type, cancel);
 								ChannelManage.defaultUserChannels.add(ch);
 								break;
 							} else if (j == ids.length() - 1) {
-								ch = new ChannelItem((String) id, title, 1, 2, sort, type, cancel);
+								ch = new ChannelItem(id, title, 1, 2, sort, type, cancel);
 								ChannelManage.defaultOtherChannels.add(ch);
 							}
 						}
 						if (ids.length() == 0) {
-							ch = new ChannelItem((String) id, title, 1, 2, sort, type, cancel);
+							ch = new ChannelItem(id, title, 1, 2, sort, type, cancel);
 							ChannelManage.defaultOtherChannels.add(ch);
 						}
 					} catch (JSONException e) {
