@@ -113,7 +113,7 @@ public class ReportActivity extends BaseActivity {
 						}
 					}, ReportActivity.this);
 				} else {
-					Toast.makeText(ReportActivity.this, "举报原因不能为空", 0).show();
+					Toast.makeText(ReportActivity.this, "举报原因不能为空", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -51,7 +51,7 @@ public class SelectLableActivity extends BaseActivity{
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 
@@ -64,7 +64,7 @@ public class SelectLableActivity extends BaseActivity{
 				// tags is the list the adapter fills (its getTags()), and stays empty while no tag
 				// list has arrived. It must itself be Serializable, or this cast throws.
 				intent.putExtra("tags", (Serializable)tags);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});
