@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 										time = result.getData().getInt("time");
 										getcodeButton.setClickable(false);
 										getcodeButton.setBackgroundResource(R.drawable.infox_register_btn_gettextcode_bg);
-										handler.sendEmptyMessage(0x0147);
+										handler.sendEmptyMessage(327);
 										task();
 									} else {
 										ToastKit.showShort(RegisterActivity.this, TextUtils.isEmpty(result.getMsg()) ? "获取验证码失败" : result.getMsg());
@@ -168,7 +168,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 									@Override
 									public void run() {
-										handler.sendEmptyMessage(0x148);
+										handler.sendEmptyMessage(328);
 									}
 
 								}, 1000, 1000);
