@@ -35,7 +35,7 @@ public class MyMassageActivity extends BaseActivity {
     private int page = 1;
     private long time;
     private String titleName;
-    private TextView onData;
+    private TextView noData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class MyMassageActivity extends BaseActivity {
             @Override
             public void handleSuccess(ApiResult result) {
                 if (result.getDatas() != null && result.getDatas().length() != 0) {
-                    onData.setVisibility(View.GONE);
+                    noData.setVisibility(View.GONE);
                     massageListview.setVisibility(View.VISIBLE);
                     if (page == 1) {
                         array = result.getDatas();
@@ -77,13 +77,13 @@ public class MyMassageActivity extends BaseActivity {
                     }
                     time = result.getTime();
                 } else if (page == 1) {
-                    onData.setVisibility(View.VISIBLE);
+                    noData.setVisibility(View.VISIBLE);
                     massageListview.setVisibility(View.GONE);
                 } else {
                     // An empty later page steps back one page, never below 1, so the next pull-up
                     // retries it. The list stays visible.
                     page = (page > 1) ? page - 1 : 1;
-                    onData.setVisibility(View.GONE);
+                    noData.setVisibility(View.GONE);
                     massageListview.setVisibility(View.VISIBLE);
                 }
                 // The refresh indicator is stopped on every outcome, including failure.
@@ -106,10 +106,10 @@ public class MyMassageActivity extends BaseActivity {
         title.setViewGone(title.titleMsg, title.titleRefresh, title.rightLayout);
 
         massageListview = (PullToRefreshListView) findViewById(R.id.minelistView);
-        onData = (TextView) findViewById(R.id.noCollection);
+        noData = (TextView) findViewById(R.id.noCollection);
         // array is still null here. The first page arrives later through setData.
         adapter = new MyMassageAdapter(this, array);
-        onData.setVisibility(View.GONE);
+        noData.setVisibility(View.GONE);
         massageListview.setVisibility(View.VISIBLE);
 
         massageListview.setAdapter(adapter);

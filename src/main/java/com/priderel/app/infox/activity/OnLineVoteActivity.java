@@ -42,7 +42,7 @@ public class OnLineVoteActivity extends BaseActivity implements CompoundButton.O
 	 */
 	private String type = "1";
 	private String url;
-	private TextView nodate;
+	private TextView noData;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -59,7 +59,7 @@ public class OnLineVoteActivity extends BaseActivity implements CompoundButton.O
 		takePartIn=(RadioButton) findViewById(R.id.infox_vote_takePartIn);
 		finish=(RadioButton) findViewById(R.id.infox_vote_finish);
 		voteListView=(PullToRefreshListView) findViewById(R.id.onlineVoteListview);
-		nodate=(TextView) findViewById(R.id.noVoteData);
+		noData=(TextView) findViewById(R.id.noVoteData);
 		
 		// Checking the button before any listener is attached does not reach onCheckedChanged. The
 		// first load is the explicit getData call below.
@@ -172,10 +172,10 @@ public class OnLineVoteActivity extends BaseActivity implements CompoundButton.O
 				// An empty first page hides the list and shows the no-data text instead.
 				if (mPage==1) {
 					if (result.getDatas()==null || result.getDatas().length()==0) {
-						nodate.setVisibility(View.VISIBLE);
+						noData.setVisibility(View.VISIBLE);
 						voteListView.setVisibility(View.GONE);
 					}else {
-						nodate.setVisibility(View.GONE);
+						noData.setVisibility(View.GONE);
 						voteListView.setVisibility(View.VISIBLE);
 					}
 				}

@@ -34,7 +34,7 @@ public class QuestionnaireActivity extends BaseActivity implements CompoundButto
 	private JSONArray array;// 记录上次添加的数据
 	private JSONArray moreArray;
 	private OnlineVoteAdapter adapter;
-	private TextView nodate;
+	private TextView noData;
 	private String type = "1";//类型
 
 	@Override
@@ -54,7 +54,7 @@ public class QuestionnaireActivity extends BaseActivity implements CompoundButto
 		takePartIn = (RadioButton)findViewById(R.id.infox_question_takePartIn);
 		finish = (RadioButton)findViewById(R.id.infox_question_finish);
 		voteListView = (PullToRefreshListView) findViewById(R.id.questionListview);
-		nodate =  (TextView) findViewById(R.id.noQuestionData);
+		noData =  (TextView) findViewById(R.id.noQuestionData);
 		// Checked before the listeners are attached, so this does not fire onCheckedChanged. The
 		// first load is the getData call below.
 		inProcess.setChecked(true);
@@ -146,10 +146,10 @@ public class QuestionnaireActivity extends BaseActivity implements CompoundButto
 				// the current list visible.
 				if(page == 1){
 					if (result.getDatas()==null||result.getDatas().length() == 0) {
-						nodate.setVisibility(View.VISIBLE);
+						noData.setVisibility(View.VISIBLE);
 						voteListView.setVisibility(View.GONE);
 					}else{
-						nodate.setVisibility(View.GONE);
+						noData.setVisibility(View.GONE);
 						voteListView.setVisibility(View.VISIBLE);
 					}
 				}

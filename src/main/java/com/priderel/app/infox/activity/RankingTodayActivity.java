@@ -26,7 +26,7 @@ public class RankingTodayActivity extends BaseActivity implements CompoundButton
 	private ActivityTitle title;
 	private PullToRefreshListView rankingListview;
 	private RankingTodayAdapter adapter;
-	private TextView nodate;
+	private TextView noData;
 	private int page = 1;
 	private RadioButton companyRanking, expertRanking;
 	
@@ -47,7 +47,7 @@ public class RankingTodayActivity extends BaseActivity implements CompoundButton
 		title.setTitle("今日排行");
 		title.setViewGone(title.rightLayout,title.titleRefresh,title.titleMsg);
 		title.setViewVersible(title.titleBack);
-		nodate = (TextView) findViewById(R.id.noRankingData);
+		noData = (TextView) findViewById(R.id.noRankingData);
 		rankingListview=(PullToRefreshListView) findViewById(R.id.id_ranking_listview);
 		companyRanking=(RadioButton) findViewById(R.id.id_qy);
 		expertRanking=(RadioButton) findViewById(R.id.id_zj);
@@ -97,7 +97,7 @@ public class RankingTodayActivity extends BaseActivity implements CompoundButton
 					// An empty first page shows the no-data view. An empty later page undoes the
 					// pull-up increment, e.g. 3 back to 2, and reports that all data is loaded.
 					if (page == 1) {
-						nodate.setVisibility(View.VISIBLE);
+						noData.setVisibility(View.VISIBLE);
 						rankingListview.setVisibility(View.GONE);
 					}else{
 					page = page > 1 ? page - 1 : 1;
@@ -108,7 +108,7 @@ public class RankingTodayActivity extends BaseActivity implements CompoundButton
 				}else{
 					// Non-empty data always restores the list, in case an earlier empty first page
 					// hid it.
-					nodate.setVisibility(View.GONE);
+					noData.setVisibility(View.GONE);
 					rankingListview.setVisibility(View.VISIBLE);
 					if (page == 1) {
 						array = result.getDatas();

@@ -38,7 +38,7 @@ public class SelectAColumnActivity extends BaseActivity implements
 	private int page=1;
 	private JSONArray array;
 	private JSONArray moreArray;
-	private TextView nodate;
+	private TextView noData;
 	private ReflashBroadcast reflashBroadcast;
 	private long time;
 	private SelecMyColumnListAdapter adapter;
@@ -59,7 +59,7 @@ public class SelectAColumnActivity extends BaseActivity implements
 		title.setViewVersible(title.titleBack);
 		
 		subscriptionListview = (PullToRefreshListView) findViewById(R.id.mySubscriptionlistView);
-		nodate = (TextView) findViewById(R.id.noData);
+		noData = (TextView) findViewById(R.id.noData);
 
 		// Any broadcast with action "reflash" reloads the first page while this activity is
 		// registered.
@@ -129,14 +129,14 @@ public class SelectAColumnActivity extends BaseActivity implements
 						if (result.getDatas() == null
 								|| result.getDatas().length() == 0) {
 							if (page == 1) {
-								nodate.setVisibility(View.VISIBLE);
+								noData.setVisibility(View.VISIBLE);
 								subscriptionListview.setVisibility(View.GONE);
 							} else {
-								nodate.setVisibility(View.GONE);
+								noData.setVisibility(View.GONE);
 								subscriptionListview.setVisibility(View.VISIBLE);
 							}
 						} else {
-							nodate.setVisibility(View.GONE);
+							noData.setVisibility(View.GONE);
 							subscriptionListview.setVisibility(View.VISIBLE);
 							if (page == 1) {
 								array = result.getDatas();
