@@ -30,17 +30,17 @@ import org.json.JSONException;
  *
  */
 public class MyQuestionAndAnswerActivity extends BaseActivity {
-	private PullToRefreshListView collectionListview;
+	private PullToRefreshListView questionListview;
 	private ActivityTitle title;
 	private TextView emptyview;
   	private MyAskAndAnswerAdapter  adapter;
 	private String titleName;
 	/**
-	 * page counts from 1. longtime stays 0 until a successful response arrives, and while it is 0
+	 * page counts from 1. time stays 0 until a successful response arrives, and while it is 0
 	 * no "time" parameter is sent.
 	 */
 	int page = 1;
-	long longtime = 0;
+	long time = 0;
 	JSONArray jsonArray;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,18 +55,18 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 		title.setTitle(titleName);
 		title.setViewVersible(title.titleBack);
 		title.setViewGone(title.titleMsg, title.titleRefresh, title.rightLayout);
-		collectionListview = (PullToRefreshListView) findViewById(R.id.minelistView);
+		questionListview = (PullToRefreshListView) findViewById(R.id.minelistView);
 		jsonArray = new JSONArray();
 		adapter = new MyAskAndAnswerAdapter(this,jsonArray);
-		collectionListview.setAdapter(adapter);
+		questionListview.setAdapter(adapter);
 		emptyview = new TextView(MyQuestionAndAnswerActivity.this);
 		emptyview.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 		emptyview.setText("加载中...");
 		emptyview.setGravity(Gravity.CENTER);
 		emptyview.setVisibility(View.GONE);
-		collectionListview.setEmptyView(emptyview);
+		questionListview.setEmptyView(emptyview);
 		getdata();
-		collectionListview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
+		questionListview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				if (CheckNetWork.isConnected(MyQuestionAndAnswerActivity.this)) {
@@ -74,11 +74,11 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 					// Resetting both the page and the stored time makes the next response land in
 					// the page-1 branch, which replaces the list instead of appending to it.
 					page=1;
-					longtime=0;
+					time=0;
 					getdata();
 				} else {
 					ToastKit.showShort(MyQuestionAndAnswerActivity.this,"请连接网络");
-					collectionListview.onRefreshComplete();
+					questionListview.onRefreshComplete();
 				}
 			}
 
@@ -89,7 +89,7 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 					getdata();
 				} else {
 					ToastKit.showShort(MyQuestionAndAnswerActivity.this,"请连接网络");
-					collectionListview.onRefreshComplete();
+					questionListview.onRefreshComplete();
 				}
 			}
 
@@ -97,14 +97,14 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 	};
 	private void getdata() {
 		ApiParam apiParam = ApiParam.create().addParam("page",page);
-		if (longtime!=0){
-			apiParam.addParam("time", longtime);
+		if (time!=0){
+			apiParam.addParam("time", time);
 		}
 		// Without a stored user id no request is made. onRefreshComplete still has to run, or the
 		// pull indicator keeps spinning.
 		if (TextUtils.isEmpty(SharedPreferencesKit.getString(this,"user.id"))){
 			emptyview.setText("您尚未登录");
-			collectionListview.onRefreshComplete();
+			questionListview.onRefreshComplete();
 			return;
 		}
 		Api.get("me/issue", apiParam, new ApiCallback(this, true) {
@@ -113,7 +113,7 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 				if (result.getCode()== 100){
 					// The server time from this response goes out as "time" with every later page
 					// until a pull-down clears it.
-					longtime = result.getTime();
+					time = result.getTime();
 					if(page == 1) {
 						if (result.getDatas()==null||result.getDatas().length()<=0) {
 							emptyview.setText("问题列表为空");
@@ -143,11 +143,11 @@ public class MyQuestionAndAnswerActivity extends BaseActivity {
 					}
 				}
 				// This runs after every success branch, so the refresh indicator always stops.
-				collectionListview.onRefreshComplete();
+				questionListview.onRefreshComplete();
 			}
 			@Override
 			public void handleFailure(Exception e, String msg) {
-				collectionListview.onRefreshComplete();
+				questionListview.onRefreshComplete();
 				emptyview.setText("加载失败，请稍后刷新");
 				if (page > 1) {
 					page--;
