@@ -346,10 +346,10 @@ public class PersonalActivity extends AbstractActivity implements
 		case R.id.userImg:
 			if (TextUtils.isEmpty(SharedPreferencesKit.getString(
 					PersonalActivity.this, "user.id"))) {
-				Intent intent_2 = new Intent(PersonalActivity.this,
+				Intent loginIntent = new Intent(PersonalActivity.this,
 						LoginActivity.class);
 				ToastKit.showShort(PersonalActivity.this,Const.UN_LOGIN_ALERT);
-				PersonalActivity.this.startActivity(intent_2);
+				PersonalActivity.this.startActivity(loginIntent);
 			} else {
 				// This reuses the intent declared in the login case. Java scopes a case-declared
 				// variable over the whole switch, but it must be assigned before use here.
@@ -365,10 +365,10 @@ public class PersonalActivity extends AbstractActivity implements
 		case R.id.personalPerfectInformation:
 			if (TextUtils.isEmpty(SharedPreferencesKit.getString(
 					PersonalActivity.this, "user.id"))) {
-				Intent intent_4 = new Intent(PersonalActivity.this,
+				Intent loginIntent = new Intent(PersonalActivity.this,
 						LoginActivity.class);
 				ToastKit.showShort(PersonalActivity.this,Const.UN_LOGIN_ALERT);
-				PersonalActivity.this.startActivity(intent_4);
+				PersonalActivity.this.startActivity(loginIntent);
 			} else {
 				intent = new Intent(PersonalActivity.this,
 						PerfectInformationActivity.class);
@@ -380,10 +380,10 @@ public class PersonalActivity extends AbstractActivity implements
 		case R.id.personalInviredFriend:
 			if (TextUtils.isEmpty(SharedPreferencesKit.getString(
 					PersonalActivity.this, "user.id"))) {
-				Intent intent_5 = new Intent(PersonalActivity.this,
+				Intent loginIntent = new Intent(PersonalActivity.this,
 						LoginActivity.class);
 				ToastKit.showShort(PersonalActivity.this,Const.UN_LOGIN_ALERT);
-				PersonalActivity.this.startActivity(intent_5);
+				PersonalActivity.this.startActivity(loginIntent);
 			} else {
 				InvitedFriendDialog dialog = new InvitedFriendDialog(
 						this,R.style.CustomDialog);
@@ -394,52 +394,52 @@ public class PersonalActivity extends AbstractActivity implements
 		case R.id.personalMyAnswer:
 			if (TextUtils.isEmpty(SharedPreferencesKit.getString(
 					PersonalActivity.this, "user.id"))) {
-				Intent intent_8 = new Intent(PersonalActivity.this,
+				Intent loginIntent = new Intent(PersonalActivity.this,
 						LoginActivity.class);
 				ToastKit.showShort(PersonalActivity.this,Const.UN_LOGIN_ALERT);
-				PersonalActivity.this.startActivity(intent_8);
+				PersonalActivity.this.startActivity(loginIntent);
 			} else {
-				Intent intent_10 = new Intent(PersonalActivity.this,
+				Intent answerIntent = new Intent(PersonalActivity.this,
 						MyQuestionAndAnswerActivity.class);
-				intent_10.putExtra("title", "我的问答");
-				PersonalActivity.this.startActivity(intent_10);
+				answerIntent.putExtra("title", "我的问答");
+				PersonalActivity.this.startActivity(answerIntent);
 			}
 			break;
 		case R.id.personalMyMessage:
 			if (TextUtils.isEmpty(SharedPreferencesKit.getString(
 					PersonalActivity.this, "user.id"))) {
-				Intent intent_9 = new Intent(PersonalActivity.this,
+				Intent loginIntent = new Intent(PersonalActivity.this,
 						LoginActivity.class);
 				ToastKit.showShort(PersonalActivity.this,Const.UN_LOGIN_ALERT);
-				PersonalActivity.this.startActivity(intent_9);
+				PersonalActivity.this.startActivity(loginIntent);
 			} else {
-				Intent intent_10 = new Intent(PersonalActivity.this,
+				Intent messageIntent = new Intent(PersonalActivity.this,
 						MyMassageActivity.class);
-				intent_10.putExtra("title", "我的消息");
-				PersonalActivity.this.startActivity(intent_10);
+				messageIntent.putExtra("title", "我的消息");
+				PersonalActivity.this.startActivity(messageIntent);
 			}
 			break;
 		case R.id.personalMyChat:
 			if (TextUtils.isEmpty(SharedPreferencesKit.getString(
 					PersonalActivity.this, "user.id"))) {
-				Intent intent_10 = new Intent(PersonalActivity.this,
+				Intent loginIntent = new Intent(PersonalActivity.this,
 						LoginActivity.class);
 				ToastKit.showShort(PersonalActivity.this,Const.UN_LOGIN_ALERT);
-				PersonalActivity.this.startActivity(intent_10);
+				PersonalActivity.this.startActivity(loginIntent);
 			} else {
-				Intent intent_8 = new Intent(PersonalActivity.this,
+				Intent chatIntent = new Intent(PersonalActivity.this,
 						ConversationListActivity.class);
-				intent_8.putExtra("title", "我的会话");
-				PersonalActivity.this.startActivity(intent_8);
+				chatIntent.putExtra("title", "我的会话");
+				PersonalActivity.this.startActivity(chatIntent);
 			}
 			break;
 		case R.id.personalMyCollection:
 			if (TextUtils.isEmpty(SharedPreferencesKit.getString(
 					PersonalActivity.this, "user.id"))) {
-				Intent intent_10 = new Intent(PersonalActivity.this,
+				Intent loginIntent = new Intent(PersonalActivity.this,
 						LoginActivity.class);
 				ToastKit.showShort(PersonalActivity.this,Const.UN_LOGIN_ALERT);
-				PersonalActivity.this.startActivity(intent_10);
+				PersonalActivity.this.startActivity(loginIntent);
 			} else {
 				intent = new Intent(PersonalActivity.this,
 						MyCollectionActivity.class);
@@ -449,14 +449,14 @@ public class PersonalActivity extends AbstractActivity implements
 		case R.id.personalFeiendCode:
 			if (TextUtils.isEmpty(SharedPreferencesKit.getString(
 					PersonalActivity.this, "user.id"))) {
-				Intent intent_10 = new Intent(PersonalActivity.this,
+				Intent loginIntent = new Intent(PersonalActivity.this,
 						LoginActivity.class);
 				ToastKit.showShort(PersonalActivity.this,Const.UN_LOGIN_ALERT);
-				PersonalActivity.this.startActivity(intent_10);
+				PersonalActivity.this.startActivity(loginIntent);
 			} else {
-				Intent intent_100 = new Intent(PersonalActivity.this,
+				Intent friendCodeIntent = new Intent(PersonalActivity.this,
 						SetFriendInvitedCode.class);
-				PersonalActivity.this.startActivity(intent_100);
+				PersonalActivity.this.startActivity(friendCodeIntent);
 			}
 			break;
 		// Feedback is the only item besides login and rating that opens without a login check.

@@ -74,8 +74,8 @@ public class SubscriptionColumnActivity extends BaseActivity {
                      }
                      startActivity(intent);
                  }else{
-                 	Intent intent12 = new Intent(SubscriptionColumnActivity.this, MainActivity.class);
-                     startActivity(intent12);
+                 	Intent mainIntent = new Intent(SubscriptionColumnActivity.this, MainActivity.class);
+                     startActivity(mainIntent);
                      SubscriptionColumnActivity.this.finish();
                  }
             }

@@ -80,8 +80,8 @@ public class SubscriptionColumntwoActivity extends BaseActivity {
                     }
                     startActivity(intent);
                 } else{
-                	Intent intent1 = new Intent(SubscriptionColumntwoActivity.this, MainActivity.class);
-                    startActivity(intent1);
+                	Intent mainIntent = new Intent(SubscriptionColumntwoActivity.this, MainActivity.class);
+                    startActivity(mainIntent);
                     SubscriptionColumntwoActivity.this.finish();
                 }
             }
