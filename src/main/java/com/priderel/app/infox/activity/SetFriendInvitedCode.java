@@ -62,8 +62,8 @@ public class SetFriendInvitedCode extends BaseActivity {
 		
 	}
 
-	protected void commitData(String nickName) {
-		Api.post("me/addCode", ApiParam.create().addParam("invitationCode", nickName),
+	protected void commitData(String invitationCode) {
+		Api.post("me/addCode", ApiParam.create().addParam("invitationCode", invitationCode),
 				new ApiCallback(this, true) {
 
 					@Override

@@ -341,12 +341,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 已登录时将设置项同步到服务器
 	 */
-	private void commitSettingData(String spAssessmentshare, boolean value) {
+	private void commitSettingData(String key, boolean value) {
 		// Changes are synced only while logged in. The listeners always save locally first, so a
 		// change made while logged out stays local and this code never sends it later.
 		if (!TextUtils.isEmpty(SharedPreferencesKit.getString(SettingActivity.this, "user.id"))) {
 			Api.post("me/setting",
-					ApiParam.create().addParam("key", spAssessmentshare).addParam("value", String.valueOf(value)),
+					ApiParam.create().addParam("key", key).addParam("value", String.valueOf(value)),
 					new ApiCallback(SettingActivity.this, true) {
 
 						@Override
