@@ -130,17 +130,17 @@ public class ProductInforActivity extends BaseActivity {
 		// attached.
 		if (images != null && images.length() > 0) {
 			listview.setVisibility(View.VISIBLE);
-				ArrayList<String> ng = new ArrayList<String>();
+				ArrayList<String> imageUrls = new ArrayList<String>();
 				for (int i = 0; i < images.length(); i++) {
 					try {
-						// An entry that can't be read as a string is logged and left out, so ng
-						// may hold fewer entries than images.
-						ng.add(images.getString(i));
+						// An entry that can't be read as a string is logged and left out, so
+						// imageUrls may hold fewer entries than images.
+						imageUrls.add(images.getString(i));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				imageListviewAdapter = new ImageListviewAdapter(ProductInforActivity.this, ng);
+				imageListviewAdapter = new ImageListviewAdapter(ProductInforActivity.this, imageUrls);
 				ViewGroup.LayoutParams par = listview.getLayoutParams();
 				// 计算每个item的高度
 					View view = imageListviewAdapter.getView(0, null,
