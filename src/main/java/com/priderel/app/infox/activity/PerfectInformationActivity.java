@@ -221,7 +221,7 @@ public class PerfectInformationActivity extends BaseActivity implements
 		}, this);
 	}
 
-	private void initData(View v) {
+	private void initPopupContent(View v) {
 		layoutParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 150);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -274,7 +274,7 @@ public class PerfectInformationActivity extends BaseActivity implements
 	private void initPupoVindow() {
 		View popupWindow = LayoutInflater.from(this).inflate(
 				R.layout.infox_pupopwindow_scrollitem_layout, null);
-		initData(popupWindow);
+		initPopupContent(popupWindow);
 		mPopupWindow = new PopupWindow(popupWindow,
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
