@@ -109,10 +109,10 @@ public class MapMarkerActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng point) {
 				// Each tap moves the single marker to the tapped point and starts a new reverse
 				// geocode.
-				marker(arg0.latitude, arg0.longitude);
+				marker(point.latitude, point.longitude);
 			}
 		});
 

@@ -54,8 +54,8 @@ public class NearAriculturalStoresActivity extends FragmentActivity implements V
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		default:
 			break;
 		}

@@ -113,16 +113,16 @@ public class Selectcity extends Activity implements View.OnClickListener {
 		provinceListView.setAdapter(myAdapter1);
 		provinceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
-				province = ((AddressListItem) arg0.getItemAtPosition(arg2))
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
+				province = ((AddressListItem) parent.getItemAtPosition(position))
 						.getName();
-				String pcode = ((AddressListItem) arg0.getItemAtPosition(arg2))
+				String pcode = ((AddressListItem) parent.getItemAtPosition(position))
 						.getPcode();
 				// Choosing a province reloads the cities, which also resets city to the first one
 				// and reloads its districts.
 				initListView2(pcode);
-				myAdapter1.changeSelected(arg2);
+				myAdapter1.changeSelected(position);
 
 			}
 		});
@@ -170,14 +170,14 @@ public class Selectcity extends Activity implements View.OnClickListener {
 		cityListView.setAdapter(myAdapter2);
 		cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
-				city = ((AddressListItem) arg0.getItemAtPosition(arg2))
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
+				city = ((AddressListItem) parent.getItemAtPosition(position))
 						.getName();
-				String pcode = ((AddressListItem) arg0.getItemAtPosition(arg2))
+				String pcode = ((AddressListItem) parent.getItemAtPosition(position))
 						.getPcode();
 				initListView3(pcode);
-				myAdapter2.changeSelected(arg2);
+				myAdapter2.changeSelected(position);
 
 			}
 		});
@@ -227,13 +227,13 @@ public class Selectcity extends Activity implements View.OnClickListener {
 		areaListView3.setAdapter(myAdapter3);
 		areaListView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 				// province and city still hold the defaults if the user never tapped those lists.
-				district = ((AddressListItem) arg0.getItemAtPosition(arg2))
+				district = ((AddressListItem) parent.getItemAtPosition(position))
 						.getName();
 
-				myAdapter3.changeSelected(arg2);
+				myAdapter3.changeSelected(position);
 				// The names are joined with no separator, so "A", "B" and "C" give "ABC".
 				myintent.putExtra("adress", province + city + district);
 				myintent.putExtra("city", city);
