@@ -189,9 +189,7 @@ public class PerfectInformationActivity extends BaseActivity implements
 	}
 
 	private void getData() {
-		String filePath = "position_type_list.json";
-
-		Api.data(filePath, new ApiCallback(this) {
+		Api.data("position_type_list.json", new ApiCallback(this) {
 
 			@Override
 			public void handleFailure(Exception e, String msg) {
@@ -525,12 +523,10 @@ public class PerfectInformationActivity extends BaseActivity implements
 
 	@SuppressLint("SimpleDateFormat")
 	public static String getCharacterAndNumber() {
-		String rel = "";
 		// Gives 14 digits from year to second in the device's time zone.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		rel = formatter.format(curDate);
-		return rel;
+		return formatter.format(curDate);
 	}
 
 	/**

@@ -564,17 +564,15 @@ public class QuestionContentActivity extends BaseActivity implements
 			    	 // With no "/" in the URL, lastIndexOf gives -1 and the whole string becomes
 			    	 // the file name.
 			    	 String newFilename = voice.substring(voice.lastIndexOf("/") + 1);
-					 String savePath = "";
 
 						File sdPath = new File(fileFolder);
 						// mkdir creates only the last level, so the storage root must already
 						// exist.
 						if (!sdPath.exists()) sdPath.mkdir();
-						savePath = fileFolder + newFilename;
 						
 						// path is set before the download finishes, so a non-empty path only means
 						// a download has started.
-						path = savePath;
+						path = fileFolder + newFilename;
 						viocefile=new File(path);
 						// Any existing file with that name is deleted so the download rewrites it
 						// from the start.
