@@ -169,7 +169,7 @@ public class PersonalActivity extends AbstractActivity implements
 							// back to setText, and @SuppressLint above silences lint for this
 							// runtime-guarded call.
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // API 11 or later
-								android.content.ClipData clipData = android.content.ClipData
+								ClipData clipData = ClipData
 										.newPlainText("邀请码", inviteCode.getText());
 								clip.setPrimaryClip(clipData);
 							} else {

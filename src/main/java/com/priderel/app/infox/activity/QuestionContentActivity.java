@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class QuestionContentActivity extends BaseActivity implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 
 	private static final String TAG = "QuestionContentActivity";
 	private ActivityTitle title;
@@ -693,7 +693,7 @@ public class QuestionContentActivity extends BaseActivity implements
 		case R.id.shareCopyLink:
 			ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// ClipData needs API 11. Older releases use the plain-text setText on the clipboard.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ClipData clipData = ClipData.newPlainText("App下载链接", url);
 				clip.setPrimaryClip(clipData);
 			} else {
