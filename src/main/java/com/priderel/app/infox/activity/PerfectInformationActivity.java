@@ -169,7 +169,6 @@ public class PerfectInformationActivity extends BaseActivity implements
 		findViewById(R.id.choosePlant).setOnClickListener(this);
 		findViewById(R.id.chooseArea).setOnClickListener(this);
 		findViewById(R.id.choosePlant).setOnClickListener(this);
-		getIntent().getStringExtra("personActivity");
 		iconImageView.setOnClickListener(this);
 		findViewById(R.id.chooseJob).setOnClickListener(this);
 		// Name, icon and stored profession are prefilled only when the caller passed a non-empty

@@ -288,10 +288,6 @@ public class QuestionContentActivity extends BaseActivity implements
 						@Override
 						public void handleSuccess(ApiResult result) {
 
-							if (result.getDatas() != null) {
-								result.getDatas().length();
-
-							}
 							// The click handler reads answers by position from this array, so it
 							// is replaced together with the adapter that shows it.
 							jsonArray = result.getDatas();

@@ -59,7 +59,6 @@ public class Selectcity extends Activity implements View.OnClickListener {
 		cityparent = (LinearLayout) findViewById(R.id.id_cityparentlayout);
 		WindowManager wm = this.getWindowManager();
 		// The picker panel is sized to half the screen height, so 1920 px becomes 960 px.
-		wm.getDefaultDisplay().getWidth();
 		int height = wm.getDefaultDisplay().getHeight();
 		ViewGroup.LayoutParams lp = cityparent.getLayoutParams();
 		lp.height= height/2;
