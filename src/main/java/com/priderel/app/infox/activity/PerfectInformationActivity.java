@@ -169,7 +169,6 @@ public class PerfectInformationActivity extends BaseActivity implements
 		findViewById(R.id.choosePlant).setOnClickListener(this);
 		findViewById(R.id.chooseArea).setOnClickListener(this);
 		findViewById(R.id.choosePlant).setOnClickListener(this);
-		getIntent().getStringExtra("personActivity");
 		iconImageView.setOnClickListener(this);
 		findViewById(R.id.chooseJob).setOnClickListener(this);
 		// Name, icon and stored profession are prefilled only when the caller passed a non-empty
@@ -189,9 +188,7 @@ public class PerfectInformationActivity extends BaseActivity implements
 	}
 
 	private void getData() {
-		String filePath = "position_type_list.json";
-
-		Api.data(filePath, new ApiCallback(this) {
+		Api.data("position_type_list.json", new ApiCallback(this) {
 
 			@Override
 			public void handleFailure(Exception e, String msg) {
@@ -221,7 +218,7 @@ public class PerfectInformationActivity extends BaseActivity implements
 		}, this);
 	}
 
-	private void initData(View v) {
+	private void initPopupContent(View v) {
 		layoutParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 150);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -274,7 +271,7 @@ public class PerfectInformationActivity extends BaseActivity implements
 	private void initPupoVindow() {
 		View popupWindow = LayoutInflater.from(this).inflate(
 				R.layout.infox_pupopwindow_scrollitem_layout, null);
-		initData(popupWindow);
+		initPopupContent(popupWindow);
 		mPopupWindow = new PopupWindow(popupWindow,
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -525,12 +522,10 @@ public class PerfectInformationActivity extends BaseActivity implements
 
 	@SuppressLint("SimpleDateFormat")
 	public static String getCharacterAndNumber() {
-		String rel = "";
 		// Gives 14 digits from year to second in the device's time zone.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		rel = formatter.format(curDate);
-		return rel;
+		return formatter.format(curDate);
 	}
 
 	/**

@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class QuestionContentActivity extends BaseActivity implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 
 	private static final String TAG = "QuestionContentActivity";
 	private ActivityTitle title;
@@ -288,10 +288,6 @@ public class QuestionContentActivity extends BaseActivity implements
 						@Override
 						public void handleSuccess(ApiResult result) {
 
-							if (result.getDatas() != null) {
-								result.getDatas().length();
-
-							}
 							// The click handler reads answers by position from this array, so it
 							// is replaced together with the adapter that shows it.
 							jsonArray = result.getDatas();
@@ -564,17 +560,15 @@ public class QuestionContentActivity extends BaseActivity implements
 			    	 // With no "/" in the URL, lastIndexOf gives -1 and the whole string becomes
 			    	 // the file name.
 			    	 String newFilename = voice.substring(voice.lastIndexOf("/") + 1);
-					 String savePath = "";
 
 						File sdPath = new File(fileFolder);
 						// mkdir creates only the last level, so the storage root must already
 						// exist.
 						if (!sdPath.exists()) sdPath.mkdir();
-						savePath = fileFolder + newFilename;
 						
 						// path is set before the download finishes, so a non-empty path only means
 						// a download has started.
-						path = savePath;
+						path = fileFolder + newFilename;
 						viocefile=new File(path);
 						// Any existing file with that name is deleted so the download rewrites it
 						// from the start.
@@ -695,7 +689,7 @@ public class QuestionContentActivity extends BaseActivity implements
 		case R.id.shareCopyLink:
 			ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// ClipData needs API 11. Older releases use the plain-text setText on the clipboard.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ClipData clipData = ClipData.newPlainText("App下载链接", url);
 				clip.setPrimaryClip(clipData);
 			} else {
