@@ -366,7 +366,7 @@ public class ApplyForColumnActivity extends BaseActivity implements View.OnClick
             	// The crop returns its bitmap in the "data" extra because return-data is true in
             	// crop(). If no intent comes back, this throws and the catch below drops it,
             	// leaving the image and files unchanged.
-            	myBitmap = (Bitmap) data.getParcelableExtra("data");
+            	myBitmap = data.getParcelableExtra("data");
                 if(image == 0){
                 	cardPositive.setImageBitmap(myBitmap);
                 }else if(image == 1){

@@ -607,7 +607,7 @@ public class AskQuestionActivity extends BaseActivity implements OnClickListener
                     // Without an output URI the camera returns only a small thumbnail in the
                     // "data" extra. The compressed copy is what the grid shows. The uncompressed
                     // bitmap is the one written to disk and uploaded.
-                    Bitmap myBitmap = (Bitmap) data.getParcelableExtra("data");
+                    Bitmap myBitmap = data.getParcelableExtra("data");
                     myBitmap1 = compressImage(myBitmap);
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("itemImage", myBitmap1);

@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priderel.app.common.api.Api;
@@ -144,7 +143,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 
 		adapter = new CalendarViewAdapter<CalendarCard>(views);
 		setViewPager();
-		((LinearLayout) findViewById(R.id.id_date)).setVisibility(View.GONE);
+		findViewById(R.id.id_date).setVisibility(View.GONE);
 	}
 
 	/**
