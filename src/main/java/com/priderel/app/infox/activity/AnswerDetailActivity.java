@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.priderel.app.common.api.Api;
 import com.priderel.app.common.api.ApiCallback;
@@ -226,7 +227,7 @@ public class AnswerDetailActivity extends BaseActivity {
 
 					@Override
 					public void handleFailure(Exception e, String msg) {
-						ToastKit.show(AnswerDetailActivity.this, "加载失败", 0);
+						ToastKit.show(AnswerDetailActivity.this, "加载失败", Toast.LENGTH_SHORT);
 					}
 				}, this);
 	}

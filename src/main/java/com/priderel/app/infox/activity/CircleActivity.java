@@ -132,7 +132,7 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 					public void onClick(View v) {
 						Intent openCameraIntent = new Intent(CircleActivity.this,
 								CaptureActivity.class);
-					    startActivityForResult(openCameraIntent, 1);
+					    startActivityForResult(openCameraIntent, SCANER_CODE);
 						
 					}
 

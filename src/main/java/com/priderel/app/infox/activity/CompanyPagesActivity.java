@@ -527,7 +527,7 @@ public class CompanyPagesActivity extends BaseActivity implements
 			ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// ClipData exists from API 11. Older platforms fall back to the plain-text setText
 			// call.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ClipData clipData = ClipData.newPlainText("App下载链接", url);
 				clip.setPrimaryClip(clipData);
 			} else {
