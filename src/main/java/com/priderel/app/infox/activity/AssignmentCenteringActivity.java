@@ -64,7 +64,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	// 显示模块
 	private ViewPager mViewPager;
 	/**
-	 * Must equal the page set at 218. Otherwise the first swipe compares against the wrong index
+	 * Must equal the page set in setViewPager(). Otherwise the first swipe compares against the wrong index
 	 * and slides the wrong way.
 	 */
 	private int mCurrentIndex = 498;
