@@ -103,38 +103,35 @@ public class FindActivity extends AbstractActivity implements View.OnClickListen
 					// missing key ends the method silently and skips the remaining badges.
 					if (code == 100) {
 						if (result.getData().getInt("survey") > 0) {
-							BadgeView badgeView = surveyBadge;
-							badgeView.setText(result.getData().getInt("survey") > 9 ? "n" : result.getData().getInt("survey") + "");
-							badgeView.setTextSize(11);
-							badgeView.setGravity(Gravity.CENTER);
-							badgeView.setBackgroundResource(R.drawable.infox_orange_roungbg);
-							badgeView.setTextColor(Color.parseColor("#fa9600"));
-							badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
-							badgeView.show(true);
+							surveyBadge.setText(result.getData().getInt("survey") > 9 ? "n" : result.getData().getInt("survey") + "");
+							surveyBadge.setTextSize(11);
+							surveyBadge.setGravity(Gravity.CENTER);
+							surveyBadge.setBackgroundResource(R.drawable.infox_orange_roungbg);
+							surveyBadge.setTextColor(Color.parseColor("#fa9600"));
+							surveyBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+							surveyBadge.show(true);
 						} else {
 							surveyBadge.hide(true);
 						}
 						if (result.getData().getInt("vote") > 0) {
-							BadgeView badgeView = voteBadge;
-							badgeView.setText(result.getData().getInt("vote") > 9 ? "n" : result.getData().getInt("vote") + "");
-							badgeView.setTextSize(11);
-							badgeView.setGravity(Gravity.CENTER);
-							badgeView.setBackgroundResource(R.drawable.infox_orange_roungbg);
-							badgeView.setTextColor(Color.parseColor("#fa9600"));
-							badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
-							badgeView.show(true);
+							voteBadge.setText(result.getData().getInt("vote") > 9 ? "n" : result.getData().getInt("vote") + "");
+							voteBadge.setTextSize(11);
+							voteBadge.setGravity(Gravity.CENTER);
+							voteBadge.setBackgroundResource(R.drawable.infox_orange_roungbg);
+							voteBadge.setTextColor(Color.parseColor("#fa9600"));
+							voteBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+							voteBadge.show(true);
 						} else {
 							voteBadge.hide(true);
 						}
 						if (result.getData().getInt("activity") > 0) {
-							BadgeView badgeView = eventBadge;
-							badgeView.setText(result.getData().getInt("activity") > 9 ? "n" : result.getData().getInt("activity") + "");
-							badgeView.setTextSize(11);
-							badgeView.setGravity(Gravity.CENTER);
-							badgeView.setBackgroundResource(R.drawable.infox_orange_roungbg);
-							badgeView.setTextColor(Color.parseColor("#fa9600"));
-							badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
-							badgeView.show(true);
+							eventBadge.setText(result.getData().getInt("activity") > 9 ? "n" : result.getData().getInt("activity") + "");
+							eventBadge.setTextSize(11);
+							eventBadge.setGravity(Gravity.CENTER);
+							eventBadge.setBackgroundResource(R.drawable.infox_orange_roungbg);
+							eventBadge.setTextColor(Color.parseColor("#fa9600"));
+							eventBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+							eventBadge.show(true);
 						} else {
 							eventBadge.hide(true);
 						}
