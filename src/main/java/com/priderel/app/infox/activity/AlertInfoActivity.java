@@ -165,7 +165,6 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		DateTimePickDialogUtil dateTimePicKDialog;
 		switch (v.getId()) {
 		case R.id.cardImgFrontage:
 			// image records which card this pick is for. onActivityResult and upload read it again
@@ -179,9 +178,8 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 			break;
 
 		case R.id.birthDayLayout:
-			dateTimePicKDialog = new DateTimePickDialogUtil(this,
-					initStartDateTime);
-			dateTimePicKDialog.dateTimePicKDialog(birthDay);
+			new DateTimePickDialogUtil(this,
+					initStartDateTime).dateTimePicKDialog(birthDay);
 			break;
 
 		case R.id.infox_activitytitle_rightText:
@@ -379,7 +377,6 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 	 * the next try.
 	 */
 	private void commit() {
-		File f1 = null, f2 = null;
 		if (TextUtils.isEmpty(userName.getText().toString())) {
 			// 真实姓名
 			ToastKit.showShort(this, "请输入真实姓名");
@@ -415,8 +412,7 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 								return;
 							} else {
 								cardPositive.setDrawingCacheEnabled(true);
-								f1 = upload(cardPositive.getDrawingCache());
-								param.addParam("pic1", f1);
+								param.addParam("pic1", upload(cardPositive.getDrawingCache()));
 							}
 							if (fTemp2 == null && TextUtils.isEmpty(card2)) {
 								// 证件照反面
@@ -425,8 +421,7 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 							} else if (fTemp2 == null) {
 								cardnNegative.setDrawingCacheEnabled(true);
 								cardnNegative.getDrawingCache();
-								f2 = upload(cardnNegative.getDrawingCache());
-								param.addParam("pic2", f2);
+								param.addParam("pic2", upload(cardnNegative.getDrawingCache()));
 							}
 						} else if (fTemp2 == null) {
 							if (TextUtils.isEmpty(card2)) {
@@ -436,8 +431,7 @@ public class AlertInfoActivity extends BaseActivity implements View.OnClickListe
 							} else {
 								cardnNegative.setDrawingCacheEnabled(true);
 								cardnNegative.getDrawingCache();
-								f2 = upload(cardnNegative.getDrawingCache());
-								param.addParam("pic2", f2);
+								param.addParam("pic2", upload(cardnNegative.getDrawingCache()));
 							}
 						}
 						// Optional fields go with this post.

@@ -433,8 +433,7 @@ public class AnswerDetailActivity extends BaseActivity {
 						URL url=new URL(voice);
 						URLConnection con = url.openConnection();
 						con.connect();
-						int l = con.getContentLength();
-						System.out.println("长度 :"+l);
+						System.out.println("长度 :"+con.getContentLength());
 						InputStream is = con.getInputStream();
 						// The stream is copied in blocks of up to 1024 bytes until read() returns
 						// -1.

@@ -201,8 +201,7 @@ public class AskQuestionActivity extends BaseActivity implements OnClickListener
         if (files != null) {
             for (int i = 0; i < files.size(); i++) {
                 // Pictures are sent as pic_1, pic_2, ... in the order they sit in files.
-                String st = "pic_" + (i + 1);
-                param.addParam(st, files.get(i));
+                param.addParam("pic_" + (i + 1), files.get(i));
             }
         }
         // Voice is attached only when the recorder holds a recording.
@@ -733,8 +732,7 @@ public class AskQuestionActivity extends BaseActivity implements OnClickListener
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
     }
 
     private void getmeasuredata() {

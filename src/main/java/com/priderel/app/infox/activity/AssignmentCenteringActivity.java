@@ -84,8 +84,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	}
 
 	private void getdata() {
-		long time = System.currentTimeMillis();
-		signin(time);
+		signin(System.currentTimeMillis());
 	}
 
 	private void initView() {
@@ -328,8 +327,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	 * 申请测试
 	 */
 	private void applyTest(String type, final Class activityClass) {
-		String url="apply/applyState";
-		Api.get(url, ApiParam.create().addParam("type", type),
+		Api.get("apply/applyState", ApiParam.create().addParam("type", type),
 				new ApiCallback(AssignmentCenteringActivity.this,
 						false) {
 					@Override

@@ -204,8 +204,7 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 				try {
 					switch (result.getData().getInt("state")) {
 					case 1:
-						Intent Intent2 = new Intent(CircleActivity.this,itent);
-						startActivity(Intent2);
+						startActivity(new Intent(CircleActivity.this,itent));
 						break;
 					case 2:
 						ToastKit.showShort(CircleActivity.this.getApplicationContext(),"您的申请正在审核");

@@ -90,8 +90,7 @@ public class ConversationActivity extends FragmentActivity {
         // The title comes from the "title" query parameter of the launch URI. getData() must be
         // non-null here, as it must in getIntentDate.
         groupName.setText(getIntent().getData().getQueryParameter("title"));
-        boolean flg = true;
-        if (!TextUtils.isEmpty(Const.IM_EXTRA) && flg) {
+        if (!TextUtils.isEmpty(Const.IM_EXTRA)) {
             // IM_EXTRA is colon-separated. Part 0 must contain "issue", part 1 is the id (sent as
             // both "id" and "bid") and part 2 is "tmid". For example, "issue:42:7" gives id 42 and
             // tmid 7. A missing third part throws inside the outer try and is only printed.

@@ -272,10 +272,7 @@ public class EnterpriseEnteringActivity extends BaseActivity implements View.OnC
                 // fTemp, which the licence check reads, only for a licence.
                 tempFile = File.createTempFile("businessLogo", ".jpg");
                 fTemp = choose == 1 ? File.createTempFile("businessImg", ".jpg") : fTemp;
-                BufferedOutputStream bos = null;
-                FileOutputStream fos = null;
-                fos = new FileOutputStream(choose == 2 ? tempFile : fTemp);
-                bos = new BufferedOutputStream(fos);
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(choose == 2 ? tempFile : fTemp));
                 // Quality 100 is the maximum for JPEG compression.
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 bos.flush();

@@ -98,8 +98,7 @@ public class FindPasswordActivity extends BaseActivity implements
 							time = response.getData().getInt("time");
 							// The server gives "time" in seconds. For example, 60 becomes 60000
 							// ms, counted down in 1000 ms ticks.
-							long t = time * 1000;
-							timer = new TimeCount(t, 1000);
+							timer = new TimeCount(time * 1000, 1000);
 
 							// Disabled before the timer starts so no second captcha can be
 							// requested during the countdown. onTick disables it again every

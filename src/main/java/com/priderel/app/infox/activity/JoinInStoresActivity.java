@@ -260,9 +260,8 @@ public class JoinInStoresActivity extends BaseActivity implements View.OnClickLi
 				// With "return-data" set in crop(), the cropped bitmap comes back inline under
 				// "data". A cancelled crop gives null data, and the exception that follows is
 				// logged.
-				Intent intent = data;
 				// 得到截取完的图片
-				myBitmap = intent.getParcelableExtra("data");
+				myBitmap = data.getParcelableExtra("data");
 
 				if (image == 0) {
 					// 设置图片
