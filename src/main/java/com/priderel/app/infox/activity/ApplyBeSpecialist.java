@@ -595,7 +595,7 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 		public void onTick(long millisUntilFinished) {
 			getcode.setClickable(false);
 			// Whole seconds left, truncated: 45300 ms shows "45s后重新获取".
-			getcode.setText(new StringBuilder().append(millisUntilFinished / 1000).append("s后重新获取").toString());
+			getcode.setText(millisUntilFinished / 1000 + "s后重新获取");
 		}
 	}
 	/**

@@ -158,10 +158,8 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 							int integral = result.getData().getInt("integral");
 							// 获取服务器保存的金币数量
 							int coin = result.getData().getInt("gold");
-							integralTextView.setText(new StringBuilder(String
-									.valueOf(integral)).toString());
-							coinTextView.setText(new StringBuilder(String
-									.valueOf(coin)).toString());
+							integralTextView.setText(String.valueOf(integral));
+							coinTextView.setText(String.valueOf(coin));
 							textView.setText(result.getData().getString(
 									"scoreChangeGold"));
 							integralList = result.getData().getJSONArray(
@@ -212,8 +210,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 		if (limit == 0) {
 			view.setCentertext("无限制");
 		} else {
-			view.setCentertext(new StringBuilder(String.valueOf(number))
-					.append("/").append(limit).toString());
+			view.setCentertext(number + "/" + limit);
 		}
 		// Total earned so far. With score 5 and number 3 the text is "+5,+15积分". With score -2 and
 		// number 3 it is "-2,-6积分". A score of 0 falls to the else branch and gives "0,0积分".
@@ -222,9 +219,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 			view.setRighttext("+" + score + ",+" + getscore + "积分");
 		} else {
 			// score 不大于 0，getscore 已自带负号
-			view.setRighttext(new StringBuilder(String.valueOf(score))
-					.append(",").append(getscore).append("积分")
-					.toString());
+			view.setRighttext(score + "," + getscore + "积分");
 		}
 	}
 

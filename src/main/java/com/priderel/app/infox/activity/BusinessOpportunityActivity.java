@@ -233,10 +233,10 @@ public class BusinessOpportunityActivity extends BaseActivity implements
 		try {
 			// Resulting form: downAppUrl + "?code=" + inviteVode + "&mid=" + user.mid, e.g.
 			// "U?code=ab&mid=7".
-			downloadUrl = new StringBuilder().append(SharedPreferencesKit
+			downloadUrl = SharedPreferencesKit
 					.getJsonObject(this, "app.config_json")
-					.getString("downAppUrl")).append("?code=").append(SharedPreferencesKit.getString(this, "inviteVode"))
-					.append("&mid=").append(SharedPreferencesKit.getString(this, "user.mid")).toString();
+					.getString("downAppUrl") + "?code=" + SharedPreferencesKit.getString(this, "inviteVode")
+					+ "&mid=" + SharedPreferencesKit.getString(this, "user.mid");
 		
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
