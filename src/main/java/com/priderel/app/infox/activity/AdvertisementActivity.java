@@ -173,8 +173,8 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onClick(View arg0) {
-        int tag = (Integer) arg0.getTag();
+    public void onClick(View v) {
+        int tag = (Integer) v.getTag();
         Toast.makeText(this, "点击了第" + tag + "图:", Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, AdvertisementContentActivity.class);
         // The extra key "vlaue" must match the key AdvertisementContentActivity reads.

@@ -100,15 +100,15 @@ public class AllproductActivity extends BaseActivity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(AllproductActivity.this,
 						ProductInforActivity.class);
 		
 				try {
 					// The pull-to-refresh list has a header at position 0, so position 1 maps to
 					// array index 0.
-					intent.putExtra("id", jsonArray.getJSONObject(arg2 - 1)
+					intent.putExtra("id", jsonArray.getJSONObject(position - 1)
 							.getString("id"));
 					startActivity(intent);
 				} catch (JSONException e) {

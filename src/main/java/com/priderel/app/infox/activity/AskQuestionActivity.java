@@ -480,9 +480,9 @@ public class AskQuestionActivity extends BaseActivity implements OnClickListener
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         Intent intent;
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.id_locationlayout:
 
                 Intent cityintent = new Intent(this,Selectcity.class);

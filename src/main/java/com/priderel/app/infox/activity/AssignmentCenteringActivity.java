@@ -259,30 +259,30 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	/**
 	 * 计算方向
 	 */
-	private void measureDirection(int arg0) {
+	private void measureDirection(int position) {
 
 		// An equal index leaves the direction unchanged. updateCalendarView resets it to NO_SILDE
 		// anyway, so no slide happens.
-		if (arg0 > mCurrentIndex) {
+		if (position > mCurrentIndex) {
 			mDirection = SildeDirection.RIGHT;
 
-		} else if (arg0 < mCurrentIndex) {
+		} else if (position < mCurrentIndex) {
 			mDirection = SildeDirection.LEFT;
 
 		}
-		mCurrentIndex = arg0;
+		mCurrentIndex = position;
 	}
 
 	/**
 	 * 更新日历视图
 	 */
-	private void updateCalendarView(int arg0) {
+	private void updateCalendarView(int position) {
 		mShowViews = adapter.getAllItems();
 		if (mDirection == SildeDirection.RIGHT) {
 			// The card shown at this position, e.g. 499 % 3 = 1.
-			mShowViews[arg0 % mShowViews.length].rightSlide();
+			mShowViews[position % mShowViews.length].rightSlide();
 		} else if (mDirection == SildeDirection.LEFT) {
-			mShowViews[arg0 % mShowViews.length].leftSlide();
+			mShowViews[position % mShowViews.length].leftSlide();
 		}
 		// Reset so the next selection only slides if measureDirection finds a real change.
 		mDirection = SildeDirection.NO_SILDE;

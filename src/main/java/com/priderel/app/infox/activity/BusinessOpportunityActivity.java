@@ -227,7 +227,7 @@ public class BusinessOpportunityActivity extends BaseActivity implements
 
 	//对话框监听事件
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Fallback link, used if reading the config or the stored values throws.
 		String downloadUrl = "http://info.example/app";
 		try {
@@ -243,7 +243,7 @@ public class BusinessOpportunityActivity extends BaseActivity implements
 		}
 
 		// The link is built on every click, even for cancel and transpond, which do not use it.
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.cancle:   //取消按钮		
 			mPopupWindow.dismiss();
 			break;
