@@ -345,9 +345,9 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 	 * 初始化popuwindow
 	 */
 	private void initPupoVindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.infox_pupopwindow_scrollitem_layout, null);
-		initData(popupWindow);
-		mPopupWindow = new PopupWindow(popupWindow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		View popupView = LayoutInflater.from(this).inflate(R.layout.infox_pupopwindow_scrollitem_layout, null);
+		initData(popupView);
+		mPopupWindow = new PopupWindow(popupView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// A PopupWindow only reliably dismisses on outside touches when it has a background, so an
 		// empty one is set.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());

@@ -110,22 +110,22 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 	}
 
 	private void initPupoVindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.infox_popupwindow_layout, null);
-		mPopupWindow = new PopupWindow(popupWindow,
+		View popupView = LayoutInflater.from(this).inflate(R.layout.infox_popupwindow_layout, null);
+		mPopupWindow = new PopupWindow(popupView,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 要为popWindow设置一个背景才有效
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		// 设置点击popWindow外屏幕其它地方消失
 		mPopupWindow.setOutsideTouchable(true);
-		popupWindow.findViewById(R.id.pupopWindow_GroupChart).setOnClickListener(
+		popupView.findViewById(R.id.pupopWindow_GroupChart).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
 						ToastKit.showShort(CircleActivity.this, Const.UN_FINISH_ALERT);
 					}
 				});
-		popupWindow.findViewById(R.id.pupopWindow_richscan).setOnClickListener(
+		popupView.findViewById(R.id.pupopWindow_richscan).setOnClickListener(
 				new View.OnClickListener() {
 					
 					@Override

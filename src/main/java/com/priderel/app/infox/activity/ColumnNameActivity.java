@@ -354,31 +354,31 @@ public class ColumnNameActivity extends BaseActivity implements View.OnClickList
 	private void initSharePupoVindow() {
 
 		// A new window is built on every tap of the share button and replaces the previous one.
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.infox_activity_content_share_popu, null);
+		View popupView = LayoutInflater.from(this).inflate(R.layout.infox_activity_content_share_popu, null);
 		// 设置popwuwindow的大小
-		mPopupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Setting a background is what lets an outside touch dismiss the window on older Android
 		// releases.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mPopupWindow.setOutsideTouchable(true);
 		// 给小控件分别添加事件
-		popupWindow.findViewById(R.id.shareToWeixin).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToWeixin).setOnClickListener(this);
 
-		popupWindow.findViewById(R.id.shareToFriendCircle).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToFriendCircle).setOnClickListener(this);
 
-		popupWindow.findViewById(R.id.shareToMessage).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToMessage).setOnClickListener(this);
 
-		popupWindow.findViewById(R.id.shareToQQ).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToQQ).setOnClickListener(this);
 
-		popupWindow.findViewById(R.id.shareToWeb).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToWeb).setOnClickListener(this);
 
-		popupWindow.findViewById(R.id.shareEmail).setOnClickListener(this);
+		popupView.findViewById(R.id.shareEmail).setOnClickListener(this);
 
-		popupWindow.findViewById(R.id.transpond).setOnClickListener(this);
+		popupView.findViewById(R.id.transpond).setOnClickListener(this);
 
-		popupWindow.findViewById(R.id.shareCopyLink).setOnClickListener(this);
+		popupView.findViewById(R.id.shareCopyLink).setOnClickListener(this);
 
-		popupWindow.findViewById(R.id.cancle).setOnClickListener(this);
+		popupView.findViewById(R.id.cancle).setOnClickListener(this);
 	}
 
 	/**

@@ -200,9 +200,9 @@ public class CommentDetailsActivity extends BaseActivity {
 	 * showing it.
 	 */
 	private void initCommentPupoVindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.infox_activity_commentdetail_write_popup, null);
-		writeComment=(EditText) popupWindow.findViewById(R.id.writeReply);
-		mPopupWindow = new PopupWindow(popupWindow, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+		View popupView = LayoutInflater.from(this).inflate(R.layout.infox_activity_commentdetail_write_popup, null);
+		writeComment=(EditText) popupView.findViewById(R.id.writeReply);
+		mPopupWindow = new PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		// Without a background drawable, older platform versions don't close the popup on an
 		// outside tap or the back key, even with outside touch enabled.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable()); // 设置背景，结合setFocusable使用
@@ -211,7 +211,7 @@ public class CommentDetailsActivity extends BaseActivity {
 		mPopupWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
-		popupWindow.findViewById(R.id.reply).setOnClickListener(new View.OnClickListener() {
+		popupView.findViewById(R.id.reply).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 				// Text is trimmed before both the empty check and the send, so whitespace-only

@@ -548,10 +548,10 @@ public class CompanyPagesActivity extends BaseActivity implements
 	 */
 	private void initSharePupoVindow() {
 		// 加载布局
-		View popupWindow = LayoutInflater.from(this).inflate(
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.infox_activity_content_share_popu, null);
 		// 创建
-		mPopupWindow = new PopupWindow(popupWindow,
+		mPopupWindow = new PopupWindow(popupView,
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// PopupWindow needs a background drawable before outside touches and the back key will
@@ -559,16 +559,16 @@ public class CompanyPagesActivity extends BaseActivity implements
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mPopupWindow.setOutsideTouchable(true);
 		// 为各个Layout组件添加点击事件
-		popupWindow.findViewById(R.id.shareToWeixin).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToFriendCircle).setOnClickListener(
+		popupView.findViewById(R.id.shareToWeixin).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToFriendCircle).setOnClickListener(
 				this);
-		popupWindow.findViewById(R.id.shareToMessage).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToQQ).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToWeb).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareEmail).setOnClickListener(this);
-		popupWindow.findViewById(R.id.transpond).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareCopyLink).setOnClickListener(this);
-		popupWindow.findViewById(R.id.cancle).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToMessage).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToQQ).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToWeb).setOnClickListener(this);
+		popupView.findViewById(R.id.shareEmail).setOnClickListener(this);
+		popupView.findViewById(R.id.transpond).setOnClickListener(this);
+		popupView.findViewById(R.id.shareCopyLink).setOnClickListener(this);
+		popupView.findViewById(R.id.cancle).setOnClickListener(this);
 	}
 
 	/**

@@ -350,19 +350,19 @@ public class InformationalContentActivity extends BaseActivity implements View.O
 
 	// 创建分享的PopupWindow
 	private void initSharePupoVindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.infox_activity_content_share_popu, null);
-		mPopupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		View popupView = LayoutInflater.from(this).inflate(R.layout.infox_activity_content_share_popu, null);
+		mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mPopupWindow.setOutsideTouchable(true);
-		popupWindow.findViewById(R.id.shareToWeixin).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToFriendCircle).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToMessage).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToQQ).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToWeb).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareEmail).setOnClickListener(this);
-		popupWindow.findViewById(R.id.transpond).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareCopyLink).setOnClickListener(this);
-		popupWindow.findViewById(R.id.cancle).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToWeixin).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToFriendCircle).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToMessage).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToQQ).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToWeb).setOnClickListener(this);
+		popupView.findViewById(R.id.shareEmail).setOnClickListener(this);
+		popupView.findViewById(R.id.transpond).setOnClickListener(this);
+		popupView.findViewById(R.id.shareCopyLink).setOnClickListener(this);
+		popupView.findViewById(R.id.cancle).setOnClickListener(this);
 	}
 
 	// 显示PupoWindow
