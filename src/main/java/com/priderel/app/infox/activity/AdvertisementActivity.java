@@ -32,7 +32,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
     private TextView countDownTimer;
     private ImageView[] dots;
     private Button jumpOver;
-    private ArrayList<String> arrayList;
+    private ArrayList<String> imageUrls;
     private ArrayList<String> actionValue;
 
     Intent intent;
@@ -51,10 +51,10 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
         // when it is false.
         empty = getIntent().getBooleanExtra("empty", true);
         if (!empty) {
-            arrayList = getIntent().getStringArrayListExtra("imgs");
+            imageUrls = getIntent().getStringArrayListExtra("imgs");
             actionValue = getIntent().getStringArrayListExtra("actionValue");
         }
-        // initPager() relies on empty and arrayList already being set.
+        // initPager() relies on empty and imageUrls already being set.
         initPager();
         // Ads show for 4000 ms and the built-in image for 2000 ms. The built-in case hides the
         // countdown text and the skip button.
@@ -122,14 +122,14 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
             iv.setImageResource(R.drawable.infox_guide1);
             views.add(iv);
         } else {
-            for (int i = 0; i < arrayList.size(); i++) {
+            for (int i = 0; i < imageUrls.size(); i++) {
                 ImageView iv = new ImageView(this);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 iv.setLayoutParams(mParams);
                 // The tag is the image index, which onClick uses to pick the matching actionValue
                 // entry. Both lists must therefore be in the same order.
                 iv.setTag(i);
-                AppKit.SetNormalImg(arrayList.get(i), iv);
+                AppKit.SetNormalImg(imageUrls.get(i), iv);
                 iv.setOnClickListener(AdvertisementActivity.this);
                 views.add(iv);
             }
