@@ -93,7 +93,7 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 	private int time;
 	private TimeCount timer;
 	private Uri photoUri;
-	private JSONArray array;
+	private JSONArray provinces;
 	private LoopView loopView;
 
 	/**
@@ -190,7 +190,7 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 			@Override
 			public void handleSuccess(ApiResult result) {
 				if(result.getDatas()!=null){
-					array = result.getDatas() ;
+					provinces = result.getDatas() ;
 				}
 				
 			}
@@ -665,9 +665,9 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 					dismiss() ;
 				}
 			});
-			// array stays null until area_provincial.json loads successfully. The adapter gets
+			// provinces stays null until area_provincial.json loads successfully. The adapter gets
 			// whatever is there when the dialog opens.
-			datasList.setAdapter(new ChooseProvincesAdapter(ApplyBeSpecialist.this, array));
+			datasList.setAdapter(new ChooseProvincesAdapter(ApplyBeSpecialist.this, provinces));
 		}
 	}
 	
