@@ -42,7 +42,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	ThiredTextItemView goodReputation;
 	ThiredTextItemView inviteFriend;
 	ArrayList<ThiredTextItemView> list;
-	TextView textView;
+	TextView scoreChangeGoldTextView;
 	private TextView getintegralteTextView;
 	private TextView integralTextView;
 	private TextView coinTextView;
@@ -111,7 +111,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 		shareRead = (ThiredTextItemView) findViewById(R.id.shareRead);
 		reward = (ThiredTextItemView) findViewById(R.id.reward);
 		Praise = (ThiredTextItemView) findViewById(R.id.Praise);
-		textView = (TextView) findViewById(R.id.textView8);
+		scoreChangeGoldTextView = (TextView) findViewById(R.id.textView8);
 		CommentsOnTheThumbUp = (ThiredTextItemView) findViewById(R.id.CommentsOnTheThumbUp);
 		
 		findViewById(R.id.applyForExpert).setOnClickListener(this);
@@ -160,7 +160,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 							int coin = result.getData().getInt("gold");
 							integralTextView.setText(String.valueOf(integral));
 							coinTextView.setText(String.valueOf(coin));
-							textView.setText(result.getData().getString(
+							scoreChangeGoldTextView.setText(result.getData().getString(
 									"scoreChangeGold"));
 							integralList = result.getData().getJSONArray(
 									"integralList");
