@@ -195,7 +195,7 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 			}
 		}
 	}
-	private void applyTest(String type,final Class itent){
+	private void applyTest(String type,final Class activityClass){
 		
 		Api.get("apply/applyState", ApiParam.create().addParam("type", type), new ApiCallback(CircleActivity.this, false) {
 
@@ -204,7 +204,7 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 				try {
 					switch (result.getData().getInt("state")) {
 					case 1:
-						startActivity(new Intent(CircleActivity.this,itent));
+						startActivity(new Intent(CircleActivity.this,activityClass));
 						break;
 					case 2:
 						ToastKit.showShort(CircleActivity.this.getApplicationContext(),"您的申请正在审核");
@@ -256,10 +256,10 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 			if(intent.getAction().equals("barCode")){
 				String result = intent.getStringExtra("result");
 				if(result.contains("http://info.portal.example/act/details?id=")){
-					String trueName = result.replace("http://info.portal.example/act/details?id=", "").split("&")[0].toString();
-					Intent DetailIntent = new Intent(CircleActivity.this,EventDetailActivity.class);
-					DetailIntent.putExtra("id", trueName);
-	                startActivity(DetailIntent);
+					String eventId = result.replace("http://info.portal.example/act/details?id=", "").split("&")[0].toString();
+					Intent detailIntent = new Intent(CircleActivity.this,EventDetailActivity.class);
+					detailIntent.putExtra("id", eventId);
+	                startActivity(detailIntent);
 				}
 			}
 			
