@@ -117,8 +117,8 @@ public class ColumnNameActivity extends BaseActivity implements View.OnClickList
 			public void onClick(View view) {
 				// Without a stored user id the button opens login and leaves the subscription as
 				// it is.
-				String id = SharedPreferencesKit.getString(ColumnNameActivity.this, "user.id");
-				if (TextUtils.isEmpty(id)) {
+				String userId = SharedPreferencesKit.getString(ColumnNameActivity.this, "user.id");
+				if (TextUtils.isEmpty(userId)) {
 					Intent intent = new Intent(ColumnNameActivity.this, LoginActivity.class);
 					startActivity(intent);
 				} else {
@@ -151,7 +151,7 @@ public class ColumnNameActivity extends BaseActivity implements View.OnClickList
 				showPupop();
 			}
 		});
-		getintentdata();
+		getDetails();
 		emptyView = (TextView) findViewById(R.id.emptyView);
 		// Shown in place of the list until the first page arrives.
 		emptyView.setText("加载中...");
@@ -190,7 +190,7 @@ public class ColumnNameActivity extends BaseActivity implements View.OnClickList
 		getdata();
 	}
 
-	private void getintentdata() {
+	private void getDetails() {
 		Api.get("columnist/details", ApiParam.create().addParam("id", id), new ApiCallback(this) {
 			@Override
 			public void handleSuccess(ApiResult result) {
@@ -208,14 +208,14 @@ public class ColumnNameActivity extends BaseActivity implements View.OnClickList
 						} else {
 							tv_count.setVisibility(View.INVISIBLE);
 						}
-						String Memo = result.getData().getString("memo");
+						String memo = result.getData().getString("memo");
 						if (TextUtils.isEmpty(result.getData().getString("writerMemo"))) {
 							auThorMemo.setText("暂无作者信息");
 						} else {
 							auThorMemo.setText(result.getData().getString("writerMemo"));
 						}
 
-						columnMemo.setText(Memo);
+						columnMemo.setText(memo);
 						AppKit.SetNormalImg(result.getData().getString("image"), iv_logo);
 						// The server sends the flag as text, so only the exact string "true"
 						// counts as subscribed.
