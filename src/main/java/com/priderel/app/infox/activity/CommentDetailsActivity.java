@@ -125,13 +125,13 @@ public class CommentDetailsActivity extends BaseActivity {
 		initData(1,0);
 	}
 
-	private void initData(int startPage, long lastId) {
+	private void initData(int startPage, long lastTime) {
 		ApiParam param = ApiParam.create();
 		param.addParam("id", commentId).addParam("page", startPage);
-		// A lastId of 0 means the first page, so no time filter is sent. Every call shown here
+		// A lastTime of 0 means the first page, so no time filter is sent. Every call shown here
 		// passes (1, 0).
-		if (lastId != 0) {
-			param.addParam("time", lastId);
+		if (lastTime != 0) {
+			param.addParam("time", lastTime);
 		}
 		Api.get("comment/replys", param, new ApiCallback(this) {
 
