@@ -40,7 +40,7 @@ public class EventDetailActivity extends BaseActivity {
     private String isJoin;
     private String gId;
     private String rId;
-    private String mEventTitle;
+    private String loadedEventId;
     private String actTitle;
 
     @Override
@@ -121,8 +121,8 @@ public class EventDetailActivity extends BaseActivity {
     }
 
     private void commitJoinIn() {
-        // Sends the id taken from the detail reply, which initData stores in mEventTitle.
-        Api.post("activity/join", ApiParam.create().addParam("id", mEventTitle),
+        // Sends the id taken from the detail reply, which initData stores in loadedEventId.
+        Api.post("activity/join", ApiParam.create().addParam("id", loadedEventId),
                 new ApiCallback(this) {
                     @Override
                     public void handleSuccess(ApiResult result) {
@@ -154,13 +154,13 @@ public class EventDetailActivity extends BaseActivity {
             @Override
             public void handleSuccess(ApiResult result) {
                 try {
-                    // Fields are set in order; a missing key stops the rest, mEventTitle included,
+                    // Fields are set in order; a missing key stops the rest, loadedEventId included,
                     // and is only logged.
                     publishTime.setText(AppKit.timeToBeforeStr(result.getData().getLong("time")));
                     eventTitle.setText(result.getData().getString("title"));
                     eventContent.loadDataWithBaseURL(null, result.getData().getString("content"),
                             "text/html", "utf-8", null);
-                    mEventTitle = result.getData().getString("id");
+                    loadedEventId = result.getData().getString("id");
                     if (rId == null) {// opened by a link: the discussion group comes from the document
                         rId = result.getData().getString("rid");
                         actTitle = result.getData().getString("title");
