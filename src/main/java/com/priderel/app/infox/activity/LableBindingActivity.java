@@ -26,7 +26,7 @@ public class LableBindingActivity extends BaseActivity {
     private ListView lisView;
     private LableBindingAdapter adapter;
     public static int selectedCount = 0;
-    public static int a = 0;
+    public static int pickedTagCount = 0;
     ArrayList<String> list;
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -117,10 +117,10 @@ public class SelectLableAdapter extends BaseAdapter {
 				if (tagView.isChecked()) {
 					state.put(position, true);
 					// num counts the selected tags, those passed in included, and is capped at 5.
-					// LableBindingActivity.a changes in step with it.
+					// LableBindingActivity.pickedTagCount changes in step with it.
 					if (num<5) {
 						num++;
-						LableBindingActivity.a++;
+						LableBindingActivity.pickedTagCount++;
 						tagView.setTextColor(context.getResources().getColor(R.color.orange_red));
 						tags.add(tag);
 					}else {
@@ -132,7 +132,7 @@ public class SelectLableAdapter extends BaseAdapter {
 					// makes new Tag objects, so the tag is found there by its id.
 					state.remove(position);
 					num--;
-					LableBindingActivity.a--;
+					LableBindingActivity.pickedTagCount--;
 					tagView.setTextColor(context.getResources().getColor(R.color.deepBlackTextcolor));
 					for (int i = tags.size() - 1; i >= 0; i--) {
 						if (tags.get(i).getId().equals(tag.getId())) {
