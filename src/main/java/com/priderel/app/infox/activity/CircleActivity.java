@@ -256,7 +256,7 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 			if(intent.getAction().equals("barCode")){
 				String result = intent.getStringExtra("result");
 				if(result.contains("http://info.portal.example/act/details?id=")){
-					String eventId = result.replace("http://info.portal.example/act/details?id=", "").split("&")[0].toString();
+					String eventId = result.replace("http://info.portal.example/act/details?id=", "").split("&")[0];
 					Intent detailIntent = new Intent(CircleActivity.this,EventDetailActivity.class);
 					detailIntent.putExtra("id", eventId);
 	                startActivity(detailIntent);
