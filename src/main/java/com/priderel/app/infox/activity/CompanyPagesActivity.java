@@ -100,7 +100,7 @@ public class CompanyPagesActivity extends BaseActivity implements
 		// 配置获取和初始化
 		listview = (PullToRefreshListView) findViewById(R.id.companyPagesActivityNewslist);
 		emptyview = new TextView(this);
-		emptyview.setLayoutParams(new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+		emptyview.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		emptyview.setText("加载中...");
 		emptyview.setGravity(Gravity.CENTER);
 		emptyview.setVisibility(View.GONE);
