@@ -93,7 +93,7 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 	private int time;
 	private TimeCount timer;
 	private Uri photoUri;
-	private JSONArray array;
+	private JSONArray provinces;
 	private LoopView loopView;
 
 	/**
@@ -190,7 +190,7 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 			@Override
 			public void handleSuccess(ApiResult result) {
 				if(result.getDatas()!=null){
-					array = result.getDatas() ;
+					provinces = result.getDatas() ;
 				}
 				
 			}
@@ -345,9 +345,9 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 	 * 初始化popuwindow
 	 */
 	private void initPupoVindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.infox_pupopwindow_scrollitem_layout, null);
-		initData(popupWindow);
-		mPopupWindow = new PopupWindow(popupWindow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		View popupView = LayoutInflater.from(this).inflate(R.layout.infox_pupopwindow_scrollitem_layout, null);
+		initData(popupView);
+		mPopupWindow = new PopupWindow(popupView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// A PopupWindow only reliably dismisses on outside touches when it has a background, so an
 		// empty one is set.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -595,7 +595,7 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 		public void onTick(long millisUntilFinished) {
 			getcode.setClickable(false);
 			// Whole seconds left, truncated: 45300 ms shows "45s后重新获取".
-			getcode.setText(new StringBuilder().append(millisUntilFinished / 1000).append("s后重新获取").toString());
+			getcode.setText(millisUntilFinished / 1000 + "s后重新获取");
 		}
 	}
 	/**
@@ -665,9 +665,9 @@ public class ApplyBeSpecialist extends BaseActivity implements View.OnClickListe
 					dismiss() ;
 				}
 			});
-			// array stays null until area_provincial.json loads successfully. The adapter gets
+			// provinces stays null until area_provincial.json loads successfully. The adapter gets
 			// whatever is there when the dialog opens.
-			datasList.setAdapter(new ChooseProvincesAdapter(ApplyBeSpecialist.this, array));
+			datasList.setAdapter(new ChooseProvincesAdapter(ApplyBeSpecialist.this, provinces));
 		}
 	}
 	

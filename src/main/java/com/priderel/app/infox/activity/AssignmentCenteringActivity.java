@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priderel.app.common.api.Api;
@@ -43,7 +42,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	ThiredTextItemView goodReputation;
 	ThiredTextItemView inviteFriend;
 	ArrayList<ThiredTextItemView> list;
-	TextView textView;
+	TextView scoreChangeGoldTextView;
 	private TextView getintegralteTextView;
 	private TextView integralTextView;
 	private TextView coinTextView;
@@ -65,7 +64,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	// 显示模块
 	private ViewPager mViewPager;
 	/**
-	 * Must equal the page set at 218. Otherwise the first swipe compares against the wrong index
+	 * Must equal the page set in setViewPager(). Otherwise the first swipe compares against the wrong index
 	 * and slides the wrong way.
 	 */
 	private int mCurrentIndex = 498;
@@ -85,8 +84,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	}
 
 	private void getdata() {
-		long time = System.currentTimeMillis();
-		signin(time);
+		signin(System.currentTimeMillis());
 	}
 
 	private void initView() {
@@ -113,7 +111,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 		shareRead = (ThiredTextItemView) findViewById(R.id.shareRead);
 		reward = (ThiredTextItemView) findViewById(R.id.reward);
 		Praise = (ThiredTextItemView) findViewById(R.id.Praise);
-		textView = (TextView) findViewById(R.id.textView8);
+		scoreChangeGoldTextView = (TextView) findViewById(R.id.textView8);
 		CommentsOnTheThumbUp = (ThiredTextItemView) findViewById(R.id.CommentsOnTheThumbUp);
 		
 		findViewById(R.id.applyForExpert).setOnClickListener(this);
@@ -144,7 +142,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 
 		adapter = new CalendarViewAdapter<CalendarCard>(views);
 		setViewPager();
-		((LinearLayout) findViewById(R.id.id_date)).setVisibility(View.GONE);
+		findViewById(R.id.id_date).setVisibility(View.GONE);
 	}
 
 	/**
@@ -160,11 +158,9 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 							int integral = result.getData().getInt("integral");
 							// 获取服务器保存的金币数量
 							int coin = result.getData().getInt("gold");
-							integralTextView.setText(new StringBuilder(String
-									.valueOf(integral)).toString());
-							coinTextView.setText(new StringBuilder(String
-									.valueOf(coin)).toString());
-							textView.setText(result.getData().getString(
+							integralTextView.setText(String.valueOf(integral));
+							coinTextView.setText(String.valueOf(coin));
+							scoreChangeGoldTextView.setText(result.getData().getString(
 									"scoreChangeGold"));
 							integralList = result.getData().getJSONArray(
 									"integralList");
@@ -214,8 +210,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 		if (limit == 0) {
 			view.setCentertext("无限制");
 		} else {
-			view.setCentertext(new StringBuilder(String.valueOf(number))
-					.append("/").append(limit).toString());
+			view.setCentertext(number + "/" + limit);
 		}
 		// Total earned so far. With score 5 and number 3 the text is "+5,+15积分". With score -2 and
 		// number 3 it is "-2,-6积分". A score of 0 falls to the else branch and gives "0,0积分".
@@ -224,9 +219,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 			view.setRighttext("+" + score + ",+" + getscore + "积分");
 		} else {
 			// score 不大于 0，getscore 已自带负号
-			view.setRighttext(new StringBuilder(String.valueOf(score))
-					.append(",").append(getscore).append("积分")
-					.toString());
+			view.setRighttext(score + "," + getscore + "积分");
 		}
 	}
 
@@ -266,30 +259,30 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	/**
 	 * 计算方向
 	 */
-	private void measureDirection(int arg0) {
+	private void measureDirection(int position) {
 
 		// An equal index leaves the direction unchanged. updateCalendarView resets it to NO_SILDE
 		// anyway, so no slide happens.
-		if (arg0 > mCurrentIndex) {
+		if (position > mCurrentIndex) {
 			mDirection = SildeDirection.RIGHT;
 
-		} else if (arg0 < mCurrentIndex) {
+		} else if (position < mCurrentIndex) {
 			mDirection = SildeDirection.LEFT;
 
 		}
-		mCurrentIndex = arg0;
+		mCurrentIndex = position;
 	}
 
 	/**
 	 * 更新日历视图
 	 */
-	private void updateCalendarView(int arg0) {
+	private void updateCalendarView(int position) {
 		mShowViews = adapter.getAllItems();
 		if (mDirection == SildeDirection.RIGHT) {
 			// The card shown at this position, e.g. 499 % 3 = 1.
-			mShowViews[arg0 % mShowViews.length].rightSlide();
+			mShowViews[position % mShowViews.length].rightSlide();
 		} else if (mDirection == SildeDirection.LEFT) {
-			mShowViews[arg0 % mShowViews.length].leftSlide();
+			mShowViews[position % mShowViews.length].leftSlide();
 		}
 		// Reset so the next selection only slides if measureDirection finds a real change.
 		mDirection = SildeDirection.NO_SILDE;
@@ -329,8 +322,7 @@ public class AssignmentCenteringActivity extends BaseActivity implements
 	 * 申请测试
 	 */
 	private void applyTest(String type, final Class activityClass) {
-		String url="apply/applyState";
-		Api.get(url, ApiParam.create().addParam("type", type),
+		Api.get("apply/applyState", ApiParam.create().addParam("type", type),
 				new ApiCallback(AssignmentCenteringActivity.this,
 						false) {
 					@Override

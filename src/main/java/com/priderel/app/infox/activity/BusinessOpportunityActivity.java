@@ -227,23 +227,23 @@ public class BusinessOpportunityActivity extends BaseActivity implements
 
 	//对话框监听事件
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Fallback link, used if reading the config or the stored values throws.
 		String downloadUrl = "http://info.example/app";
 		try {
 			// Resulting form: downAppUrl + "?code=" + inviteVode + "&mid=" + user.mid, e.g.
 			// "U?code=ab&mid=7".
-			downloadUrl = new StringBuilder().append(SharedPreferencesKit
+			downloadUrl = SharedPreferencesKit
 					.getJsonObject(this, "app.config_json")
-					.getString("downAppUrl")).append("?code=").append(SharedPreferencesKit.getString(this, "inviteVode"))
-					.append("&mid=").append(SharedPreferencesKit.getString(this, "user.mid")).toString();
+					.getString("downAppUrl") + "?code=" + SharedPreferencesKit.getString(this, "inviteVode")
+					+ "&mid=" + SharedPreferencesKit.getString(this, "user.mid");
 		
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
 
 		// The link is built on every click, even for cancel and transpond, which do not use it.
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.cancle:   //取消按钮		
 			mPopupWindow.dismiss();
 			break;

@@ -110,29 +110,29 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 	}
 
 	private void initPupoVindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.infox_popupwindow_layout, null);
-		mPopupWindow = new PopupWindow(popupWindow,
+		View popupView = LayoutInflater.from(this).inflate(R.layout.infox_popupwindow_layout, null);
+		mPopupWindow = new PopupWindow(popupView,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 要为popWindow设置一个背景才有效
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		// 设置点击popWindow外屏幕其它地方消失
 		mPopupWindow.setOutsideTouchable(true);
-		popupWindow.findViewById(R.id.pupopWindow_GroupChart).setOnClickListener(
+		popupView.findViewById(R.id.pupopWindow_GroupChart).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
 						ToastKit.showShort(CircleActivity.this, Const.UN_FINISH_ALERT);
 					}
 				});
-		popupWindow.findViewById(R.id.pupopWindow_richscan).setOnClickListener(
+		popupView.findViewById(R.id.pupopWindow_richscan).setOnClickListener(
 				new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						Intent openCameraIntent = new Intent(CircleActivity.this,
 								CaptureActivity.class);
-					    startActivityForResult(openCameraIntent, 1);
+					    startActivityForResult(openCameraIntent, SCANER_CODE);
 						
 					}
 
@@ -195,7 +195,7 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 			}
 		}
 	}
-	private void applyTest(String type,final Class itent){
+	private void applyTest(String type,final Class activityClass){
 		
 		Api.get("apply/applyState", ApiParam.create().addParam("type", type), new ApiCallback(CircleActivity.this, false) {
 
@@ -204,8 +204,7 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 				try {
 					switch (result.getData().getInt("state")) {
 					case 1:
-						Intent Intent2 = new Intent(CircleActivity.this,itent);
-						startActivity(Intent2);
+						startActivity(new Intent(CircleActivity.this,activityClass));
 						break;
 					case 2:
 						ToastKit.showShort(CircleActivity.this.getApplicationContext(),"您的申请正在审核");
@@ -257,10 +256,10 @@ public class CircleActivity extends AbstractActivity implements View.OnClickList
 			if(intent.getAction().equals("barCode")){
 				String result = intent.getStringExtra("result");
 				if(result.contains("http://info.portal.example/act/details?id=")){
-					String trueName = result.replace("http://info.portal.example/act/details?id=", "").split("&")[0].toString();
-					Intent DetailIntent = new Intent(CircleActivity.this,EventDetailActivity.class);
-					DetailIntent.putExtra("id", trueName);
-	                startActivity(DetailIntent);
+					String eventId = result.replace("http://info.portal.example/act/details?id=", "").split("&")[0];
+					Intent detailIntent = new Intent(CircleActivity.this,EventDetailActivity.class);
+					detailIntent.putExtra("id", eventId);
+	                startActivity(detailIntent);
 				}
 			}
 			
