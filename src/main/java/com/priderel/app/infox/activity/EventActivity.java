@@ -34,7 +34,7 @@ public class EventActivity extends BaseActivity implements CompoundButton.OnChec
     RadioButton inProcess, takePartIn;// 两个切换按钮
     private PullToRefreshListView eventListView;
     private EventAdapter adapter;
-    private TextView nodate;
+    private TextView noData;
     private ActivityTitle title;
     private int page = 1;
     /**
@@ -58,7 +58,7 @@ public class EventActivity extends BaseActivity implements CompoundButton.OnChec
         title.setTitle("活动");
         title.setViewGone(title.rightLayout, title.titleRefresh, title.titleMsg);
         title.setViewVersible(title.titleBack);
-        nodate = (TextView) findViewById(R.id.noEventData);
+        noData = (TextView) findViewById(R.id.noEventData);
         inProcess = (RadioButton) findViewById(R.id.infox_inProgress);
         takePartIn = (RadioButton) findViewById(R.id.infox_takePartIn);
         eventListView = (PullToRefreshListView) findViewById(R.id.eventListview);
@@ -146,10 +146,10 @@ public class EventActivity extends BaseActivity implements CompoundButton.OnChec
                     // keeping array indexes in line with list rows.
                     if (page == 1) {
                         if (null == result.getDatas() || result.getDatas().length() == 0) {
-                            nodate.setVisibility(View.VISIBLE);
+                            noData.setVisibility(View.VISIBLE);
                             eventListView.setVisibility(View.GONE);
                         } else {
-                            nodate.setVisibility(View.GONE);
+                            noData.setVisibility(View.GONE);
                             eventListView.setVisibility(View.VISIBLE);
                         }
                         array = result.getDatas();
