@@ -269,10 +269,10 @@ public class PerfectInformationActivity extends BaseActivity implements
 	 * 创建PopupWindow
 	 */
 	private void initPupoVindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.infox_pupopwindow_scrollitem_layout, null);
-		initPopupContent(popupWindow);
-		mPopupWindow = new PopupWindow(popupWindow,
+		initPopupContent(popupView);
+		mPopupWindow = new PopupWindow(popupView,
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		// A non-null background together with outside touch lets a tap outside close the popup;

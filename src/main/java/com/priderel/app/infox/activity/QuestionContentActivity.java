@@ -612,27 +612,27 @@ public class QuestionContentActivity extends BaseActivity implements
 
 	@SuppressLint("InflateParams")
 	private void initSharePupoVindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.infox_activity_content_share_popu, null);
 		// A new window is built each time share is tapped, and its buttons route back to onClick
 		// in this activity.
-		mPopupWindow = new PopupWindow(popupWindow,
+		mPopupWindow = new PopupWindow(popupView,
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background drawable is set so that touches outside the window dismiss it.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		// 设置popupwindow外可点击
 		mPopupWindow.setOutsideTouchable(true);
-		popupWindow.findViewById(R.id.shareToWeixin).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToFriendCircle).setOnClickListener(
+		popupView.findViewById(R.id.shareToWeixin).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToFriendCircle).setOnClickListener(
 				this);
-		popupWindow.findViewById(R.id.shareToMessage).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToQQ).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareToWeb).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareEmail).setOnClickListener(this);
-		popupWindow.findViewById(R.id.transpond).setOnClickListener(this);
-		popupWindow.findViewById(R.id.shareCopyLink).setOnClickListener(this);
-		popupWindow.findViewById(R.id.cancle).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToMessage).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToQQ).setOnClickListener(this);
+		popupView.findViewById(R.id.shareToWeb).setOnClickListener(this);
+		popupView.findViewById(R.id.shareEmail).setOnClickListener(this);
+		popupView.findViewById(R.id.transpond).setOnClickListener(this);
+		popupView.findViewById(R.id.shareCopyLink).setOnClickListener(this);
+		popupView.findViewById(R.id.cancle).setOnClickListener(this);
 
 	}
 	@Override

@@ -348,9 +348,9 @@ public class CopyOfNewsFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void initPupu() {
-		View popupWindow = LayoutInflater.from(context).inflate(R.layout.infox_have_newspupo, null);
-		haveNewMessage = (TextView) popupWindow.findViewById(R.id.haveNewEssay);
-		mPopupWindow = new PopupWindow(popupWindow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		View popupView = LayoutInflater.from(context).inflate(R.layout.infox_have_newspupo, null);
+		haveNewMessage = (TextView) popupView.findViewById(R.id.haveNewEssay);
+		mPopupWindow = new PopupWindow(popupView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	private void getData() {

@@ -285,11 +285,11 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 
 	// 初始化 弹出窗口
 	private void initPupu() {
-		View popupWindow = LayoutInflater.from(context).inflate(
+		View popupView = LayoutInflater.from(context).inflate(
 				R.layout.infox_have_newspupo, null);
-		haveNewMessage = (TextView) popupWindow
+		haveNewMessage = (TextView) popupView
 				.findViewById(R.id.haveNewEssay);
-		mPopupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.MATCH_PARENT,
+		mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
